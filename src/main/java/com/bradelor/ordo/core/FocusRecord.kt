@@ -1,0 +1,15 @@
+package com.bradelor.ordo.core
+
+/**
+ * 一次专注会话的记录 DTO。
+ */
+data class FocusRecord(
+    val id: Long = 0L,
+    val taskId: Long = 0L,
+    val startAt: Long = 0L,
+    val endAt: Long = 0L,
+    val minutes: Int = 0,
+    val planMinutes: Int = 25,
+    val completed: Boolean = false,
+    val reminderId: Int = -1, // 配对提醒 id;-1=未创建
+)

@@ -1,0 +1,22 @@
+package com.bradelor.ordo.ui.anniv
+
+import com.bradelor.ordo.core.AnnivItem
+
+/** 纪念日屏 UI 状态。 */
+data class AnnivUiState(
+    val loading: Boolean = true,
+    val items: List<AnnivItem> = emptyList(),
+    val total: Long = 0L,
+    val now: Long = 0L,
+    val toast: String? = null,
+    // 内联表单状态。
+    val editing: Boolean = false,
+    val editId: Long = 0L,
+    val title: String = "",
+    val date: Long = 0L,
+    val yearly: Boolean = true,
+    val remindDays: Int = 3,
+    val calendarType: Int = 0,
+    val lunarLeap: Int = 0,
+    val saving: Boolean = false
+)

@@ -1,0 +1,12 @@
+package com.bradelor.ordo.ui.calendar
+
+import com.bradelor.ordo.ServiceLocator
+import com.bradelor.ordo.core.CompleteResult
+
+/**
+ * Completion is stamped with the wall-clock time of this call.
+ */
+internal suspend fun CalendarViewModel.toggleResult(id: Long): CompleteResult {
+    val r = ServiceLocator.repo
+    return com.bradelor.ordo.core.complete(r, id, System.currentTimeMillis())
+}

@@ -1,0 +1,20 @@
+package com.bradelor.ordo.ui.calendar
+
+import com.bradelor.ordo.model.Task
+
+/**
+ * State of an in-progress calendar task drag.
+ */
+class DragContext {
+    /**
+     * Before any drag, task is null and srcDay is -1.
+     */
+    var task: Task? = null
+    var offsetX: Double = 0.0
+    var offsetY: Double = 0.0
+    var srcZone: Int = 0
+    var srcLeft: Double = 0.0          // source block left
+    var srcTop: Double = 0.0           // source block top
+    var srcDay: Int = -1               // source day column, -1 if none
+    var scrollAtStart: Int = 0         // scroll position when the drag started
+}

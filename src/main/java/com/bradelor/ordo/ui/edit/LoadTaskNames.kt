@@ -1,0 +1,7 @@
+package com.bradelor.ordo.ui.edit
+
+import com.bradelor.ordo.ServiceLocator
+import com.bradelor.ordo.model.Task
+
+/** Loads the tag names attached to the given task. */
+suspend fun loadTaskNames(task: Task): List<String> = ServiceLocator.repo.listTagNames(task.id)

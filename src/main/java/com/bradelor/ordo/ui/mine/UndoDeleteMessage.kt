@@ -1,0 +1,20 @@
+package com.bradelor.ordo.ui.mine
+
+import android.app.Application
+import com.bradelor.ordo.ServiceLocator
+import com.bradelor.ordo.ui.common.undoLastDelete
+
+/**
+ * Invoked like a function; the clock is read on each call, not when this object is built.
+ */
+internal class UndoDeleteMessage(
+    private val model: MineViewModel,
+) {
+    suspend operator fun invoke(): String = undoLastDelete(
+        app = model.getApplication<Application>(),
+        repo = ServiceLocator.repo,
+        undoPort = ServiceLocator.undoPort,
+        undoStore = ServiceLocator.undoStore,
+        nowMillis = System.currentTimeMillis(),
+    )
+}

@@ -1,0 +1,7 @@
+package com.bradelor.ordo.ui.mine
+
+/**
+ * A null result from buildSheet reaches the caller unchanged.
+ */
+suspend fun openSheetSheet(viewModel: MineViewModel, kind: MineSheetKind): MineSheet? =
+    viewModel.buildSheet(kind)

@@ -1,0 +1,10 @@
+package com.bradelor.ordo.ui.tpl
+
+/**
+ * Drops the in-progress edit through the view model.
+ */
+private class CancelEditAction(
+  private val viewModel: TemplateViewModel
+) : Function0<Unit> {
+  override fun invoke() = viewModel.cancelEdit()
+}
