@@ -79,7 +79,7 @@ fun focusStats(sessions: List<FocusSessionRow>, range: StatsRange, now: Long): F
     val dayStarts = ArrayList<Long>(days)
     val sessionCounts = IntArray(days)
     val dayMinutes = IntArray(days)
-    for (i in 0 until days) dayStarts.add(Dates.addDays(rangeStart, i))
+    for (i in 0 until days) dayStarts.add(Dates.addDays(rangeStart, i.toLong()))
 
     var totalSessions = 0
     var totalMinutes = 0

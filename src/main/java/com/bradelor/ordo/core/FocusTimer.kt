@@ -69,7 +69,7 @@ class FocusTimer(private val host: FocusHost) {
                 state = "running",
                 startAt = now,
                 endAt = end,
-                updatedAt = now,
+                runningSince = now,
             )
             // The reminder is published before saving, so the persisted snapshot carries its ID;
             // if publishing fails, notifyEnabled stays false and settleExpired sends the
@@ -99,8 +99,8 @@ class FocusTimer(private val host: FocusHost) {
                 state = "paused",
                 endAt = 0L,
                 remainMs = remain,
-                elapsedMs = elapsed,
-                updatedAt = 0L,
+                accruedMs = elapsed,
+                runningSince = 0L,
                 reminderId = -1,
                 notifyEnabled = false,
             )
@@ -133,7 +133,7 @@ class FocusTimer(private val host: FocusHost) {
                 state = "running",
                 endAt = end,
                 remainMs = 0L,
-                updatedAt = now,
+                runningSince = now,
             )
             live = resumed
             live = scheduleReminder(live, now)
@@ -169,7 +169,7 @@ class FocusTimer(private val host: FocusHost) {
                 val inserted = host.insertSession(
                     FocusRecord(
                         taskId = startedFrom.taskId,
-                        actualMinutes = partialMinutes,
+                        minutes = partialMinutes,
                         planMinutes = startedFrom.planMinutes,
                         completed = false,
                         startAt = startedFrom.startAt,
@@ -186,8 +186,8 @@ class FocusTimer(private val host: FocusHost) {
                 state = "abandoned",
                 endAt = now,
                 remainMs = 0L,
-                elapsedMs = elapsed,
-                updatedAt = 0L,
+                accruedMs = elapsed,
+                runningSince = 0L,
                 reminderId = -1,
                 notifyEnabled = false,
             )
@@ -237,13 +237,13 @@ class FocusTimer(private val host: FocusHost) {
     suspend fun restore(now: Long) {
         try {
             val restored = host.loadLive()
-            if (restored.isEmpty()) return
+            if (restored.isNullOrEmpty()) return
             val raw = decodeLive(restored)
             // An undecodable snapshot is discarded so it is not read again on the next start.
             if (raw == null) { clearLive(); return }
             if (raw.state == "paused") {
                 // A negative remainder is clamped to 0, which resume later rejects.
-                live = raw.copy(endAt = 0L, remainMs = if (raw.remainMs > 0L) raw.remainMs else 0L, updatedAt = 0L)
+                live = raw.copy(endAt = 0L, remainMs = if (raw.remainMs > 0L) raw.remainMs else 0L, runningSince = 0L)
                 return
             }
             // A non-paused snapshot whose end is still ahead is restored unchanged, including its
@@ -258,7 +258,7 @@ class FocusTimer(private val host: FocusHost) {
                 state = "finished",
                 startAt = raw.startAt,
                 endAt = raw.endAt,
-                elapsedMs = raw.planMinutes * 60_000L,
+                accruedMs = raw.planMinutes * 60_000L,
             )
             persistExpired(raw)
         } catch (t: Throwable) {
@@ -293,7 +293,7 @@ class FocusTimer(private val host: FocusHost) {
         // Credited minutes always equal the plan, however late the expiry is noticed.
         val inserted = FocusRecord(
             taskId = expired.taskId,
-            actualMinutes = expired.planMinutes,
+            minutes = expired.planMinutes,
             planMinutes = expired.planMinutes,
             completed = true,
             startAt = expired.startAt,
@@ -312,13 +312,13 @@ class FocusTimer(private val host: FocusHost) {
             state = "finished",
             startAt = expired.startAt,
             endAt = expired.endAt,
-            elapsedMs = expired.planMinutes * 60_000L,
+            accruedMs = expired.planMinutes * 60_000L,
         )
         clearLive()
         if (expired.reminderId >= 0) host.cancelReminder(expired.reminderId)
         // 已发布系统提醒且非 Tick 触发时，不再额外发完成通知。
         if (fromTick || !expired.notifyEnabled) {
-            val title = host.taskTitle(expired.taskId)
+            val title = host.taskTitle(expired.taskId).orEmpty()
             val today = host.todayMinutes(now)
             host.notifyDone(title, expired.planMinutes, today)
         }
@@ -332,7 +332,7 @@ class FocusTimer(private val host: FocusHost) {
                 host.insertSession(
                     FocusRecord(
                         taskId = parsed.taskId,
-                        actualMinutes = parsed.planMinutes,
+                        minutes = parsed.planMinutes,
                         planMinutes = parsed.planMinutes,
                         completed = true,
                         startAt = parsed.startAt,
@@ -357,7 +357,7 @@ class FocusTimer(private val host: FocusHost) {
         // The old ID is cancelled first so at most one reminder for this session is outstanding.
         if (target.reminderId >= 0) host.cancelReminder(target.reminderId)
         return runCatching {
-            val title = host.taskTitle(target.taskId)
+            val title = host.taskTitle(target.taskId).orEmpty()
             val result = host.publishReminder(title, target.planMinutes, target.endAt, now)
             if (result.ok) target.copy(reminderId = result.reminderId, notifyEnabled = true)
             else target.copy(reminderId = -1, notifyEnabled = false)

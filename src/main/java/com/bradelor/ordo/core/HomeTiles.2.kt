@@ -24,7 +24,7 @@ fun buildNextTile(tasks: List<Task>, now: Long): HomeNextTile? {
     val title = next.title.trim()
     // A task due exactly at now already counts as overdue.
     return HomeNextTile(
-        id = next.id,
+        taskId = next.id,
         title = title.ifEmpty { HOME_TILE_UNTITLED },
         timeText = nextTaskTimeText(next, now),
         overdue = next.dueAt <= now,
@@ -37,7 +37,7 @@ fun buildCountdownTile(items: List<AnnivItem>): HomeCountdownTile? {
     // order wins.
     val top = items.filter { it.daysLeft >= 0 }.minByOrNull { it.daysLeft } ?: return null
     return HomeCountdownTile(
-        id = top.id,
+        annivId = top.id,
         title = top.title,
         daysLeft = top.daysLeft,
         remainText = top.remainText,

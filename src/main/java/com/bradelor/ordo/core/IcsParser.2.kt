@@ -20,17 +20,17 @@ private const val FREQ_DAILY = "DAILY"
 private const val FREQ_WEEKLY = "WEEKLY"
 private const val FREQ_MONTHLY = "MONTHLY"
 private const val FREQ_YEARLY = "YEARLY"
-private val DATE_ONLY_RE = Regex("")
-private val DATE_DASH_RE = Regex("")
-private val DATE_TIME_RE = Regex("")
-private val DATE_PARTS_RE = Regex("")
-private val DATE_DASH_PARTS_RE = Regex("")
-private val BYDAY_NAMES = listOf("", "", "", "", "", "", "")
+private val DATE_ONLY_RE = Regex("\\d{8}")
+private val DATE_DASH_RE = Regex("\\d{4}-\\d{2}-\\d{2}")
+private val DATE_TIME_RE = Regex("(\\d{4})-?(\\d{2})-?(\\d{2})T(\\d{2}):?(\\d{2})(?::?(\\d{2}))?(Z?)")
+private val DATE_PARTS_RE = Regex("(\\d{4})(\\d{2})(\\d{2})")
+private val DATE_DASH_PARTS_RE = Regex("(\\d{4})-(\\d{2})-(\\d{2})")
+private val BYDAY_NAMES = listOf("MO", "TU", "WE", "TH", "FR", "SA", "SU")
 // Joins folded continuation lines (starting with space or tab) onto the previous line.
 fun unfoldIcsLines(text: String): List<String> {
 val normalized = text.replace("\r\n", "\n").replace('\r', '\n')
 val out = ArrayList<String>()
-for (line in normalized.split(*charArrayOf())) {
+for (line in normalized.split(*charArrayOf('\n'))) {
 if (line.startsWith(" ") || line.startsWith("\t")) {
 if (out.isNotEmpty()) out[out.size - 1] += line.substring(1)
 else out.add(line.trimStart())
@@ -47,7 +47,7 @@ var interval = DEFAULT_INTERVAL
 var count = NO_COUNT
 var untilMs = NO_UNTIL
 val byDays = ArrayList<Int>()
-for (part in event.rrule.split(*charArrayOf())) {
+for (part in event.rrule.split(*charArrayOf(';'))) {
 val eq = part.indexOf('=')
 if (eq <= 0) continue
 val key = part.substring(0, eq).trim().uppercase(Locale.US)
@@ -211,7 +211,7 @@ val day = m.groupValues[3].toIntOrNull() ?: return null
 val hour = m.groupValues[4].toIntOrNull() ?: return null
 val minute = m.groupValues[5].toIntOrNull() ?: return null
 val second = m.groupValues[6].toIntOrNull() ?: 0
-val zone = resolveZone(prop, m.groupValues[7] == "", defaultZone) ?: return null
+val zone = resolveZone(prop, m.groupValues[7] == "Z", defaultZone) ?: return null
 val ms = try {
 LocalDate.of(year, month, day).atTime(hour, minute, second)
 .atZone(zone).toInstant().toEpochMilli()
@@ -249,7 +249,7 @@ val date = parseDate(value) ?: return null
 return date.plusDays(1).atStartOfDay(event.zone).toInstant().toEpochMilli() - 1L
 }
 var text = value
-val utc = text.endsWith("")
+val utc = text.endsWith("Z")
 if (utc) text = text.substring(0, text.length - 1)
 val m = DATE_TIME_RE.matchEntire(text) ?: return null
 val year = m.groupValues[1].toIntOrNull() ?: return null

@@ -3,6 +3,6 @@ package com.bradelor.ordo.core
 import java.time.ZoneId
 
 /**
- * File-private: ms always travels with its all-day flag and zone.
+ * Internal to the ICS parser: ms always travels with its all-day flag and zone.
  */
-private data class IcsTime(val ms: Long, val allDay: Boolean, val zone: ZoneId)
+internal data class IcsTime(val ms: Long, val allDay: Boolean, val zone: ZoneId)

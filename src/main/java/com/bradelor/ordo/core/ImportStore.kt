@@ -9,9 +9,9 @@ import com.bradelor.ordo.model.TaskTag
 interface ImportStore {
     suspend fun listTags(): List<Tag>
     /**
-     * Always returns a Tag; now comes from the caller, not the clock.
+     * Null when no tag can be had for the name; now comes from the caller, not the clock.
      */
-    suspend fun ensureTag(name: String, now: Long): Tag
+    suspend fun ensureTag(name: String, now: Long): Tag?
     /** 分类表；默认返回 emptyList。 */
     suspend fun listCategories(): List<TaskCategory> = emptyList()
 

@@ -277,7 +277,7 @@ object Importer {
             note = if (raw.note.length > 2_000) raw.note.substring(0, 2_000) else raw.note
             dueAt = if (raw.dueAt < 0) 0 else raw.dueAt
             startAt = sanitizeStartAt(raw.startAt, dueAt)
-            allDay = raw.isAllDay
+            isAllDay = raw.isAllDay
             remindMinutes = normalizeRemind(raw.remindMinutes)
             priority = normalizePriority(raw.priority)
             category = normalizeCategory(raw.category)

@@ -35,11 +35,11 @@ fun storeOf(repo: OrdoRepository): ImportStore = RepoImportStore(repo)
 /** 解析 JSON 文本为 [Map] 根；非对象 / 含非 String 键 / 语法错 → null。 */
 internal fun parseJsonObject(text: String): Map<String, Any?>? {
     return try {
-        val obj = JsonReader(text).readDocument() as? Map<*, *> ?: return null
+        val obj = MiniJson.parse(text) as? Map<*, *> ?: return null
         // The return inside associate exits the whole function, so one non-String key yields null
         // for the entire document.
         obj.entries.associate { (k, v) -> (k as? String ?: return null) to v }
-    } catch (_: JsonSyntaxError) {
+    } catch (_: IllegalArgumentException) {
         // A syntax error and a non-object root both give null, so callers cannot tell them apart.
         null
     }

@@ -40,10 +40,10 @@ fun heatStatsOf(doneAtList: List<Long>, now: Long): HeatStats {
     if (i in 0 until HEAT_DAYS && counts[i] == 0) i--
     while (i in 0 until HEAT_DAYS && counts[i] > 0) { cur++; i-- }
     return HeatStats(
-        dayCounts = counts.toList(),
-        currentStreak = cur,
-        weekTotal = weekTotal,
-        weekStartMs = start,
+        counts = counts.toList(),
+        streak = cur,
+        weekDone = weekTotal,
+        from = start,
     )
 }
 

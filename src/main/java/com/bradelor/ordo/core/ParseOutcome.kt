@@ -11,10 +11,10 @@ import com.bradelor.ordo.model.BackupTaskTag
 data class ParseOutcome(
     val errorCode: String,
     val total: Int,
-    val categories: List<BackupCategory>,
-    val tasks: List<BackupTask>,
-    val tags: List<BackupTag>,
-    val links: List<BackupTaskTag>,
+    val categories: List<BackupCategory?>,
+    val tasks: List<BackupTask?>,
+    val tags: List<BackupTag?>,
+    val links: List<BackupTaskTag?>,
 ) {
     /** Empty errorCode = success. */
     val ok: Boolean get() = errorCode.isEmpty()

@@ -63,7 +63,7 @@ object PlanToday {
     /** Apply an action to a task as an all-day date, bumping updatedAt. */
     fun apply(task: Task, action: PlanAction, now: Long): Task = task.copy(
         dueAt = dueAt(action, now),
-        allDay = true,
+        isAllDay = true,
         startAt = 0L,
         updatedAt = now,
     )

@@ -73,9 +73,9 @@ fun emptyBuckets(): QuadrantBuckets = QuadrantBuckets(
     mutableListOf(),
     mutableListOf(),
     mutableListOf(),
-    activeCount = 0,
-    importantCount = 0,
-    urgentCount = 0
+    undone = 0,
+    important = 0,
+    urgent = 0
 )
 
 /** 排序：未完成优先，有截止时间的优先且近的在前，再按 priority 重要优先，再按 id 稳定。 */
@@ -157,7 +157,7 @@ fun planQuadrantDrop(task: Task, targetQuad: Int, now: Long): QuadrantDropPlan {
     val base = QuadrantDropPlan(
         valid = false,
         reason = "",
-        newPriority = task.priority,
+        priority = task.priority,
         dueAt = task.dueAt,
         isAllDay = task.isAllDay,
         changedPriority = false,
@@ -178,7 +178,7 @@ fun planQuadrantDrop(task: Task, targetQuad: Int, now: Long): QuadrantDropPlan {
     var plan = base
     // Priority is rewritten only when importance flips, and then only to 1 or 2.
     if (toImportant != isImportant(task.priority)) {
-        plan = plan.copy(newPriority = if (toImportant) 1 else 2, changedPriority = true)
+        plan = plan.copy(priority = if (toImportant) 1 else 2, changedPriority = true)
     }
     // The due date changes only when urgency flips, so a move from Q1 to Q2 changes just the due
     // date.

@@ -96,7 +96,7 @@ fun buildPlot(tasks: List<Task>, now: Long): List<PlotPoint> =
     }
 
 private fun emptySeries(dayStart: Long, days: Int): MutableList<LoadPoint> =
-    MutableList(days) { i -> LoadPoint(Dates.addDays(dayStart, i), 0, 0) }
+    MutableList(days) { i -> LoadPoint(Dates.addDays(dayStart, i.toLong()), 0, 0) }
 
 private fun dayIndex(ts: Long, day0: Long): Int {
     val d = Dates.startOfDay(ts)
@@ -149,7 +149,7 @@ fun buildBurndown(tasks: List<Task>, now: Long, days: Int): List<LoadPoint> {
     var w = totalW; var c = totalC
     for (i in 0 until days) {
         // Each day is recorded before its own due tasks are removed.
-        out.add(LoadPoint(Dates.addDays(day0, i), c, w))
+        out.add(LoadPoint(Dates.addDays(day0, i.toLong()), c, w))
         w -= remW[i]; c -= remC[i]
     }
     return out
@@ -209,3 +209,9 @@ fun smoothSegments(points: List<ChartPoint>): List<CubicSegment> {
     }
     return out
 }
+
+/** 图上一点（画布坐标）。 */
+data class ChartPoint(val x: Float, val y: Float)
+
+/** 一段三次贝塞尔：两个控制点 [c1]、[c2] 与终点 [end]（起点是上一段的终点）。 */
+data class CubicSegment(val c1: ChartPoint, val c2: ChartPoint, val end: ChartPoint)

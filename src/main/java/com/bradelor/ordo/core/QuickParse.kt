@@ -296,7 +296,7 @@ fun parseQuickAdd(text: String, now: Long): QuickAddResult {
     }
 
     // If removing the date and time leaves nothing, the trimmed input is used as the title.
-    val title = trimPunct(t.jsCollapseWs()).trim().ifEmpty { text.trim() }
+    val title = trimPunct(jsCollapseWs(t)).trim().ifEmpty { text.trim() }
     val hint = when {
         // A time of 0 means neither a date nor a time was found.
         time <= 0L -> HINT_NONE

@@ -27,7 +27,7 @@ class RepoImportStore(
     override suspend fun ensureTag(
         name: String,
         now: Long,
-    ): Tag = repo.ensureTag(name, now)
+    ): Tag? = repo.ensureTag(name, now)
 
     override suspend fun upsertFull(task: Task): Boolean = repo.upsertFull(task)
 

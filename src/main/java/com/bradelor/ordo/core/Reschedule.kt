@@ -33,7 +33,7 @@ object Reschedule {
         val daysBetween = Dates.daysBetween(thisMonday, todayStart)
         // Example: on a Wednesday, daysBetween is 2, so it adds 5 days and lands on Monday. On a
         // Monday it adds 7.
-        return if (daysBetween == 0L) Dates.addDays(todayStart, 7) else Dates.addDays(todayStart, 7 - daysBetween)
+        return if (daysBetween == 0) Dates.addDays(todayStart, 7) else Dates.addDays(todayStart, 7L - daysBetween)
     }
 
     fun at(kind: RescheduleKind, now: Long): Long = when (kind) {
@@ -51,13 +51,13 @@ object Reschedule {
         if (dueAt <= 0) {
             updated.dueAt = 0L
             updated.startAt = 0L
-            updated.allDay = false
+            updated.isAllDay = false
             return updated
         }
         // Any non-positive dueAt clears the date. Otherwise the due time is truncated to midnight
         // and startAt is always cleared, leaving an all-day task.
         updated.dueAt = Dates.startOfDay(dueAt)
-        updated.allDay = true
+        updated.isAllDay = true
         updated.startAt = 0L
         return updated
     }

@@ -21,11 +21,11 @@ fun ringGeometry(rate: Double?, size: Float, stroke: Float): RingGeometry {
         rate.coerceIn(0.0, 1.0).toFloat()
     }
     return RingGeometry(
-        sizeDp = ringSize,
-        strokeWidthDp = strokeWidth,
-        radiusDp = (ringSize - strokeWidth) / 2f,
-        sweepAngleDeg = safeRate * 360f,
-        rate = safeRate,
+        size = ringSize,
+        stroke = strokeWidth,
+        radius = (ringSize - strokeWidth) / 2f,
+        sweep = safeRate * 360f,
+        ratio = safeRate,
     )
 }
 
@@ -48,7 +48,7 @@ fun trendPoints(points: List<TrendPoint>, width: Float, height: Float, pad: Floa
         // Screen y grows downward, so the peak maps to the top padding and 0 maps to the bottom.
         // With height 120, pad 10 and half the peak, y is 10 + 100 - 50 = 60.
         val y = padding + innerHeight - scaled * innerHeight
-        TrendPointXY(xDp = x, yDp = y, count = p.count, day = p.day)
+        TrendPointXY(x = x, y = y, count = p.count, day = p.day)
     }
 }
 

@@ -274,7 +274,7 @@ fun parseTemplatePayload(text: String?): TemplateParseResult {
 fun dueFromOffset(offsetDays: Int, minuteOfDay: Int, isAllDay: Boolean, now: Long): Long {
     // Returns 0 for "no due date", the same value nodeFromTask reads as having no due date.
     if (offsetDays == NO_DUE_OFFSET || kotlin.math.abs(offsetDays) > OFFSET_LIMIT_DAYS) return 0L
-    val day = Dates.startOfDay(now).let { Dates.addDays(it, offsetDays) }
+    val day = Dates.startOfDay(now).let { Dates.addDays(it, offsetDays.toLong()) }
     // All-day tasks take the start of the day and ignore the minute. Otherwise minute 870 becomes
     // 14:30.
     return if (isAllDay) day else Dates.dayAt(day, minuteOfDay / 60, minuteOfDay % 60)

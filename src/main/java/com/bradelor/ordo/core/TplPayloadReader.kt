@@ -3,7 +3,7 @@ package com.bradelor.ordo.core
 /**
  * Minimal strict JSON reader.
  */
-private class TplPayloadReader(private val text: String) {
+internal class TplPayloadReader(private val text: String) {
     private var index = 0
 
     fun read(): Any? {

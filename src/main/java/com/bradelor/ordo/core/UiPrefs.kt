@@ -15,7 +15,11 @@ data class UiPrefs(
     /** Show Home summary tiles. On by default. */
     val homeTiles: Boolean = true,
     /** Show Home summary tiles collapsed. Off by default. */
-    val homeTilesCollapsed: Boolean = false
+    val homeTilesCollapsed: Boolean = false,
+    /** Show the overdue group on Today. On by default. */
+    val todayShowOverdue: Boolean = true,
+    /** Show the upcoming groups on Today. On by default. */
+    val todayShowUpcoming: Boolean = true
 ) {
     fun swipeAction(fromStart: Boolean): SwipeAction = if (fromStart) swipeRight else swipeLeft
 

@@ -27,7 +27,9 @@ fun uiPrefsOf(
     themeRaw: String? = null,
     nextTaskOngoing: Boolean = false,
     homeTiles: Boolean = true,
-    homeTilesCollapsed: Boolean = false
+    homeTilesCollapsed: Boolean = false,
+    todayShowOverdue: Boolean = true,
+    todayShowUpcoming: Boolean = true
 ): UiPrefs = UiPrefs(
     swipeRight = swipeActionOf(rightRaw) ?: DEFAULT_SWIPE_RIGHT,
     swipeLeft = swipeActionOf(leftRaw) ?: DEFAULT_SWIPE_LEFT,
@@ -35,5 +37,7 @@ fun uiPrefsOf(
     themeMode = themeModeOf(themeRaw) ?: DEFAULT_THEME_MODE,
     nextTaskOngoing = nextTaskOngoing,
     homeTiles = homeTiles,
-    homeTilesCollapsed = homeTilesCollapsed
+    homeTilesCollapsed = homeTilesCollapsed,
+    todayShowOverdue = todayShowOverdue,
+    todayShowUpcoming = todayShowUpcoming
 ).sanitized()

@@ -3,7 +3,7 @@ package com.bradelor.ordo.core
 /**
  * 周视图坐标系的纯数据：视口、网格区域、小时高度与叠放参数。
  */
-internal data class WeekGeo(
+data class WeekGeo(
     val viewportWidth: Double,
     val viewportHeight: Double,
     val gutterWidth: Double,

@@ -329,7 +329,7 @@ fun weekRangeLabel(weekStart: Long): String {
     // The year comes from weekStart only, so a week that crosses New Year shows the starting year.
     val y = yearText(weekStart); val a = Dates.formatMonthDay(weekStart)
     val b = Dates.formatMonthDay(sunday)
-    return "$y年$a – $b"
+    return "${y}年$a – $b"
 }
 
 // ─── dayLabel helper: month/day, prefixed with the year when it differs from now ─────────────
