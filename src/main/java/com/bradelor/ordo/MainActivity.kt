@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             val uiPrefs by ServiceLocator.settings.state.collectAsStateWithLifecycle()
-            OrdoTheme(themeMode = uiPrefs.themeMode) {
+            OrdoTheme(mode = uiPrefs.themeMode) {
                 // remember keeps the onboarding check to one read for this composition. markDone
                 // persists the flag, so later launches skip onboarding.
                 var showOnboarding by remember { mutableStateOf(!OnboardingState.isDone(this@MainActivity)) }

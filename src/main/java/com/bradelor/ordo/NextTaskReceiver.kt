@@ -50,14 +50,14 @@ class NextTaskReceiver : BroadcastReceiver() {
         val now = System.currentTimeMillis()
         when (action) {
             "com.bradelor.ordo.action.NEXT_TASK_COMPLETE" -> {
-                val r = ServiceLocator.repo.complete(taskId, now)
+                val r = complete(ServiceLocator.repo, taskId, now)
                 // A rejected completion is logged, not retried.
                 if (!r.ok) Log.i(TAG, "complete ignored: id=$taskId msg=${r.message}")
             }
             "com.bradelor.ordo.action.NEXT_TASK_TOMORROW" -> {
                 // The new due time is computed from the same now used by this call.
                 val tomorrow = Reschedule.tomorrow(now)
-                val ok = rescheduleTask(context = context, repo = ServiceLocator.repo, taskId = taskId, newDueAt = tomorrow, now = now)
+                val ok = rescheduleTask(context = context, repo = ServiceLocator.repo, id = taskId, dueAt = tomorrow, now = now)
                 if (!ok) Log.i(TAG, "reschedule ignored: id=$taskId")
             }
             else -> {

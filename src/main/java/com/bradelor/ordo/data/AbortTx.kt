@@ -1,6 +1,6 @@
 package com.bradelor.ordo.data
 
 /**
- * File-private, so only code in this file can throw or catch it.
+ * Thrown inside TemplateRepository.instantiate's transaction to roll it back.
  */
-private class AbortTx : RuntimeException("template instantiate aborted")
+internal class AbortTx : RuntimeException("template instantiate aborted")

@@ -49,9 +49,9 @@ class FocusRepository private constructor(
                     completed = if (record.completed) 1 else 0,
                     reminderId = record.reminderId,
                     kind = "work",
-                    createdAt = record.startAt,
-                    updatedAt = record.endAt,
-                    savedAt = System.currentTimeMillis(),
+                    startedAt = record.startAt,
+                    endedAt = record.endAt,
+                    createdAt = System.currentTimeMillis(),
                 )
             )
         }

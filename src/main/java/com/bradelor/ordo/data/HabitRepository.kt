@@ -138,7 +138,7 @@ class HabitRepository(private val database: OrdoDatabase) {
     /**
      * 未アーカイブの各習慣について、今日達成済みか・連続日数を返す。
      */
-    suspend fun todaySummary(now: Long): List<HabitTodayItem> = try {
+    suspend fun todaySummary(now: Long): List<HabitTodayItem> { return try {
         val today = Dates.startOfDay(now)
         val habits = listHabits(includeArchived = false)
         // Returns from the whole function and skips the log query when no unarchived habit exists.
@@ -160,7 +160,7 @@ class HabitRepository(private val database: OrdoDatabase) {
     } catch (e: Throwable) {
         Log.w(TAG, "todaySummary failed", e)
         emptyList()
-    }
+    } }
 
     suspend fun countRemindable(): Int = try {
         // The DAO count is a Long and is narrowed here.

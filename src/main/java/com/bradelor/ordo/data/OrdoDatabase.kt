@@ -22,7 +22,7 @@ import com.bradelor.ordo.data.entity.ReviewLogEntity
 import com.bradelor.ordo.data.entity.SubscriptionEntity
 import com.bradelor.ordo.data.entity.TagEntity
 import com.bradelor.ordo.data.entity.TaskEntity
-import com.bradelor.ordo.data.entity.TaskTagCrossRef
+import com.bradelor.ordo.data.entity.TaskTagEntity
 import com.bradelor.ordo.data.entity.TemplateEntity
 import com.bradelor.ordo.data.migration.OrdoMigrations
 
@@ -31,9 +31,9 @@ import com.bradelor.ordo.data.migration.OrdoMigrations
  * on open if no migration path exists.
  */
 @Database(
-    entities = [TaskEntity::class, TagEntity::class, TaskTagCrossRef::class, HabitEntity::class,
+    entities = [TaskEntity::class, TagEntity::class, TaskTagEntity::class, HabitEntity::class,
         HabitLogEntity::class, FocusSessionEntity::class, TemplateEntity::class, AnniversaryEntity::class, CategoryEntity::class, SubscriptionEntity::class, ReviewLogEntity::class],
-    version = 2,
+    version = 5,
     exportSchema = false
 )
 abstract class OrdoDatabase : RoomDatabase() {

@@ -51,11 +51,13 @@ class OrdoSettings(private val prefs: SharedPreferences) {
         _state.value = next
     }
 
-    fun setHomeTilesCollapsed(collapsed: Boolean) {
-        val next = _state.value.copy(homeTilesCollapsed = collapsed)
-        persist(next)
-        _state.value = next
-    }
+    var homeTilesCollapsed: Boolean
+        get() = _state.value.homeTilesCollapsed
+        set(collapsed) {
+            val next = _state.value.copy(homeTilesCollapsed = collapsed)
+            persist(next)
+            _state.value = next
+        }
 
     // Today card visibility toggles, stored as plain booleans.
     fun setTodayShowOverdue(on: Boolean) {

@@ -37,7 +37,7 @@ class TemplateRepository(private val repo: OrdoRepository) {
                 id = e.id,
                 name = e.name,
                 summary = if (p.status == "ok") templateSummary(p.payload) else "—",
-                unusable = p.status != "ok",
+                broken = p.status != "ok",
             )
         }
 

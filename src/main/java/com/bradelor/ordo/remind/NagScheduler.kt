@@ -110,7 +110,7 @@ object NagScheduler {
             if (task.nagId3 >= 0) allOk = ReminderScheduler.cancelById(context, task.nagId3) && allOk
             if (task.nagId2 >= 0) allOk = ReminderScheduler.cancelById(context, task.nagId2) && allOk
             val normalized = normalizeNagMinutes(task.nagMinutes)
-            repo.setNag(task.id, normalized, id2 = -1, id3 = -1)
+            repo.setNag(task.id, normalized, -1, -1)
             task.nagId2 = -1
             task.nagId3 = -1
             Log.i(TAG, "stop id=${task.id} ok=$allOk")

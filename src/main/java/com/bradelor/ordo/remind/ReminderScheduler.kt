@@ -55,28 +55,28 @@ object ReminderScheduler {
     suspend fun publish(context: Context, task: Task): ReminderResult {
         val triggerAt = resolveTriggerAt(task)
         if (triggerAt <= 0L) {
-            return ReminderResult(ok = false, skipped = true, id = INVALID_ID, reason = "reminder not required")
+            return ReminderResult(ok = false, skipped = true, reminderId = INVALID_ID, message = "reminder not required")
         }
         val id = ReminderIds.taskRequestCode(task.id)
         if (id == INVALID_ID) {
-            return ReminderResult(ok = false, skipped = false, id = INVALID_ID, reason = "task id out of range")
+            return ReminderResult(ok = false, skipped = false, reminderId = INVALID_ID, message = "task id out of range")
         }
 
         val scheduled = scheduleAlarm(context, id, triggerAt, task.id, nagSlot = 0)
         if (!scheduled) {
-            return ReminderResult(ok = false, skipped = false, id = INVALID_ID, reason = "alarm schedule failed")
+            return ReminderResult(ok = false, skipped = false, reminderId = INVALID_ID, message = "alarm schedule failed")
         }
         // The id is written back only after the alarm is registered, so a failed attempt never
         // leaves a live-looking reminderId.
         task.reminderId = id
-        return ReminderResult(ok = true, skipped = false, id = id, reason = "")
+        return ReminderResult(ok = true, skipped = false, reminderId = id, message = "")
     }
 
     suspend fun publish(task: Task): ReminderResult {
         val ctx = appContext
         if (ctx == null) {
             Log.w(TAG, "publish skipped: application context not installed")
-            return ReminderResult(ok = false, skipped = false, id = INVALID_ID, reason = "context not installed")
+            return ReminderResult(ok = false, skipped = false, reminderId = INVALID_ID, message = "context not installed")
         }
         return publish(ctx, task)
     }
@@ -184,7 +184,7 @@ object ReminderScheduler {
         isScheduled(context, SWEEP_REQUEST_CODE)
 
     private fun skippedResult(reason: String): ReminderResult =
-        ReminderResult(ok = true, skipped = true, id = INVALID_ID, reason = reason)
+        ReminderResult(ok = true, skipped = true, reminderId = INVALID_ID, message = reason)
 
     // exact 优先，canScheduleExactAlarms 拒绝或 SecurityException → inexact 降级
     private fun scheduleAlarm(context: Context, id: Int, triggerAt: Long, taskId: Long, nagSlot: Int): Boolean {

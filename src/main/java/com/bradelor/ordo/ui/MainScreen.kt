@@ -1,12 +1,10 @@
 package com.bradelor.ordo.ui
 
 import androidx.compose.foundation.layout.height
-import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -40,15 +38,15 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun MainScreen(
     selectedTab: String,
-    onTabSelected: (String) -> Unit,
     onOpenTask: (Long) -> Unit,
+    onTabSelected: (String) -> Unit,
     onNewTask: (Long) -> Unit,
     onOpenHabits: () -> Unit = {},
     onOpenFocus: (Long) -> Unit = {},
     onOpenQuadrant: () -> Unit = {},
-    onOpenTemplates: (String) -> Unit = {},
     onOpenAnnivs: (focus: Boolean) -> Unit = {},
     onOpenSettings: (SettingsGroup) -> Unit = {},
+    onOpenTemplates: (String) -> Unit = {},
     onOpenStats: () -> Unit = {},
     onOpenReview: () -> Unit = {},
 ) {
@@ -91,75 +89,23 @@ internal fun MainScreen(
     // prop-drilling through every list.
     CompositionLocalProvider(LocalUiPrefs provides uiPrefs) {
         Scaffold(
-            bottomBar = {
-                OrdoBottomBar(tabs, activeTab, onTabSelected)
-            },
-            snackbarHost = { SnackbarHost(snackbarHostState) },
-            floatingActionButton = {
-                AddTaskFab(
-                    selectedDayForFab = selectedDayForFab,
-                    onNewTask = onNewTask,
-                )
-            },
+            bottomBar = { MainScreenBottomBarContent(tabs, activeTab, onTabSelected)() },
+            snackbarHost = { MainScreenSnackbarContent(snackbarHostState)() },
+            floatingActionButton = { MainScreenFabContent(activeTab, onNewTask, selectedDayForFab)() },
             // `bgPage` (screen) rather than `bgCard` (container), which the bottom bar uses.
             containerColor = colors.bgPage,
         ) { padding ->
-            holder.SaveableStateProvider(key = activeTab) {
-                // With no else branch, an id outside these five shows empty content while the bar
-                // still lists it.
-                when (activeTab) {
-                    "today" -> TodayScreen(
-                        onOpenTask = onOpenTask,
-                        onNewTask = onNewTask,
-                        onToast = toast,
-                        onUndo = undoToast,
-                        onOpenHabits = onOpenHabits,
-                        onOpenAnnivs = { onOpenAnnivs(it) },
-                        onOpenTimer = onOpenFocus,
-                        onBrowseTemplates = onOpenTemplates,
-                        onOpenSettings = onOpenSettings,
-                        viewModel = todayViewModel,
-                        padding = padding,
-                    )
-                    "inbox" -> InboxScreen(
-                        onOpenTask = onOpenTask,
-                        onNewTask = onNewTask,
-                        onToast = toast,
-                        onUndo = undoToast,
-                        padding = padding,
-                    )
-                    "upcoming" -> UpcomingScreen(
-                        onOpenTask = onOpenTask,
-                        onNewTask = onNewTask,
-                        onToast = toast,
-                        onUndo = undoToast,
-                        padding = padding,
-                    )
-                    "overdue" -> OverdueScreen(
-                        onOpenTask = onOpenTask,
-                        onToast = toast,
-                        onUndo = undoToast,
-                        padding = padding,
-                    )
-                    "more" -> MoreScreen(
-                        onOpenHabits = onOpenHabits,
-                        onOpenFocus = onOpenFocus,
-                        onOpenQuadrant = onOpenQuadrant,
-                        onOpenAnnivs = { onOpenAnnivs(it) },
-                        onBrowseTemplates = onOpenTemplates,
-                        onOpenStats = onOpenStats,
-                        onOpenReview = onOpenReview,
-                        onOpenSettings = onOpenSettings,
-                        padding = padding,
-                    )
-                }
-            }
+            MainScreenPaddingContent(
+                holder, activeTab, onOpenTask, toast, undoToast, onNewTask, onOpenHabits, onOpenFocus,
+                onOpenQuadrant, onOpenAnnivs, onOpenReview, todayViewModel, onOpenTemplates, onOpenStats,
+                onOpenSettings,
+            )(padding)
         }
     }
 }
 
 @Composable
-private fun OrdoBottomBar(
+internal fun OrdoBottomBar(
     items: List<TabItem>,
     selectedId: String,
     onTabSelected: (String) -> Unit,
@@ -181,10 +127,10 @@ private fun OrdoBottomBar(
                 selected = selected,
                 onClick = { onTabSelected(item.id) },
                 icon = {
-                    Icon(
-                        imageVector = item.icon,
-                        contentDescription = null,
-                        tint = if (selected) c.brand else c.textSecondary,
+                    // The tab icon is a text glyph.
+                    Text(
+                        text = item.icon,
+                        color = if (selected) c.brand else c.textSecondary,
                     )
                 },
                 label = {

@@ -7,7 +7,7 @@ import com.bradelor.ordo.core.SettingsGroup
 class MainScreenContentLambda(
     private val currentId: String,
     private val onOpenTask: (Long) -> Unit,
-    private val toast: (String) -> Unit,
+    private val onTabSelected: (String) -> Unit,
     private val onNewTask: (Long) -> Unit,
     private val onOpenHabits: () -> Unit,
     private val onOpenFocus: (Long) -> Unit,
@@ -23,7 +23,7 @@ class MainScreenContentLambda(
         // Arguments are passed by position, so their order must match MainScreen's parameter
         // order. Several are the same () -> Unit type, so a swapped pair would still compile.
         MainScreen(
-            currentId, onOpenTask, toast, onNewTask, onOpenHabits,
+            currentId, onOpenTask, onTabSelected, onNewTask, onOpenHabits,
             onOpenFocus, onOpenQuadrant, onOpenAnnivs, onOpenSettings,
             onOpenTemplates, onOpenStats, onOpenReview
         )

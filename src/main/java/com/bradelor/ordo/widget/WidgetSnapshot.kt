@@ -20,6 +20,7 @@ data class WidgetSnapshot(
     /** Next actionable item title (empty when nothing pending). */
     val nextTitle: String = "",
     /** Epoch-ms due time of the next item; 0 when all-day or none. */
+    val nextAt: Long = 0,
     val nextAllDay: Boolean = false,
     /** Next item is the earliest overdue one, not from today. */
     val nextOverdue: Boolean = false,

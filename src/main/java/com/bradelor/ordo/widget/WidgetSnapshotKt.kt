@@ -100,4 +100,4 @@ fun widgetProgressPercent(done: Int, total: Int): Int =
     if (total <= 0) 0 else (done.toDouble() / total * 100.0).roundToLong().toInt().coerceIn(0, 100)
 
 /** Whether a progress ring should render at all (total>0). */
-fun widgetHasRing(snapshot: WidgetSnapshot): Boolean = snapshot.todayTotal > 0
+fun WidgetSnapshot.widgetHasRing(): Boolean = todayTotal > 0

@@ -13,6 +13,10 @@ object AgentController {
 
     val isRunning: Boolean get() = server != null
 
+    /** The same state in call form, as MineTab reads it. */
+    @JvmName("isRunningNow")
+    fun isRunning(): Boolean = server != null
+
     /**
      * Synchronized with stop so two calls never start or stop servers at the same time.
      */

@@ -19,7 +19,7 @@ interface AnniversaryDao {
     suspend fun insertAnniversary(e: AnniversaryEntity): Long
 
     /** 列出全部，按目标日期升序排 */
-    @Query("SELECT * FROM anniversaries ORDER BY targetDate ASC")
+    @Query("SELECT * FROM anniversaries ORDER BY target_date ASC")
     suspend fun listAnniversaries(): List<AnniversaryEntity>
 
     /**
@@ -28,14 +28,14 @@ interface AnniversaryDao {
     @Query("SELECT * FROM anniversaries WHERE id = :id")
     suspend fun getAnniversary(id: Long): AnniversaryEntity?
 
-    @Query("UPDATE anniversaries SET title = :title, targetDate = :date, yearly = :yearly, remindDaysBefore = :remindDays, createdAt = :createdAt, calendarType = :calendarType, lunarLeapMonth = :lunarLeap WHERE id = :id")
+    @Query("UPDATE anniversaries SET title = :title, target_date = :date, yearly = :yearly, remind_days_before = :remindDays, created_at = :createdAt, calendar_type = :calendarType, lunar_leap = :lunarLeap WHERE id = :id")
     suspend fun updateAnniversary(id: Long, title: String, date: Long, yearly: Int, remindDays: Int, createdAt: Long, calendarType: Int, lunarLeap: Int): Int
 
     /**
      * Writes only reminderId, so a reminder can be attached after the row exists without rewriting
      * the other columns.
      */
-    @Query("UPDATE anniversaries SET reminderId = :reminderId WHERE id = :id")
+    @Query("UPDATE anniversaries SET reminder_id = :reminderId WHERE id = :id")
     suspend fun setReminderId(id: Long, reminderId: Int): Int
 
     @Query("DELETE FROM anniversaries WHERE id = :id")

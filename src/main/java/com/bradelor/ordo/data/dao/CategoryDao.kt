@@ -15,7 +15,7 @@ import com.bradelor.ordo.data.entity.CategoryEntity
 @Dao
 interface CategoryDao {
 
-    @Query("SELECT * FROM categories ORDER BY sortOrder ASC")
+    @Query("SELECT * FROM categories ORDER BY sort ASC")
     suspend fun listCategories(): List<CategoryEntity>
 
     @Query("SELECT * FROM categories WHERE id = :id")
@@ -31,13 +31,13 @@ interface CategoryDao {
     suspend fun deleteCategory(id: Long): Int
 
     // 把挂在该分类下的任务转回默认分类（categoryId = 1）
-    @Query("UPDATE tasks SET categoryId = 1 WHERE categoryId = :categoryId")
+    @Query("UPDATE tasks SET category_id = 1 WHERE category_id = :categoryId")
     suspend fun detachTasks(categoryId: Long): Int
 
     /**
      * Highest sortOrder present; for example, orders 0, 1 and 3 give 3.
      */
-    @Query("SELECT MAX(sortOrder) FROM categories")
+    @Query("SELECT MAX(sort) FROM categories")
     suspend fun maxSort(): Int
 
     @Query("SELECT COUNT(*) FROM categories")

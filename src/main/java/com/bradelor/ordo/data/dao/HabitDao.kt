@@ -25,7 +25,7 @@ interface HabitDao {
     suspend fun insertHabit(e: HabitEntity): Long
 
     // 列表：默认隐藏已归档（archived=1）；includeArchived=true 时包含
-    @Query("SELECT * FROM habits WHERE :includeArchived = 1 OR archived = 0 ORDER BY createdAt ASC")
+    @Query("SELECT * FROM habits WHERE :includeArchived = 1 OR archived = 0 ORDER BY created_at ASC")
     suspend fun listHabits(includeArchived: Boolean): List<HabitEntity>
 
     /**
@@ -36,7 +36,7 @@ interface HabitDao {
     suspend fun getHabit(id: Long): HabitEntity?
 
     // 全量更新
-    @Query("UPDATE habits SET name = :name, targetFreq = :freq, color = :color, remindMinutes = :remindMinutes, archived = :archived, createdAt = :createdAt WHERE id = :id")
+    @Query("UPDATE habits SET name = :name, target_freq = :freq, color = :color, remind_minutes = :remindMinutes, archived = :archived, created_at = :createdAt WHERE id = :id")
     suspend fun updateHabit(id: Long, name: String, freq: String, color: String, remindMinutes: Int, archived: Int, createdAt: Long): Int
 
     // 归档/取消归档一个习惯
@@ -44,7 +44,7 @@ interface HabitDao {
     suspend fun setArchived(id: Long, archived: Boolean): Int
 
     // 仅写入该习惯对应的提醒 requestCode
-    @Query("UPDATE habits SET reminderId = :reminderId WHERE id = :id")
+    @Query("UPDATE habits SET reminder_id = :reminderId WHERE id = :id")
     suspend fun setReminderId(id: Long, reminderId: Int): Int
 
     // 删除习惯定义
@@ -61,23 +61,23 @@ interface HabitDao {
     suspend fun upsertLog(e: HabitLogEntity): Long
 
     // 取消某习惯在某天的打卡（按 habit_id+day 删除）
-    @Query("DELETE FROM habit_logs WHERE habit_id = :habitId AND day = :dayStart")
+    @Query("DELETE FROM habit_logs WHERE habit_id = :habitId AND day_start = :dayStart")
     suspend fun deleteLog(habitId: Long, dayStart: Long): Int
 
     // 查询时间范围内的全部打卡记录（按日期升序便于聚合）
-    @Query("SELECT * FROM habit_logs WHERE day >= :fromDay AND day < :toDayExclusive ORDER BY day ASC")
+    @Query("SELECT * FROM habit_logs WHERE day_start >= :fromDay AND day_start < :toDayExclusive ORDER BY day_start ASC")
     suspend fun queryLogs(fromDay: Long, toDayExclusive: Long): List<HabitLogEntity>
 
     // 查询某习惯在时间范围内的打卡日期
-    @Query("SELECT day FROM habit_logs WHERE habit_id = :habitId AND day >= :fromDay AND day < :toDayExclusive ORDER BY day ASC")
+    @Query("SELECT day_start FROM habit_logs WHERE habit_id = :habitId AND day_start >= :fromDay AND day_start < :toDayExclusive ORDER BY day_start ASC")
     suspend fun queryLogDays(habitId: Long, fromDay: Long, toDayExclusive: Long): List<Long>
 
     // 判断某习惯在某天是否已打卡
-    @Query("SELECT COUNT(*) FROM habit_logs WHERE habit_id = :habitId AND day = :dayStart")
+    @Query("SELECT COUNT(*) FROM habit_logs WHERE habit_id = :habitId AND day_start = :dayStart")
     suspend fun countLog(habitId: Long, dayStart: Long): Long
 
     // 未归档且设置了提醒的习惯数
-    @Query("SELECT COUNT(*) FROM habits WHERE archived = 0 AND remindMinutes > 0")
+    @Query("SELECT COUNT(*) FROM habits WHERE archived = 0 AND remind_minutes > 0")
     suspend fun countRemindable(): Long
 
     // 清理孤儿打卡记录：habit_id 指向已被删除的习惯的记录

@@ -14,7 +14,7 @@ interface ReviewDao {
     suspend fun insertLog(e: ReviewLogEntity): Long
 
     // 取当天最新一条回顾记录（如有多条取最近）
-    @Query("SELECT * FROM review_logs WHERE day = :day ORDER BY createdAt DESC LIMIT 1")
+    @Query("SELECT * FROM review_logs WHERE day = :day ORDER BY created_at DESC LIMIT 1")
     suspend fun latestOfDay(day: Long): ReviewLogEntity?
 
     // 当天回顾记录条数（>0 表示今天已回顾过）

@@ -22,7 +22,7 @@ interface SubscriptionDao {
     @Query("SELECT * FROM subscriptions WHERE id = :id")
     suspend fun getSubscription(id: Long): SubscriptionEntity?
 
-    @Query("UPDATE subscriptions SET lastSyncAt = :lastSyncAt, lastEtag = CASE WHEN :etag IS NULL THEN lastEtag ELSE :etag END WHERE id = :id")
+    @Query("UPDATE subscriptions SET last_sync_at = :lastSyncAt, etag = CASE WHEN :etag IS NULL THEN etag ELSE :etag END WHERE id = :id")
     suspend fun setSyncState(id: Long, lastSyncAt: Long, etag: String?): Int
 
     @Query("DELETE FROM subscriptions WHERE id = :id")

@@ -23,10 +23,10 @@ interface TagDao {
      * Returns null when no tag has that key; only the id is fetched, which is all that linking
      * needs.
      */
-    @Query("SELECT id FROM tags WHERE nameKey = :nameKey")
+    @Query("SELECT id FROM tags WHERE name_key = :nameKey")
     suspend fun findTagIdByKey(nameKey: String): Long?
 
-    @Query("SELECT * FROM tags WHERE nameKey = :nameKey")
+    @Query("SELECT * FROM tags WHERE name_key = :nameKey")
     suspend fun findByKey(nameKey: String): TagEntity?
 
     @Query("SELECT * FROM tags ORDER BY id ASC")
@@ -37,6 +37,10 @@ interface TagDao {
 
     @Insert
     suspend fun insertLink(e: TaskTagEntity): Long
+
+    // 给任务挂一个标签；已有同一链接时忽略
+    @Query("INSERT OR IGNORE INTO task_tags (task_id, tag_id, created_at) VALUES (:taskId, :tagId, :now)")
+    suspend fun addTagToTask(taskId: Long, tagId: Long, now: Long)
 
     /**
      * Returns the new tag id, ready to put into a TaskTagEntity.
@@ -49,7 +53,7 @@ interface TagDao {
     suspend fun listTagNames(taskId: Long): List<String>
 
     // 按标签查任务（JOIN 链；未完成在前）
-    @Query("SELECT t.* FROM tasks t INNER JOIN task_tags tt ON tt.task_id = t.id INNER JOIN tags tag ON tt.tag_id = tag.id WHERE tag.nameKey = :nameKey GROUP BY t.id ORDER BY t.done ASC, t.dueAt ASC")
+    @Query("SELECT t.* FROM tasks t INNER JOIN task_tags tt ON tt.task_id = t.id INNER JOIN tags tag ON tt.tag_id = tag.id WHERE tag.name_key = :nameKey GROUP BY t.id ORDER BY t.done ASC, t.due_at ASC")
     suspend fun queryTasksByTagKey(nameKey: String): List<TaskEntity>
 
     // 批量加载任务-标签链接原始行

@@ -1,11 +1,16 @@
 package com.bradelor.ordo.data.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "subscriptions")
 data class SubscriptionEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String = "",
     val url: String = "",
     val color: String = SUB_COLOR_DEFAULT,
-    val lastSyncAt: Long = 0,
+    @ColumnInfo(name = "last_sync_at") val lastSyncAt: Long = 0,
     val etag: String = ""
 ) {
     /**

@@ -1,10 +1,15 @@
 package com.bradelor.ordo.data.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** A user-defined, colour-tagged label. */
+@Entity(tableName = "tags")
 data class TagEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String = "",
-    val nameKey: String = "",
+    @ColumnInfo(name = "name_key") val nameKey: String = "",
     val color: String = "brand",
-    val createdAt: Long = 0
+    @ColumnInfo(name = "created_at") val createdAt: Long = 0
 )

@@ -32,12 +32,12 @@ object OrdoMigrations {
         override fun migrate(db: SupportSQLiteDatabase) {
             // Each flag lets the matching ADD COLUMN be skipped when that column already exists.
             val flags = OrdoSchemaV5.ColumnFlags(
-                hasAnniversaryCalendarType = columnExists(db, "anniversaries", "calendar_type"),
-                hasAnniversaryLunarLeap = columnExists(db, "anniversaries", "lunar_leap"),
-                hasFocusSessionKind = columnExists(db, "focus_sessions", "kind"),
-                hasFocusSessionStartedAt = columnExists(db, "focus_sessions", "started_at"),
-                hasFocusSessionEndedAt = columnExists(db, "focus_sessions", "ended_at"),
-                hasFocusSessionCreatedAt = columnExists(db, "focus_sessions", "created_at"),
+                annivHasCalendarType = columnExists(db, "anniversaries", "calendar_type"),
+                annivHasLunarLeap = columnExists(db, "anniversaries", "lunar_leap"),
+                focusHasKind = columnExists(db, "focus_sessions", "kind"),
+                focusHasStartedAt = columnExists(db, "focus_sessions", "started_at"),
+                focusHasEndedAt = columnExists(db, "focus_sessions", "ended_at"),
+                focusHasCreatedAt = columnExists(db, "focus_sessions", "created_at"),
             )
             OrdoSchemaV5.statements(flags).forEach { db.execSQL(it) }
         }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -39,6 +40,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.bradelor.ordo.core.Dates
 import com.bradelor.ordo.core.annivLunarHint
 import com.bradelor.ordo.core.lunarLeapSelectable
 import com.bradelor.ordo.ui.theme.Dimens
@@ -50,6 +52,10 @@ import com.bradelor.ordo.ui.theme.OrdoTokens
  */
 private val remindValues = listOf(-1, 0, 1, 3, 7, 30)
 
+/** The picked date as shown in the date row, e.g. "2026-09-25". */
+private fun Long.formatDate(): String = Dates.formatDate(this)
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AnnivEditScreen(
     state: AnnivUiState,

@@ -74,15 +74,15 @@ fun AnnivScreen(
         // Delete calls close right after delete without waiting for it, while save closes only
         // through its callback.
         AnnivEditScreen(
-            ui = ui,
-            onTitle = model::setTitle,
-            onDate = model::setDate,
-            onYearly = model::setYearly,
-            onRemind = model::setRemindDays,
-            onCalType = model::setCalendarType,
-            onLeap = model::setLunarLeap,
+            state = ui,
+            onTitleChange = model::setTitle,
+            onDateChange = model::setDate,
+            onYearlyChange = model::setYearly,
+            onRemindDaysChange = model::setRemindDays,
+            onCalendarTypeChange = model::setCalendarType,
+            onLunarLeapChange = model::setLunarLeap,
             onSave = { model.save { close() } },
-            onBack = { if (settleToHome) onClose() else model.cancelEdit() },
+            onCancel = { if (settleToHome) onClose() else model.cancelEdit() },
             onDelete = { model.delete(ui.editId); close() },
         )
     } else {

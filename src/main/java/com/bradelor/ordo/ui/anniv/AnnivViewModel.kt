@@ -57,7 +57,7 @@ class AnnivViewModel(app: Application) : AndroidViewModel(app) {
             }
             // The same now is used for the day counts and loadedAt, so the list and its stamp
             // agree.
-            _state.update { it.copy(loading = false, items = items, total = total, loadedAt = now) }
+            _state.update { it.copy(loading = false, items = items, total = total, now = now) }
         }
     }
 

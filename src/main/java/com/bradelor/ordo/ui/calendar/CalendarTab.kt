@@ -29,6 +29,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -36,10 +37,10 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.bradelor.ordo.core.Dates
 import com.bradelor.ordo.core.monthDropBlockedText
 import com.bradelor.ordo.core.weekRangeLabel
+import com.bradelor.ordo.ui.common.UNDO_ACTION_LABEL
 import com.bradelor.ordo.ui.common.UndoSnackbarEffect
 import com.bradelor.ordo.ui.common.UndoToast
 import com.bradelor.ordo.ui.components.EmptyTip
-import com.bradelor.ordo.ui.components.UndoBar
 import com.bradelor.ordo.ui.components.taskKey
 import com.bradelor.ordo.ui.theme.OrdoTokens
 
@@ -225,14 +226,14 @@ private fun WeekBody(
     ) {
         WeekGrid(
             weekStart = state.weekStart,
-            weekTasks = state.weekTasks,
+            tasks = state.weekTasks,
             selectedDay = state.selectedDay,
             now = now,
             categoryColors = state.categoryColors,
             onDrop = model::drop,
-            onOpenTask = onOpenTask,
-            onOpenBlocked = { onToast("这个任务暂时不能移动") },
-            onSelectDay = model::selectDay,
+            onOpen = onOpenTask,
+            onBlocked = { onToast("这个任务暂时不能移动") },
+            onPickDay = model::selectDay,
             modifier = Modifier.fillMaxSize(),
         )
         // The undo bar overlays the bottom of the week grid for as long as the model holds undo
@@ -265,14 +266,14 @@ private fun MonthBody(
     ) {
         MonthGrid(
             cells = state.cells,
-            selectedDay = state.selectedDay,
+            selected = state.selectedDay,
             anchor = state.anchor,
-            markedDays = state.marked,
+            marked = state.marked,
             now = now,
-            onSelectDay = model::selectDay,
+            onSelect = model::selectDay,
             chips = state.monthChips,
-            onDropToDay = model::dropToDay,
-            onOpenBlocked = { reason -> onToast(monthDropBlockedText(reason)) },
+            onDrop = model::dropToDay,
+            onBlocked = { reason -> onToast(monthDropBlockedText(reason)) },
             focusLevels = state.focusLevels,
             jieqi = state.jieqi,
         )
@@ -300,10 +301,10 @@ private fun MonthBody(
                 contentAlignment = Alignment.TopStart,
             ) {
                 EmptyTip(
-                    msg = "这一天还没有安排",
-                    hint = "选中哪天，就加到哪天",
-                    cta = "在这天加一条",
-                    onCta = { onAddTask(state.selectedDay) },
+                    tipText = "这一天还没有安排",
+                    subText = "选中哪天，就加到哪天",
+                    actionText = "在这天加一条",
+                    onClick = { onAddTask(state.selectedDay) },
                 )
             }
         } else {
@@ -317,7 +318,7 @@ private fun MonthBody(
                 items(
                     dayTasks,
                     // Keyed by task and tick so rows stay stable across edits.
-                    key = { task -> task.taskKey(state.tick) },
+                    key = { task -> taskKey(task, state.tick) },
                 ) { task ->
                     DayTaskItem(
                         task = task,
@@ -347,4 +348,50 @@ private fun ModeChip(label: String, isSelected: Boolean, onClick: () -> Unit) {
         color = fg,
         fontSize = 13.sp,
     )
+}
+
+/**
+ * 撤销条：提示文字 + 「撤销」 + 关闭，宽度随内容（不铺满，避开右下角的新建按钮）。
+ * 日历周视图拖动改期、四象限拖放后显示。
+ */
+@Composable
+fun UndoBar(
+    text: String,
+    onUndo: () -> Unit,
+    onDismiss: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val c = OrdoTokens.colors
+    Row(
+        modifier = modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(c.textPrimary)
+            .padding(start = 16.dp, end = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = text,
+            modifier = Modifier.weight(1f, fill = false).padding(vertical = 12.dp),
+            color = c.bgCard,
+            fontSize = 14.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        Text(
+            text = UNDO_ACTION_LABEL,
+            modifier = Modifier.clickable { onUndo() }.padding(12.dp),
+            color = c.brandLight,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Medium,
+        )
+        Text(
+            text = "×",
+            modifier = Modifier
+                .clickable { onDismiss() }
+                .semantics { contentDescription = "关闭" }
+                .padding(12.dp),
+            color = c.bgCard,
+            fontSize = 16.sp,
+        )
+    }
 }

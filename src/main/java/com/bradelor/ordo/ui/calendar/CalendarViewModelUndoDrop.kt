@@ -9,7 +9,7 @@ internal suspend fun CalendarViewModel.undoDrop(id: Long, now: Long) {
     val r = ServiceLocator.repo
     // Task no longer exists: nothing to restore.
     val t = r.queryById(id) ?: return
-    t.dueAt = undoOldDue; t.allDay = undoOldAllDay; t.updatedAt = now
+    t.dueAt = undoOldDue; t.isAllDay = undoOldAllDay; t.updatedAt = now
     // If the update fails, reminders are left untouched.
     if (!ServiceLocator.repo.update(t)) return
     // Scheduling failures must not abort the undo

@@ -10,6 +10,6 @@ internal class DeleteMessageRunner(
     /**
      * Returns the message string produced by deleteTaskWithUndo for this id.
      */
-    suspend operator fun invoke(): String =
+    suspend operator fun invoke(): String? =
         deleteTaskWithUndo(model.getApplication(), ServiceLocator.repo, ServiceLocator.undoStore, id)
 }

@@ -18,3 +18,13 @@ class DragContext {
     var srcDay: Int = -1               // source day column, -1 if none
     var scrollAtStart: Int = 0         // scroll position when the drag started
 }
+
+/**
+ * State of an in-progress month-grid chip drag. Before any drag, task is null and both indexes
+ * are -1.
+ */
+internal class MonthDragContext {
+    var task: Task? = null
+    var fromIndex: Int = -1 // cell the chip was picked up from
+    var toIndex: Int = -1   // cell under the ghost, -1 if none
+}

@@ -4,6 +4,8 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -21,6 +23,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,6 +34,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
@@ -38,9 +43,18 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
+import kotlin.math.hypot
 
 import com.bradelor.ordo.core.Dates
+import com.bradelor.ordo.core.MONTH_COLS
+import com.bradelor.ordo.core.MONTH_DROP_OK
+import com.bradelor.ordo.core.MONTH_MAX_CHIPS
 import com.bradelor.ordo.core.MonthDropPlan
+import com.bradelor.ordo.core.cellDay
+import com.bradelor.ordo.core.chipIndexOf
+import com.bradelor.ordo.core.hitMonthCell
+import com.bradelor.ordo.core.monthDragBlockReason
+import com.bradelor.ordo.core.resolveMonthDrop
 import com.bradelor.ordo.model.Task
 import com.bradelor.ordo.ui.theme.Motion
 import com.bradelor.ordo.ui.theme.OrdoTokens
@@ -124,7 +138,7 @@ fun MonthGrid(
                                 startGy = gy,
                                 chips = chips,
                                 onBlocked = onBlocked,
-                                cellWidthDp = gridWidthDp,
+                                cellWidthDp = gridWidthDp / 7,
                                 ctx = drag,
                                 title = title,
                                 dragTitle = dragTitle,
@@ -138,7 +152,8 @@ fun MonthGrid(
                         updateDrag = { gx, gy ->
                             updateDrag(
                                 gx = gx,
-                                cellWidthDp = gridWidthDp,
+                                gy = gy,
+                                cellWidthDp = gridWidthDp / 7,
                                 cellsSize = cells.size,
                                 activeTargetIdx = targetIndex,
                                 ctx = drag,
@@ -151,6 +166,7 @@ fun MonthGrid(
                                 dragTaskId = dragTaskId,
                                 dragActive = dragActive,
                                 ctx = drag,
+                                cells = cells,
                                 onDrop = onDrop,
                                 endReset = {
                                     targetIndex.value = -1
@@ -438,3 +454,138 @@ private fun MonthDragGhost(
 
 // 取 formatDate 结果的末两位作为日
 private fun dayOfMonth(ts: Long): Int = Dates.formatDate(ts).takeLast(2).toIntOrNull() ?: 0
+
+// ─────────────────────── 拖拽（格子坐标均为 dp，相对网格根容器）───────────────────────
+
+/**
+ * Chip drag on the month grid. A press on one of the two visible chips of a cell becomes a drag
+ * once the pointer moves more than [thresholdDp]; presses elsewhere are left to the cell's click.
+ * [startDragAt] gets the chip's task id, title and the press point and says whether the drag
+ * started; [updateDrag] gets each later pointer position; [endDrag] runs on release.
+ */
+internal suspend fun PointerInputScope.dragChipsInput(
+    density: Float,
+    gridLeftDp: Double,
+    cellWidthDp: Double,
+    thresholdDp: Double,
+    cells: List<Long>,
+    chips: Map<Long, List<Task>>,
+    startDragAt: (Long, String, Double, Double) -> Boolean,
+    updateDrag: (Double, Double) -> Unit,
+    endDrag: () -> Unit,
+) {
+    awaitEachGesture {
+        // The cells' own clicks may consume the down, so consumed downs are accepted too.
+        val down = awaitFirstDown(requireUnconsumed = false)
+        // Pointer offsets are divided by the density before hit-testing the grid.
+        val x = (down.position.x / density).toDouble()
+        val y = (down.position.y / density).toDouble()
+        val index = hitMonthCell(x, y, gridLeftDp, 0.0, gridLeftDp + cellWidthDp * MONTH_COLS, CELL_ROW_HEIGHT_DP)
+        val chipList = chips[cellDay(cells, index)].orEmpty()
+        val localY = y - index / MONTH_COLS * CELL_ROW_HEIGHT_DP
+        val ci = chipIndexOf(localY, CHIP_TOP_DP, CHIP_ROW_HEIGHT_DP, minOf(chipList.size, MONTH_MAX_CHIPS))
+        if (index < 0 || ci < 0) return@awaitEachGesture
+        val chip = chipList[ci]
+        var dragging = false
+        while (true) {
+            val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
+            if (!change.pressed) break
+            val gx = (change.position.x / density).toDouble()
+            val gy = (change.position.y / density).toDouble()
+            if (!dragging) {
+                // Within the threshold the press stays a tap on the cell.
+                if (hypot(gx - x, gy - y) < thresholdDp) continue
+                dragging = startDragAt(chip.id, chip.title, x, y)
+                // A refused drag leaves the rest of the gesture alone.
+                if (!dragging) break
+            }
+            // Events are consumed only during an active chip drag.
+            change.consume()
+            updateDrag(gx, gy)
+        }
+        if (dragging) endDrag()
+    }
+}
+
+/**
+ * Picks up the chip [chipId]. A done or repeating task is refused through [onBlocked] and no drag
+ * starts. The target starts at the source cell, so releasing without moving resolves the drop to
+ * the same day.
+ */
+internal fun startDrag(
+    chipId: Long,
+    startGx: Double,
+    startGy: Double,
+    chips: Map<Long, List<Task>>,
+    onBlocked: (String) -> Unit,
+    cellWidthDp: Double,
+    ctx: MonthDragContext,
+    title: String,
+    dragTitle: MutableState<String>,
+    dragTaskId: MutableState<Long>,
+    activeTargetIdx: MutableState<Int>,
+    ghostX: MutableFloatState,
+    ghostY: MutableFloatState,
+    dragActive: MutableState<Boolean>,
+): Boolean {
+    val task = chips.values.firstNotNullOfOrNull { list -> list.firstOrNull { it.id == chipId } } ?: return false
+    val reason = monthDragBlockReason(task)
+    if (reason != MONTH_DROP_OK) {
+        onBlocked(reason)
+        return false
+    }
+    val index = hitMonthCell(startGx, startGy, PAGE_PADDING_DP, 0.0, PAGE_PADDING_DP + cellWidthDp * MONTH_COLS, CELL_ROW_HEIGHT_DP)
+    ctx.task = task
+    ctx.fromIndex = index
+    ctx.toIndex = index
+    dragTitle.value = title
+    dragTaskId.value = task.id
+    activeTargetIdx.value = index
+    ghostX.floatValue = startGx.toFloat()
+    ghostY.floatValue = startGy.toFloat()
+    dragActive.value = true
+    return true
+}
+
+/** Moves the ghost to ([gx], [gy]) and the drop target to the cell under it (-1 = none). */
+internal fun updateDrag(
+    gx: Double,
+    gy: Double,
+    cellWidthDp: Double,
+    cellsSize: Int,
+    activeTargetIdx: MutableState<Int>,
+    ctx: MonthDragContext,
+    ghostX: MutableFloatState,
+    ghostY: MutableFloatState,
+) {
+    ghostX.floatValue = gx.toFloat()
+    ghostY.floatValue = gy.toFloat()
+    val index = hitMonthCell(gx, gy, PAGE_PADDING_DP, 0.0, PAGE_PADDING_DP + cellWidthDp * MONTH_COLS, CELL_ROW_HEIGHT_DP)
+    val target = if (index < cellsSize) index else -1
+    ctx.toIndex = target
+    activeTargetIdx.value = target
+}
+
+/**
+ * Ends the drag. The dragged task is read before the drag state is cleared, so [onDrop] still
+ * receives it with the plan for the source and target days.
+ */
+internal fun endDrag(
+    dragTaskId: MutableState<Long>,
+    dragActive: MutableState<Boolean>,
+    ctx: MonthDragContext,
+    cells: List<Long>,
+    onDrop: (Long, MonthDropPlan) -> Unit,
+    endReset: () -> Unit,
+) {
+    val task = ctx.task
+    val fromDay = cellDay(cells, ctx.fromIndex)
+    val toDay = cellDay(cells, ctx.toIndex)
+    dragActive.value = false
+    dragTaskId.value = 0L
+    ctx.task = null
+    ctx.fromIndex = -1
+    ctx.toIndex = -1
+    endReset()
+    if (task != null) onDrop(task.id, resolveMonthDrop(task, fromDay, toDay))
+}

@@ -21,18 +21,30 @@ internal class MonthItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val task = items[index]
-        // A task missing from tagChips gets an empty chip list instead of null.
-        TaskCard(
-            task = task,
-            now = now,
-            tick = state.tick,
-            repeatBadge = repeatLabelShort(task.repeatRule),
-            childProgressBadge = childProgressText(state.childStats, task.id),
-            tagChips = state.tagChips[task.id].orEmpty(),
-            onToggle = viewModel::toggle,
-            onTap = onOpenTask,
-            onArchive = viewModel::delete,
-            onReschedule = viewModel::reschedule,
-        )
+        DayTaskItem(task, now, state, viewModel, onOpenTask = { onOpenTask(task) })
     }
+}
+
+/** One row of the selected day's task list. */
+@Composable
+internal fun DayTaskItem(
+    task: Task,
+    now: Long,
+    state: CalendarUiState,
+    model: CalendarViewModel,
+    onOpenTask: (Long) -> Unit,
+) {
+    // A task missing from tagChips gets an empty chip list instead of null.
+    TaskCard(
+        task = task,
+        now = now,
+        tick = state.tick,
+        repeatLabel = repeatLabelShort(task.repeatRule),
+        childProgress = childProgressText(state.childStats, task.id),
+        tagNames = state.tagChips[task.id].orEmpty(),
+        onToggle = model::toggle,
+        onOpen = onOpenTask,
+        onDelete = model::delete,
+        onMenuChoice = model::reschedule,
+    )
 }

@@ -6,5 +6,5 @@ import com.bradelor.ordo.ui.common.undoLastDelete
 /**
  * Returns the text from undoLastDelete, using the current wall-clock time.
  */
-suspend fun undoDeleteMessage(model: CalendarViewModel): String =
+suspend fun undoDeleteMessage(model: CalendarViewModel): String? =
     undoLastDelete(model.getApplication(), ServiceLocator.repo, ServiceLocator.undoPort, ServiceLocator.undoStore, System.currentTimeMillis())

@@ -8,7 +8,7 @@ suspend fun undoDrop(model: CalendarViewModel, id: Long, now: Long) {
     // A task that no longer exists is skipped silently.
     val t = ServiceLocator.repo.queryById(id) ?: return
     t.dueAt = model.undoOldDue
-    t.allDay = model.undoOldAllDay
+    t.isAllDay = model.undoOldAllDay
     t.updatedAt = now
     // If the update fails, reminders and nags are left untouched.
     if (!ServiceLocator.repo.update(t)) return

@@ -203,7 +203,7 @@ fun WeekGrid(
 
     BoxWithConstraints(modifier = modifier.fillMaxSize().background(colors.bgPage).clipToBounds()) {
         val geo = remember(maxWidth, maxHeight) {
-            buildGeo(maxWidth.value, maxHeight.value)
+            buildGeo(maxWidth.value.toDouble(), maxHeight.value.toDouble())
         }
         val layout = remember(tasks, weekStart, geo) { layoutWeek(tasks, weekStart, geo) }
         // This is negative or out of range when now falls outside the week. TimeGrid only tints

@@ -5,6 +5,7 @@ import android.provider.Settings
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.snap
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -26,6 +27,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
@@ -65,6 +68,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import com.bradelor.ordo.core.Dates
+import com.bradelor.ordo.core.RESCHEDULE_ORDER
 import com.bradelor.ordo.core.RescheduleKind
 import com.bradelor.ordo.core.SwipeAction
 import com.bradelor.ordo.core.TitleCommit
@@ -206,6 +210,7 @@ private fun SwipeableTaskCard(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun TaskCardBody(
     task: Task,
@@ -383,6 +388,26 @@ private fun InlineTitleEditor(initial: String, onCommit: (String) -> Unit, onCan
             .onFocusChanged { if (it.isFocused) hadFocus.value = true else if (hadFocus.value) settle(true) }
             .onPreviewKeyEvent { e -> if (e.key == Key.Escape && e.type == KeyEventType.KeyDown) { settle(false); true } else false }
     )
+}
+
+// 长按菜单：今天 / 明天 / 下周、自定义日期、清除日期，以及进入多选（onEnterSelect 非空时）
+@Composable
+private fun TaskMenu(
+    expanded: Boolean,
+    onDismiss: () -> Unit,
+    onChoice: (TaskMenuChoice) -> Unit,
+    onEnterSelect: (() -> Unit)? = null,
+) {
+    DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
+        for (kind in RESCHEDULE_ORDER) {
+            DropdownMenuItem(text = { Text(kind.label) }, onClick = { onChoice(TaskMenuChoice.Preset(kind)) })
+        }
+        DropdownMenuItem(text = { Text("自定义日期") }, onClick = { onChoice(TaskMenuChoice.Custom) })
+        DropdownMenuItem(text = { Text("清除日期") }, onClick = { onChoice(TaskMenuChoice.Clear) })
+        if (onEnterSelect != null) {
+            DropdownMenuItem(text = { Text("多选") }, onClick = onEnterSelect)
+        }
+    }
 }
 
 @Composable

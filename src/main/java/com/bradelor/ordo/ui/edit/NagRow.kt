@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -32,6 +33,7 @@ private val nagValues = listOf(0) + NAG_MINUTES
  * 标题右侧显示随选中间隔变化的 hint；
  * 没设置提醒（remindAt <= 0 或 pickedIndex 为 -1）时禁用选项并给提示。
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun NagRow(
     nagMinutes: Int,

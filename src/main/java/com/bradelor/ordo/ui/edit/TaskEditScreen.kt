@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -27,6 +28,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -55,12 +57,17 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.bradelor.ordo.core.Dates
 import com.bradelor.ordo.model.Task
+import com.bradelor.ordo.model.priorityLabel
+import com.bradelor.ordo.ui.theme.priorityColor
 import com.bradelor.ordo.ui.theme.OrdoTokens
+import com.bradelor.ordo.core.freqLabel
+import com.bradelor.ordo.core.presetRule
 
 /**
  * 任务编辑页。
  * [onSaveTemplate] 点击「存为模板」时调用。
  */
+@OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
 fun TaskEditScreen(
     taskId: Long,
@@ -141,16 +148,16 @@ fun TaskEditScreen(
             // 标题与备注
             CardBox {
                 Column {
-                    // The error state waits until the title has been edited once, so a blank new
-                    // task is not flagged red before any typing.
+                    // The error state waits until the title has been edited once or a save was
+                    // refused, so a blank new task is not flagged red before any typing.
                     OutlinedTextField(
                         value = state.title,
                         onValueChange = {
                             titleTouched = true
-                            viewModel.onTitleChange(it)
+                            viewModel.setTitle(it)
                         },
                         placeholder = { Text("任务标题", color = colors.textTertiary, fontSize = 14.sp) },
-                        isError = titleTouched && state.title.isBlank(),
+                        isError = (titleTouched || state.titleError) && state.title.isBlank(),
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -159,7 +166,7 @@ fun TaskEditScreen(
                     if (showNote || state.note.isNotEmpty()) {
                         OutlinedTextField(
                             value = state.note,
-                            onValueChange = viewModel::onNoteChange,
+                            onValueChange = viewModel::setNote,
                             placeholder = { Text("备注", color = colors.textTertiary, fontSize = 14.sp) },
                             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                         )
@@ -250,9 +257,9 @@ fun TaskEditScreen(
                 Column {
                     SectionLabel("优先级")
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // The value 0 is the 无 chip, and 1 to 3 are low, mid and high.
+                        // The model's priorities: 0 紧急, 1 高, 2 普通, 3 低.
                         priorityValues.forEach { p ->
-                            ChoiceChip(priorityLabel(p), state.priority == p, activeBg = priorityColor(p)) {
+                            ChoiceChip(priorityLabel(p), state.priority == p, selectedColor = priorityColor(p)) {
                                 viewModel.setPriority(p)
                             }
                         }
@@ -260,18 +267,19 @@ fun TaskEditScreen(
                 }
             }
 
-            // 置顶
+            // 分类
             CardBox {
                 Column {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        SectionLabel("置顶")
-                        Spacer(Modifier.weight(1f))
-                        Text(
-                            if (state.pinned) "已置顶" else "未置顶",
-                            color = if (state.pinned) colors.brand else colors.textTertiary,
-                            fontSize = 13.sp,
-                            modifier = Modifier.clickable { viewModel.setPinned(!state.pinned) },
-                        )
+                    SectionLabel("分类")
+                    FlowRow(
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        // An id of 0 is the task without a list.
+                        ChoiceChip("无", state.categoryId == 0L, colors.brand) { viewModel.setCategoryId(0L) }
+                        state.categories.forEach { cat ->
+                            ChoiceChip(cat.name, state.categoryId == cat.id, colors.brand) { viewModel.setCategoryId(cat.id) }
+                        }
                     }
                 }
             }
@@ -293,13 +301,13 @@ fun TaskEditScreen(
                         ) {
                             // Every chip here is drawn selected, and tapping one removes that tag.
                             state.tagNames.forEach { name ->
-                                ChoiceChip(name, selected = true, activeBg = colors.brand) { viewModel.removeTag(name) }
+                                ChoiceChip(name, selected = true, selectedColor = colors.brand) { viewModel.removeTag(name) }
                             }
                         }
                     }
                     OutlinedTextField(
                         value = state.tagInput,
-                        onValueChange = viewModel::onTagInputChange,
+                        onValueChange = viewModel::updateTagInput,
                         placeholder = {
                             Text("输入标签后回车添加", color = colors.textTertiary, fontSize = 13.sp)
                         },
@@ -326,7 +334,7 @@ fun TaskEditScreen(
                     }
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         remindValues.forEach { m ->
-                            ChoiceChip(remindLabel(m), state.remindMinutes == m, activeBg = colors.brand) {
+                            ChoiceChip(remindLabel(m), state.remindMinutes == m, selectedColor = colors.brand) {
                                 viewModel.setRemind(m)
                             }
                         }
@@ -341,25 +349,14 @@ fun TaskEditScreen(
             CardBox {
                 Column {
                     SectionLabel("重复")
-                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // An empty repFreq means no repetition, which is why this chip is selected
-                        // on an empty string.
-                        ChoiceChip("不重复", state.repFreq.isEmpty(), activeBg = colors.brand) { viewModel.setFreq("") }
-                        freqValues.forEach { f ->
-                            ChoiceChip(freqLabel(f), state.repFreq == f, activeBg = colors.brand) {
-                                viewModel.setFreq(f)
-                            }
-                        }
+                    FlowRow(
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        RepeatChips(state, viewModel::onPresetRepeat)
                     }
-                    // The end row exists only while repeating. repUntil of zero or below reads as
-                    // 永不.
-                    if (state.repFreq.isNotEmpty()) {
-                        SelectRow(
-                            "结束",
-                            if (state.repUntil > 0) Dates.formatDate(state.repUntil) else "永不",
-                            if (state.repUntil > 0) colors.textPrimary else colors.textTertiary,
-                            enabled = true,
-                        ) { showUntilPicker = true }
+                    if (state.repeatExpanded) {
+                        RepeatPanel(state, viewModel, onPickUntil = { showUntilPicker = true })
                     }
                 }
             }
@@ -394,7 +391,7 @@ fun TaskEditScreen(
                             // The keyboard Done action and the + button both call addChild.
                             OutlinedTextField(
                                 value = state.childInput,
-                                onValueChange = viewModel::onChildInputChange,
+                                onValueChange = viewModel::updateChildInput,
                                 placeholder = { Text("添加子任务（回车输入更多）", color = colors.textTertiary, fontSize = 13.sp) },
                                 singleLine = true,
                                 modifier = Modifier.weight(1f),
@@ -591,7 +588,8 @@ fun TaskEditScreen(
 }
 
 /**
- * These values must match priorityLabel and priorityColor. Anything outside 1 to 3 renders as 无.
+ * These values are the model's priorities 0 to 3, labelled by priorityLabel and coloured by
+ * priorityColor.
  */
 private val priorityValues = listOf(0, 1, 2, 3)
 /**
@@ -600,152 +598,240 @@ private val priorityValues = listOf(0, 1, 2, 3)
  * number.
  */
 private val remindValues = listOf(-1, 0, 5, 15, 30, 60)
-/**
- * These single-letter codes must match freqLabel, which shows any unknown code as-is.
- */
-private val freqValues = listOf("d", "w", "m", "y")
-
-/** 任务卡片容器：圆角 12 + 底色 + 轻描边。 */
-@Composable
-private fun CardBox(content: @Composable ColumnScope.() -> Unit) {
-    val colors = OrdoTokens.colors
-    // The bottom padding comes before clip, so the 16 dp gap lies outside the rounded card. The
-    // inner 14 dp comes after the border, so content sits inside the outline.
-    Box(
-        Modifier
-            .fillMaxWidth()
-            .padding(bottom = 16.dp)
-            .clip(RoundedCornerShape(12.dp))
-            .background(colors.bgSheet)
-            .border(1.dp, colors.borderSoft, RoundedCornerShape(12.dp))
-            .padding(14.dp),
-    ) { Column { content() } }
-}
-
-/** 子任务行：圆点勾完成 + 名称 + 删除。 */
-@Composable
-private fun ChildRow(child: Task, onToggle: () -> Unit, onDelete: () -> Unit) {
-    val colors = OrdoTokens.colors
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .padding(vertical = 2.dp)
-            .clip(RoundedCornerShape(8.dp))
-            .background(if (child.done) colors.priorityLowTint else colors.bgElev)
-            .padding(horizontal = 10.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // Only the circle toggles completion. The title text is not clickable.
-        Box(
-            Modifier
-                .size(22.dp)
-                .clip(CircleShape)
-                .background(if (child.done) colors.success else Color.Transparent)
-                .border(1.5.dp, if (child.done) colors.success else colors.borderStrong, CircleShape)
-                .clickable { onToggle() },
-            contentAlignment = Alignment.Center,
-        ) { if (child.done) Text("✓", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
-        Text(
-            child.title,
-            color = if (child.done) colors.textTertiary else colors.textPrimary,
-            fontSize = 13.sp,
-            modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
-        )
-        // Deleting a child is a single tap with no confirmation, unlike the task delete.
-        Text("✕", color = colors.textTertiary, fontSize = 14.sp, modifier = Modifier.clickable { onDelete() }.padding(horizontal = 6.dp))
-    }
-}
-
-/** 一行「标签 → 值」，点击进入。 */
-@Composable
-private fun SelectRow(label: String, value: String, valueColor: Color, enabled: Boolean, onClick: () -> Unit) {
-    val colors = OrdoTokens.colors
-    // clickable is attached before padding, so the whole padded row is the touch target. A
-    // disabled row keeps its look and chevron but ignores taps.
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .then(if (enabled) Modifier.clickable { onClick() } else Modifier)
-            .padding(horizontal = 4.dp, vertical = 14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(label, color = colors.textSecondary, fontSize = 14.sp, modifier = Modifier.width(72.dp))
-        Text(value, color = valueColor, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-        Text("›", color = colors.textTertiary, fontSize = 16.sp)
-    }
-}
-
-/** 一行「标签 … 开关」。 */
-@Composable
-private fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
-    val colors = OrdoTokens.colors
-    Row(
-        Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(label, color = colors.textSecondary, fontSize = 14.sp, modifier = Modifier.width(72.dp))
-        Spacer(Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onCheckedChange)
-    }
-}
-
-/** 小节标签。 */
-@Composable
-private fun SectionLabel(text: String) {
-    Text(
-        text,
-        color = OrdoTokens.colors.textSecondary,
-        fontSize = 13.sp,
-        fontWeight = FontWeight.Bold,
-        modifier = Modifier.padding(bottom = 10.dp),
-    )
-}
-
-/** 优先级标签。 */
-private fun priorityLabel(p: Int): String = when (p) {
-    // Any value other than 1, 2 or 3 falls back to 无.
-    1 -> "低"; 2 -> "中"; 3 -> "高"; else -> "无"
-}
-
-@Composable
-private fun priorityColor(p: Int): Color {
-    val c = OrdoTokens.colors
-    return when (p) {
-        // This mirrors priorityLabel. An unknown priority gets the tertiary text colour.
-        1 -> c.priorityLow; 2 -> c.priorityMid; 3 -> c.priorityHigh; else -> c.textTertiary
-    }
-}
-
-/** 循环频率标签。 */
-private fun freqLabel(f: String): String = when (f) {
-    "d" -> "每天"
-    "w" -> "每周"
-    "m" -> "每月"
-    "y" -> "每年"
-    else -> f
-}
-
 /** 提醒标签。 */
 private fun remindLabel(m: Int): String = when (m) {
     -1 -> "不提醒"; 0 -> "准时"; 5 -> "+5"; 15 -> "+15"; 30 -> "+30"; 60 -> "+1h"
     else -> m.toString()
 }
 
-/** 圆角选择 chip：选中实底白字，否则描边底字。 */
+// Repeat-rule chip row; chips are only enabled once the task has a due time.
 @Composable
-private fun ChoiceChip(text: String, selected: Boolean, activeBg: Color, enabled: Boolean = true, onClick: () -> Unit) {
-    val colors = OrdoTokens.colors
-    // clip comes before background, border and clickable, so the fill and ripple follow the 20 dp
-    // rounding. A disabled chip is dimmed to 35% and has no click handler.
-    Box(
-        modifier = Modifier
-            .alpha(if (enabled) 1f else 0.35f)
-            .clip(RoundedCornerShape(20.dp))
-            .background(if (selected) activeBg else colors.bgSheet)
-            .border(1.dp, if (selected) activeBg else colors.borderSoft, RoundedCornerShape(20.dp))
-            .then(if (enabled) Modifier.clickable { onClick() } else Modifier)
-            .padding(horizontal = 14.dp, vertical = 8.dp),
-    ) {
-        Text(text, color = if (selected) Color.White else colors.textSecondary, fontSize = 13.sp)
+private fun RepeatChips(state: TaskEditUiState, onPick: (String) -> Unit) {
+    // List order sets chip order; only the keys reach onPick and presetRule, so labels can change
+    // without affecting rules.
+    val options = listOf("不重复" to "none", "每天" to "day", "每周" to "week", "每月" to "month", "每年" to "year", "自定义…" to "custom")
+    options.forEach { (label, key) ->
+        // "custom" is shown as selected while the custom rule editor is expanded
+        val selected = if (key == "custom") state.repeatExpanded else presetRule(key) == state.repeatRule
+        // A dueAt of zero or less disables every chip, including custom.
+        ChoiceChip(label, selected, OrdoTokens.colors.brand, state.dueAt > 0L) { onPick(key) }
     }
+}
+
+/**
+ * Codes stored in repFreq. Labels come from freqLabel, and "w" alone shows the weekday row below.
+ */
+private val freqValues = listOf("d", "w", "m")
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun RepeatPanel(
+    state: TaskEditUiState,
+    viewModel: TaskEditViewModel,
+    onPickUntil: () -> Unit,
+) {
+    val c = OrdoTokens.colors
+    Column(Modifier.fillMaxWidth().padding(top = 12.dp)) {
+        SectionLabel("频率")
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            freqValues.forEach { f ->
+                ChoiceChip(freqLabel(f), state.repFreq == f, c.brand) { viewModel.setRepFreq(f) }
+            }
+        }
+        Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            // Reuses freqLabel for the unit, so the summary follows whichever code is selected.
+            Text("间隔 · 每 ${state.repInterval}${freqLabel(state.repFreq)}", color = c.textSecondary, fontSize = 12.sp)
+            Spacer(Modifier.weight(1f))
+            StepButton("−") { viewModel.changeInterval(-1) }
+            // Fixed 44dp box keeps the − and + buttons from shifting as the number's width
+            // changes.
+            Text(
+                text = state.repInterval.toString(),
+                modifier = Modifier.size(44.dp), color = c.textPrimary, fontSize = 14.sp, textAlign = TextAlign.Center,
+            )
+            StepButton("+") { viewModel.changeInterval(1) }
+        }
+        // Weekdays are numbered 1..7 and indexed into WEEK_DAYS as d - 1.
+        if (state.repFreq == "w") {
+            Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                (1..7).forEach { d ->
+                    val sel = d in state.repWeekdays
+                    Text(
+                        text = Dates.WEEK_DAYS[d - 1],
+                        modifier = Modifier
+                            .padding(end = 6.dp)
+                            .size(30.dp)
+                            .clip(CircleShape)
+                            .background(if (sel) c.brand else c.bgInput)
+                            .clickable { viewModel.toggleWeekday(d) },
+                        color = if (sel) Color.White else c.textSecondary,
+                        fontSize = 12.sp, textAlign = TextAlign.Center,
+                    )
+                }
+            }
+        }
+        Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            // A repUntil of 0 or less counts as no date. With the switch on but no date picked,
+            // the summary still reads as never ending.
+            Text(
+                if (state.repUntilOn && state.repUntil > 0L) "结束 · 至 ${Dates.formatDate(state.repUntil)}" else "结束 · 永不",
+                color = c.textSecondary, fontSize = 12.sp,
+            )
+            Spacer(Modifier.weight(1f))
+            Switch(checked = state.repUntilOn, onCheckedChange = { viewModel.setUntilOn(it) })
+        }
+        if (state.repUntilOn) {
+            Row(Modifier.fillMaxWidth().padding(top = 10.dp).clickable { onPickUntil() }, verticalAlignment = Alignment.CenterVertically) {
+                Text("结束日期", color = c.textSecondary, fontSize = 12.sp)
+                Spacer(Modifier.weight(1f))
+                // The same > 0 check picks between the formatted date and a dimmed placeholder.
+                Text(
+                    text = if (state.repUntil > 0L) Dates.formatDate(state.repUntil) else "选择日期",
+                    color = if (state.repUntil > 0L) c.textPrimary else c.textTertiary, fontSize = 13.sp,
+                )
+                Text("›", modifier = Modifier.padding(start = 6.dp), color = c.textTertiary, fontSize = 14.sp)
+            }
+        }
+        // top padding comes before clip and clickable, so it stays outside the shape and touch
+        // area. The vertical padding comes after clickable, so it enlarges the tappable fill.
+        Text(
+            text = "应用",
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 14.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(c.brand)
+                .clickable { viewModel.applyRepeat() }
+                .padding(vertical = 10.dp),
+            color = Color.White, fontSize = 14.sp, textAlign = TextAlign.Center,
+        )
+    }
+}
+
+@Composable
+private fun StepButton(label: String, onClick: () -> Unit) {
+    val colors = OrdoTokens.colors
+    // Clipping before background and clickable keeps both the fill and the press ripple inside the
+    // circle. TextAlign.Center centres the label only horizontally within the 30dp box.
+    Text(
+        text = label,
+        modifier = Modifier
+            .size(30.dp)
+            .clip(CircleShape)
+            .background(colors.bgInput)
+            .clickable { onClick() },
+        color = colors.textPrimary,
+        fontSize = 16.sp,
+        textAlign = TextAlign.Center,
+    )
+}
+
+@Composable
+private fun ChildRow(
+    task: Task,
+    onToggle: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    val colors = OrdoTokens.colors
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        // Only the glyphs take taps; the row itself does not.
+        Text(
+            text = if (task.done) "✓" else "○",
+            modifier = Modifier.clickable { onToggle() },
+            color = if (task.done) colors.success else colors.textTertiary,
+            fontSize = 18.sp,
+        )
+        // weight(1f) gives the title all leftover width, which keeps the toggle and delete glyphs
+        // at the row's edges.
+        Text(
+            text = task.title,
+            modifier = Modifier.weight(1f).padding(start = 10.dp, end = 8.dp),
+            color = if (task.done) colors.textTertiary else colors.textPrimary,
+            fontSize = 14.sp,
+        )
+        Text(
+            text = "✕",
+            modifier = Modifier.clickable { onDelete() },
+            color = colors.textTertiary,
+            fontSize = 14.sp,
+        )
+    }
+}
+
+@Composable
+private fun CardBox(content: @Composable ColumnScope.() -> Unit) {
+    // The first padding sits outside the clip, so the 16dp gap below each card stays uncoloured.
+    // The second padding comes after the background, so it insets the content inside the rounded
+    // card.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 16.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(OrdoTokens.colors.bgCard)
+            .padding(16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+        content = content,
+    )
+}
+
+@Composable
+internal fun SectionLabel(label: String) {
+    Text(
+        text = label,
+        modifier = Modifier.padding(bottom = 10.dp),
+        color = OrdoTokens.colors.textSecondary,
+        fontSize = 13.sp,
+    )
+}
+
+@Composable
+private fun SelectRow(label: String, value: String, accentColor: Color, enabled: Boolean, onClick: () -> Unit) {
+    val colors = OrdoTokens.colors
+    // Padding follows clickable, so the 12dp of vertical padding is part of the touch area. When
+    // disabled, taps are ignored but the colors stay the same.
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick).padding(vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, color = colors.textPrimary, fontSize = 15.sp)
+        // Takes all leftover width, pushing the value and chevron to the trailing edge.
+        Spacer(Modifier.weight(1f))
+        Text(value, color = accentColor, fontSize = 14.sp)
+        Text("›", color = colors.textTertiary, fontSize = 16.sp, modifier = Modifier.padding(start = 8.dp))
+    }
+}
+
+@Composable
+private fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    val colors = OrdoTokens.colors
+    // Only the Switch reacts to taps; the label is not clickable.
+    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = colors.textPrimary, fontSize = 15.sp)
+        Spacer(Modifier.weight(1f))
+        Switch(checked = checked, onCheckedChange = onCheckedChange)
+    }
+}
+
+@Composable
+private fun ChoiceChip(label: String, selected: Boolean, selectedColor: Color, enabled: Boolean = true, onClick: () -> Unit) {
+    val colors = OrdoTokens.colors
+    // Order matters here: clip comes before background and clickable, so the fill and the ripple
+    // follow the rounded shape. Padding comes after clickable, so the whole pill is the tap
+    // target.
+    Text(
+        text = label,
+        modifier = Modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(if (selected) selectedColor else colors.bgInput)
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 7.dp),
+        color = if (selected) androidx.compose.ui.graphics.Color.White else colors.textSecondary,
+        fontSize = 13.sp,
+    )
 }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.update
 
 class TaskEditViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val _state = MutableStateFlow(TaskEditUiState())
+    internal val _state = MutableStateFlow(TaskEditUiState())
     val state: StateFlow<TaskEditUiState> = _state.asStateFlow()
 
     fun start(taskId: Long, day: Long = 0L) {
@@ -45,7 +45,7 @@ class TaskEditViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun loadCategories() {
         viewModelScope.launch {
-            val cats = withContext(Dispatchers.IO) { loadCategoryList() }
+            val cats = withContext(Dispatchers.IO) { com.bradelor.ordo.ui.edit.loadCategories() }
             _state.update { it.copy(categories = cats) }
         }
     }
@@ -54,18 +54,18 @@ class TaskEditViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val t = withContext(Dispatchers.IO) { loadTask(taskId) }
             if (t == null) {
-                _state.update { it.copy(loading = false, missing = true) }
+                _state.update { it.copy(loading = false, notFound = true) }
                 return@launch
             }
             // Subtasks are listed only for a top-level task, since a task with a parent shows no
             // children.
             val kids = if (t.parentId != 0L) emptyList()
-            else withContext(Dispatchers.IO) { loadKidsOf(t) }
-            val tags = withContext(Dispatchers.IO) { loadNamesOf(t) }
+            else withContext(Dispatchers.IO) { loadKids(t) }
+            val tags = withContext(Dispatchers.IO) { loadTaskNames(t) }
             _state.update {
                 it.copy(
                     loading = false,
-                    missing = false,
+                    notFound = false,
                     title = t.title,
                     note = t.note,
                     dueAt = t.dueAt,
@@ -207,30 +207,30 @@ class TaskEditViewModel(app: Application) : AndroidViewModel(app) {
                 remindMinutes = -1
                 categoryId = s.categoryId
             }
-            val newId = withContext(Dispatchers.IO) { insertNewTask(c) }
+            val newId = withContext(Dispatchers.IO) { addChildNewId(c) }
             if (newId <= 0L) {
                 _state.update { it.copy(toast = "添加失败") }
                 return@launch
             }
-            val kids = withContext(Dispatchers.IO) { loadKidsById(pid) }
+            val kids = withContext(Dispatchers.IO) { queryAddChildKids(pid) }
             _state.update { it.copy(children = kids, childInput = "") }
         }
     }
 
     fun toggleChild(kid: Task) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { toggleKid(kid) }
+            withContext(Dispatchers.IO) { setChildDone(kid) }
             val pid = _state.value.taskId
-            val kids = withContext(Dispatchers.IO) { loadKidsById(pid) }
+            val kids = withContext(Dispatchers.IO) { queryKids(pid) }
             _state.update { it.copy(children = kids) }
         }
     }
 
     fun deleteChild(kid: Task) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { deleteKid(getApplication<Application>(), kid) }
+            withContext(Dispatchers.IO) { deleteChildTask(this@TaskEditViewModel, kid) }
             val pid = _state.value.taskId
-            val kids = withContext(Dispatchers.IO) { loadKidsById(pid) }
+            val kids = withContext(Dispatchers.IO) { queryDeleteChildKids(pid) }
             _state.update { it.copy(children = kids) }
         }
     }
@@ -295,13 +295,13 @@ class TaskEditViewModel(app: Application) : AndroidViewModel(app) {
         // blocks repeat taps, and the snapshot s is what gets saved.
         if (s.saving) return
         _state.update { it.copy(saving = true) }
-        viewModelScope.launch { saveTask(s, this@TaskEditViewModel, onDone) }
+        viewModelScope.launch { saveTaskEdit(s, this@TaskEditViewModel, onDone) }
     }
 
     fun delete(onDone: () -> Unit) {
         val id = _state.value.taskId
         if (id <= 0L) return
-        viewModelScope.launch { deleteTask(onDone, id, this@TaskEditViewModel) }
+        viewModelScope.launch { deleteTaskAndNotify(id, this@TaskEditViewModel, onDone) }
     }
 
     fun consumeToast() = _state.update { it.copy(toast = null) }

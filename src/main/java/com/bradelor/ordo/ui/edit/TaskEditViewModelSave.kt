@@ -59,7 +59,7 @@ internal suspend fun TaskEditViewModel.saveTask(current: TaskEditUiState, onDone
         }
     }
     if (!insertedOrUpdated) {
-        _state.update { it.copy(isSaving = false, error = "保存失败") }
+        _state.update { it.copy(saving = false, toast = "保存失败") }
         return
     }
 
@@ -67,10 +67,10 @@ internal suspend fun TaskEditViewModel.saveTask(current: TaskEditUiState, onDone
     // A reminder failure only sets an error, because the task is already saved. A skipped sync is
     // not an error.
     runCatching { ReminderScheduler.syncTask(app, task, now) }
-        .onFailure { _state.update { s -> s.copy(error = "提醒未能设置（任务已保存）") } }
+        .onFailure { _state.update { s -> s.copy(toast = "提醒未能设置（任务已保存）") } }
         .onSuccess { sync ->
             if (!sync.ok && !sync.skipped) {
-                _state.update { s -> s.copy(error = "提醒未能设置（任务已保存）") }
+                _state.update { s -> s.copy(toast = "提醒未能设置（任务已保存）") }
             }
         }
     // Stores the reminderId that syncTask may have set on task.
@@ -86,6 +86,6 @@ internal suspend fun TaskEditViewModel.saveTask(current: TaskEditUiState, onDone
 
     // Runs last, so a new task already has its inserted id.
     ServiceLocator.repo.setTaskTags(task.id, current.tagNames, now)
-    _state.update { it.copy(isSaving = false) }
+    _state.update { it.copy(saving = false) }
     onDone()
 }

@@ -22,7 +22,7 @@ internal suspend fun saveTaskEdit(
     // Tasks with an id above zero are reloaded so fields the editor doesn't hold are kept; new
     // tasks and null loads start from an empty task.
     val draft: Task = (if (current.taskId > 0) {
-        withContext(Dispatchers.IO) { loadTaskDraft(current) }
+        withContext(Dispatchers.IO) { loadDraft(current) }
     } else null)
         ?: createEmptyTask(now)
 
@@ -48,10 +48,10 @@ internal suspend fun saveTaskEdit(
     draft.categoryId = current.categoryId
     draft.updatedAt = now
 
-    val saved = withContext(Dispatchers.IO) { saveTaskDraft(current, draft, now) }
+    val saved = withContext(Dispatchers.IO) { saveTask(current, draft, now) }
     // On failure, saving is cleared and onDone is never called.
     if (!saved) {
-        model._state.update { it.copy(saving = false, error = "保存失败") }
+        model._state.update { it.copy(saving = false, toast = "保存失败") }
         return
     }
     // A reminder failure is reported but does not undo the save.
@@ -60,12 +60,12 @@ internal suspend fun saveTaskEdit(
         // Skipped outcomes are not treated as failures.
         if (!outcome.ok && !outcome.skipped) {
             model._state.update {
-                it.copy(error = "提醒未能设置（任务已保存）")
+                it.copy(toast = "提醒未能设置（任务已保存）")
             }
         }
     } catch (e: Throwable) {
         model._state.update {
-            it.copy(error = "提醒未能设置（任务已保存）")
+            it.copy(toast = "提醒未能设置（任务已保存）")
         }
     }
     // Stores whatever reminderId the draft holds after the sync.

@@ -83,7 +83,7 @@ fun FocusScreen(
     }
     // This is kept apart from the noise stop, so each cleanup runs on its own when the screen
     // leaves composition.
-    DisposableEffect(Unit) { onDispose { model.onDispose() } } // 离开专注页时通知 ViewModel
+    DisposableEffect(Unit) { onDispose { model.onLeave() } } // 离开专注页时通知 ViewModel
     // Leaving the screen always stops the noise, whatever state the timer is in.
     DisposableEffect(Unit) { onDispose { NoiseEngine.stop() } }
 

@@ -122,7 +122,7 @@ class FocusViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun refreshStats() {
         val now = System.currentTimeMillis()
         val totals = withContext(Dispatchers.IO) { repo.todayTotals(now) }
-        _state.update { it.copy(ready = false, sessions = totals.sessions, minutes = totals.minutes) }
+        _state.update { it.copy(loading = false, todaySessions = totals.sessions, todayMinutes = totals.minutes) }
     }
 
     /**
@@ -134,14 +134,14 @@ class FocusViewModel(app: Application) : AndroidViewModel(app) {
         val title = if (h.taskId <= 0) "" else withContext(Dispatchers.IO) { repo.taskTitle(h.taskId) }
         _state.update {
             it.copy(
-                ready = false,
+                loading = false,
                 state = h.state,
                 remainMs = timer.remainMs(now),
                 elapsedMs = timer.elapsedMs(now),
                 progress = progressFraction(h, now),
                 planMinutes = timer.planMinutes(),
                 taskId = h.taskId,
-                title = title,
+                taskTitle = title,
             )
         }
     }

@@ -14,7 +14,7 @@ internal fun LazyItemScope.ArchivedSectionItem(
     viewModel: HabitViewModel,
 ) {
     ArchivedBox(
-        archived = archived,
+        list = archived,
         expanded = state.archivedOpen,
         onToggle = viewModel::toggleArchived,
         onRestore = viewModel::restore,

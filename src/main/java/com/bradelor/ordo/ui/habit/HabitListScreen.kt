@@ -257,7 +257,7 @@ private fun HabitListBody(
                 done = doneOf(state, habit.id),
                 streak = streakOf(state, habit.id),
                 onToggle = { model.toggle(habit.id) },
-                onOpen = { model.openEdit(habit.id) },
+                onOpen = { model.openEdit(habit) },
             )
         }
         if (archived.isNotEmpty()) {
@@ -360,7 +360,7 @@ private fun ArchiveBackground() {
 }
 
 @Composable
-private fun ArchivedBox(
+internal fun ArchivedBox(
     list: List<Habit>,
     expanded: Boolean,
     onToggle: () -> Unit,

@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Fixes now at construction, so repeated invocations load the snapshot for the same instant.
  */
-class HabitViewModelToggleSnapshot(
+internal class HabitViewModelToggleSnapshot(
     private val model: HabitViewModel,
     private val now: Long,
-) : suspend CoroutineScope.() -> HabitViewModel.Snapshot {
+) : suspend (CoroutineScope) -> HabitViewModel.Snapshot {
     override suspend fun invoke(scope: CoroutineScope): HabitViewModel.Snapshot = model.loadSnapshot(now)
 }

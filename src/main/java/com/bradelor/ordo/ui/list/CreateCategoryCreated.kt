@@ -6,7 +6,7 @@ import com.bradelor.ordo.model.TaskCategory
 /**
  * Creation time is read from the system clock at call time.
  */
-internal suspend fun createCategoryCreated(rawName: String): TaskCategory {
+internal suspend fun createCategoryCreated(rawName: String): TaskCategory? {
     val repo = ServiceLocator.repo
     val now = System.currentTimeMillis()
     return repo.createCategory(rawName, now)

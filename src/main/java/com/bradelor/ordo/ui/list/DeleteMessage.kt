@@ -7,7 +7,7 @@ import com.bradelor.ordo.ui.common.deleteTaskWithUndo
 internal suspend fun deleteMessage(
     model: ListViewModel,
     id: Long,
-): String {
+): String? {
     // The application context is taken from the view model that owns this call.
     val app = model.getApplication<Application>()
     val repo = ServiceLocator.repo

@@ -40,6 +40,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.bradelor.ordo.core.repeatLabelShort
 import com.bradelor.ordo.model.CategoryCount
 import com.bradelor.ordo.model.Task
+import com.bradelor.ordo.model.paletteColorFor
 import com.bradelor.ordo.ui.common.UndoSnackbarEffect
 import com.bradelor.ordo.ui.common.UndoToast
 import com.bradelor.ordo.ui.components.EmptyTip
@@ -111,10 +112,10 @@ fun ListTab(
         // 搜索行（恒显示，搜索激活时输入框仍可见）
         item(key = "search_row") {
             SearchRow(
-                query = uiState.searchQuery,
+                query = uiState.query,
                 expanded = uiState.creatingCategory,
-                onQueryChange = { viewModel.onSearchQueryChange(it) },
-                onToggle = { viewModel.toggleCreatingCategory() },
+                onQueryChange = { viewModel.onQueryChange(it) },
+                onToggle = { viewModel.toggleCategoryEditor() },
             )
         }
 
@@ -122,11 +123,11 @@ fun ListTab(
         if (uiState.creatingCategory) {
             item(key = "new_category_row") {
                 NewCategoryRow(
-                    name = uiState.creatingCategoryName,
-                    color = uiState.creatingCategoryColor,
-                    onNameChange = { viewModel.onCreatingCategoryNameChange(it) },
-                    onConfirm = { viewModel.confirmCreateCategory() },
-                    onCancel = { viewModel.cancelCreateCategory() },
+                    name = uiState.newCategoryName,
+                    color = paletteColorFor(uiState.categories.size),
+                    onNameChange = { viewModel.onCategoryNameChange(it) },
+                    onConfirm = { viewModel.createCategory(uiState.newCategoryName) },
+                    onCancel = { viewModel.toggleCategoryEditor() },
                 )
             }
         }
@@ -217,7 +218,7 @@ fun ListTab(
                     CategoryRow(
                         cat = cat,
                         expanded = expanded,
-                        onClick = { viewModel.toggleCatExpand(cat.categoryId) },
+                        onClick = { viewModel.toggleExpand("cat:${cat.categoryId}") },
                     )
                     if (expanded) {
                         // This renders state.expandedTasks whatever the section is. That is right
@@ -247,7 +248,7 @@ fun ListTab(
 }
 
 @Composable
-private fun SearchRow(
+internal fun SearchRow(
     query: String,
     expanded: Boolean,
     onQueryChange: (String) -> Unit,
@@ -295,7 +296,7 @@ private fun SearchRow(
 }
 
 @Composable
-private fun NewCategoryRow(
+internal fun NewCategoryRow(
     name: String,
     color: String,
     onNameChange: (String) -> Unit,
@@ -456,7 +457,7 @@ private fun SmartSection(
     val expanded = uiState.expandedKey == key
     Column(modifier = Modifier.fillMaxWidth()) {
         // Smart sections toggle by their bare key through toggleExpand, while categories go
-        // through toggleCatExpand.
+        // through it with a "cat:" key.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -551,12 +552,12 @@ private fun TaskRow(
         tick = tick,
         repeatLabel = repeatShort,
         childProgress = progress,
-        tagChips = tagList,
+        tagNames = tagList,
         onToggle = { model.toggle(it) },
         onOpen = onOpenTask,
-        onDeleteSwipe = { model.delete(it) },
-        categoryBadge = cat,
-        onChooseTime = { id, ep -> model.reschedule(id, ep) },
-        onRenameTitle = { id, t -> model.renameTitle(id, t) },
+        onDelete = { model.delete(it) },
+        category = cat,
+        onMenuChoice = { id, ep -> model.reschedule(id, ep) },
+        onRename = { id, t -> model.renameTitle(id, t) },
     )
 }

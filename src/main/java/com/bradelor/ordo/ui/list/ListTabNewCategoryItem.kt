@@ -18,7 +18,7 @@ fun LazyItemScope.ListTabNewCategoryItem(
         name = newCategoryName,
         color = firstFreeColor,
         onNameChange = viewModel::onCategoryNameChange,
-        onCreate = { viewModel.createCategory(state.value.newCategoryName) },
+        onConfirm = { viewModel.createCategory(state.value.newCategoryName) },
         onCancel = viewModel::toggleCategoryEditor,
     )
 }

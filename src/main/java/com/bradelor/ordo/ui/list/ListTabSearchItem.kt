@@ -18,8 +18,8 @@ fun LazyItemScope.ListTabSearchItem(
     val creatingCategory = state.value.creatingCategory
     SearchRow(
         query = query,
-        showAddCategory = creatingCategory,
+        expanded = creatingCategory,
         onQueryChange = viewModel::onQueryChange,
-        onToggleCategoryEditor = viewModel::toggleCategoryEditor,
+        onToggle = viewModel::toggleCategoryEditor,
     )
 }

@@ -21,19 +21,19 @@ import com.bradelor.ordo.ui.theme.Dimens
 import com.bradelor.ordo.ui.theme.OrdoColors
 
 /** "添加订阅" item：点击清空输入并进入添加态，保存中不可点。 */
-internal class AddSubscriptionItem(
-    private val c: OrdoColors,
-    private val state: State<SubscriptionUiState>,
-    private val nameInput: MutableState<String>,
-    private val sourceInput: MutableState<String>,
-    private val adding: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-    /**
-     * Reading state.value during composition means this item recomposes whenever the saving flag
-     * changes.
-     */
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+/**
+ * Reading state.value during composition means this item recomposes whenever the saving flag
+ * changes.
+ */
+@Composable
+internal fun LazyItemScope.AddSubscriptionItem(
+    c: OrdoColors,
+    state: State<SubscriptionUiState>,
+    nameInput: MutableState<String>,
+    sourceInput: MutableState<String>,
+    adding: MutableState<Boolean>,
+) {
+    run {
         HorizontalDivider(
             modifier = Modifier.padding(vertical = 8.dp),
             color = c.divider

@@ -14,6 +14,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LocalTextStyle
@@ -52,6 +53,7 @@ private const val FIELD_MAX_LEN = 300
  * - 测试连接 / 上传：只动远端文件；
  * - 下载：会走**合并**把远端备份写进本机（按 id，不删本机独有数据），必须二次确认。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CloudSyncSheet(
     onDismiss: () -> Unit,

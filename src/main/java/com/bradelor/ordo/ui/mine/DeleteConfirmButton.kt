@@ -8,7 +8,7 @@ import com.bradelor.ordo.data.entity.SubscriptionEntity
 import com.bradelor.ordo.ui.theme.OrdoColors
 
 @Composable
-private fun DeleteConfirmButton(
+internal fun DeleteConfirmButton(
     viewModel: SubscriptionViewModel,
     entity: SubscriptionEntity,
     deleting: MutableState<SubscriptionEntity?>,

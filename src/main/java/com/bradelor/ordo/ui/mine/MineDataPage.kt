@@ -54,7 +54,7 @@ fun MineDataPage(onImported: () -> Unit, onOpenDataSettings: () -> Unit, onBack:
     }
     // Drawn outside the scrolling column, so the sheet does not scroll with the page. A change
     // closes the sheet first, then calls onImported so the caller can reload.
-    if (sync) CloudSyncSheet(onDismiss = { sync = false }, onChanged = { sync = false; onImported() })
+    if (sync) CloudSyncSheet(onDismiss = { sync = false }, onImported = { sync = false; onImported() })
 }
 
 // 标题 + 右侧摘要的可点击行。

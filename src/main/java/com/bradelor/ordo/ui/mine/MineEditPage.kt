@@ -54,7 +54,7 @@ fun MineEditPage(
             .background(t.bgPage)
             .verticalScroll(rememberScrollState())
     ) {
-        MineSubHead("编辑「我的」", onBack = onDone, actionLeft = "取消", actionRight = "完成", onAction = onDone)
+        MineSubHead("编辑「我的」", onBack = onDone, backText = "取消", trailingText = "完成", onTrailingClick = onDone)
 
         // ── the feature list ──
         Column(

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SnackbarHost
@@ -63,6 +64,7 @@ private const val PAGE_EDIT = "edit"
 private const val PAGE_HOME = "home"
 private const val PAGE_VIEWS = "views"
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MineTab(
     onOpenTask: (Long) -> Unit = {},
@@ -80,7 +82,7 @@ fun MineTab(
     var agentEnabled by remember { mutableStateOf(false) }
     // Keyed on state and prefs, so the running flag is re-read only when either changes. Until the
     // first run it reads false.
-    LaunchedEffect(state, prefs) { agentEnabled = AgentController.isRunning() }
+    LaunchedEffect(state, prefs) { agentEnabled = AgentController.isRunning }
     val context = LocalContext.current
     var page by remember { mutableStateOf(PAGE_HOME) }
     var layout by remember { mutableStateOf(defaultMineLayout()) }
@@ -283,7 +285,7 @@ private fun MineGroupCard(layout: MineLayout, group: String, rowSummary: (String
             if (idx > 0) HorizontalDivider(color = c.divider, modifier = Modifier.padding(horizontal = 16.dp))
             // Summary and click both use the row id, so rowSummary and onRow must agree on the
             // same ids.
-            MineSummaryRow(label = r.label, summary = rowSummary(r.id), onClick = { onRow(r.id) })
+            MineSummaryRow(title = r.label, summary = rowSummary(r.id), onClick = { onRow(r.id) })
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.bradelor.ordo.ui.mine
 
 internal class MineTabDeleteSheetTask(private val model: MineViewModel) :
-    kotlin.jvm.functions.Function1<Long, Unit> {
+    (Long) -> Unit {
     override operator fun invoke(id: Long) {
         // Unlike opening a task, deleting does not close the sheet here.
         model.deleteSheetTask(id)

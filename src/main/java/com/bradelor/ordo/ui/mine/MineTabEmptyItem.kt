@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bradelor.ordo.ui.theme.OrdoColors
 
-internal class MineTabEmptyItem(private val colors: OrdoColors) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.MineSheetEmpty(colors: OrdoColors) {
+    run {
         // Full width plus centred alignment keeps the placeholder in the middle of the list. The
         // 40dp vertical padding gives an otherwise empty list visible height.
         Text(

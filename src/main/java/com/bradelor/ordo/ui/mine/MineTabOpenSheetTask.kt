@@ -3,7 +3,7 @@ package com.bradelor.ordo.ui.mine
 internal class MineTabOpenSheetTask(
     private val model: MineViewModel,
     private val onOpenTask: (Long) -> Unit,
-) : kotlin.jvm.functions.Function1<Long, Unit> {
+) : (Long) -> Unit {
     override operator fun invoke(id: Long) {
         // Closes the sheet before handing the same id to onOpenTask.
         model.closeSheet()

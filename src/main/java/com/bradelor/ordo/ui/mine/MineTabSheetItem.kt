@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bradelor.ordo.ui.theme.OrdoColors
 
-internal class MineTabSheetItem(
-    private val colors: OrdoColors,
-    private val model: MineViewModel,
-    private val sheet: MineSheet,
+@Composable
+internal fun LazyItemScope.MineSheetHeader(
+    colors: OrdoColors,
+    model: MineViewModel,
+    sheet: MineSheet,
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+    run {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) lets the text column take the leftover width, so the close action stays
             // at the row's end.

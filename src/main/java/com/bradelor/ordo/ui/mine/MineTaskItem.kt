@@ -14,11 +14,11 @@ import com.bradelor.ordo.ui.components.TaskCard
 import com.bradelor.ordo.ui.components.childProgressText
 
 @Composable
-internal fun LazyItemScope.MineTaskItem(
+internal fun LazyItemScope.MineSheetTask(
     items: List<Task>,
+    state: MineUiState,
     viewModel: MineViewModel,
-    onOpenTask: (Task) -> Unit,
-    stateDelegate: State<MineUiState>,
+    onOpenTask: (Long) -> Unit,
     index: Int,
 ) {
     // index must be within items, or this throws.
@@ -28,9 +28,9 @@ internal fun LazyItemScope.MineTaskItem(
         // refreshes when this item recomposes.
         val currentTime = System.currentTimeMillis()
         val repeatLabel = repeatLabelShort(task.repeatRule)
-        val childProgressText = stateDelegate.value.childStats.childProgressText(task.id)
+        val childProgressText = childProgressText(state.childStats, task.id)
         // Tasks with no tag entry get an empty list.
-        val tagsForTask = stateDelegate.value.tagChips[task.id] ?: emptyList()
+        val tagsForTask = state.tagChips[task.id] ?: emptyList()
         TaskCard(
             task,
             currentTime,
@@ -38,15 +38,12 @@ internal fun LazyItemScope.MineTaskItem(
             repeatLabel,
             childProgressText,
             tagsForTask,
-            viewModel::setCompleted,
-            { openedTask ->
-                viewModel.onTaskOpened(openedTask)
-                // The view model records the opened task before the caller navigates away.
-                onOpenTask(openedTask)
-            },
-            viewModel::startTimer,
-            stateDelegate.value.categoryMap[task.categoryId],
-            viewModel::addToToday,
+            MineTabToggleSheetTask(viewModel),
+            // The sheet closes before the caller navigates away.
+            MineTabOpenSheetTask(viewModel, onOpenTask),
+            MineTabDeleteSheetTask(viewModel),
+            state.categoryMap[task.categoryId],
+            viewModel::rescheduleSheetTask,
         )
     }
 }

@@ -58,7 +58,7 @@ class MineViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
                 _state.update {
                     it.copy(
                         loading = false, error = null, summary = summary, heat = heat,
-                        areNotificationsEnabled = notifEnabled, canScheduleExactAlarm = exactAlarm,
+                        notifyEnabled = notifEnabled, exactAlarmEnabled = exactAlarm,
                         categories = categories, categoryMap = categoryMap, childStats = child,
                         tagChips = tags,
                     )
@@ -79,7 +79,7 @@ class MineViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
         val notif = NotificationManagerCompat.from(getApplication()).areNotificationsEnabled()
         val exact = canScheduleExactAlarm()
         _state.update {
-            it.copy(areNotificationsEnabled = notif, canScheduleExactAlarm = exact)
+            it.copy(notifyEnabled = notif, exactAlarmEnabled = exact)
         }
     }
 
@@ -97,7 +97,7 @@ class MineViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
     fun toggleSheetTask(id: Long) {
         viewModelScope.launch {
             // A failed toggle skips the refresh, so the summary and sheet stay unchanged.
-            if (!withContext(Dispatchers.IO) { toggleTask(id) }.ok) return@launch
+            if (!withContext(Dispatchers.IO) { toggleSheetTaskResult(id) }.ok) return@launch
             refreshAfterWrite()
         }
     }
@@ -106,8 +106,8 @@ class MineViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
         viewModelScope.launch {
             // An undo prompt appears only when deleteTask returns a value. The refresh runs either
             // way.
-            withContext(Dispatchers.IO) { deleteTask(id) }?.let {
-                _state.update { s -> s.copy(undoPrompt = newUndoPrompt(it)) }
+            withContext(Dispatchers.IO) { deleteSheetTaskMessage(this@MineViewModel, id) }?.let {
+                _state.update { s -> s.copy(undo = newUndoPrompt(it)) }
             }; refreshAfterWrite()
         }
     }
@@ -123,7 +123,7 @@ class MineViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
             // tap.
             val now = System.currentTimeMillis()
             val message = withContext(Dispatchers.IO) {
-                rescheduleTask(id, choice, now)
+                rescheduleSheetTaskMessage(this@MineViewModel, id, choice, now)
             }
             _state.update {
                 it.copy(
@@ -137,15 +137,15 @@ class MineViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
     override fun undoDelete() {
         viewModelScope.launch {
             // Refresh runs even when the undo returns no message.
-            withContext(Dispatchers.IO) { undoLastDelete() }?.let { msg ->
+            withContext(Dispatchers.IO) { UndoDeleteMessage(this@MineViewModel)() }?.let { msg ->
                 _state.update { it.copy(toast = msg) }
             }; refreshAfterWrite()
         }
     }
 
-    override fun consumeUndo() = _state.update { it.copy(undoPrompt = null) }
+    override fun consumeUndo() = _state.update { it.copy(undo = null) }
 
-    private suspend fun buildSheet(kind: MineSheetKind): MineSheet =
+    internal suspend fun buildSheet(kind: MineSheetKind): MineSheet =
         with(ServiceLocator.repo) {
             // Overdue is measured against the time the sheet is built, not the time of the last
             // reload.
@@ -203,7 +203,7 @@ class MineViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
 
     fun createCategory(rawName: String) {
         viewModelScope.launch {
-            val created = withContext(Dispatchers.IO) { insertCategory(rawName) }
+            val created = withContext(Dispatchers.IO) { createCategoryCreated(rawName) }
             _state.update {
                 it.copy(
                     toast =
@@ -227,7 +227,7 @@ class MineViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
         rawName: String,
     ) {
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { renameTaskCategory(id, rawName) }
+            val ok = withContext(Dispatchers.IO) { renameCategoryOk(id, rawName) }
             _state.update {
                 it.copy(
                     toast = if (ok) {
@@ -243,7 +243,7 @@ class MineViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
 
     fun deleteCategory(id: Long) {
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { removeCategory(id) }
+            val ok = withContext(Dispatchers.IO) { deleteCategoryOk(id) }
             _state.update { it.copy(toast = if (ok) null else "删除失败，请重试") }
             reloadCategories()
         }
@@ -256,7 +256,7 @@ class MineViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
         _state.update { it.copy(categories = cats, categoryMap = categoryMapOf(cats)) }
     }
 
-    private data class Snapshot(
+    internal data class Snapshot(
         val summary: TaskCounts,
         val heat: HeatStats,
         val categories: List<TaskCategory>,
@@ -269,7 +269,7 @@ class MineViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
      * One timestamp serves the summary, the heat window and heatStatsOf, so all three describe the
      * same instant.
      */
-    private suspend fun loadSnapshot(): Snapshot {
+    internal suspend fun loadSnapshot(): Snapshot {
         val now = System.currentTimeMillis()
         val summary = with(ServiceLocator.repo) { countSummary(now) }
         val done = ServiceLocator.repo.queryDoneBetween(

@@ -7,23 +7,24 @@ import androidx.compose.runtime.State
 import com.bradelor.ordo.data.entity.SubscriptionEntity
 
 /** 单订阅 item。 */
-internal class SubscriptionItemContent(
-    private val items: List<SubscriptionEntity>,
-    private val viewModel: SubscriptionViewModel,
-    private val state: State<SubscriptionUiState>,
-    private val deleting: MutableState<SubscriptionEntity?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun LazyItemScope.SubscriptionItemContent(
+    items: List<SubscriptionEntity>,
+    viewModel: SubscriptionViewModel,
+    state: State<SubscriptionUiState>,
+    deleting: MutableState<SubscriptionEntity?>,
+    index: Int,
+) {
+    run {
         val sub = items[index]
         // Only the row whose id equals busyId is marked busy.
         val isBusy = state.value.busyId == sub.id
         // onDelete only records the entity in deleting. Nothing is removed here.
         SubscriptionRow(
-            sub = sub,
-            isBusy = isBusy,
-            onSelect = { viewModel.select(sub) },
-            onDelete = { deleting.value = sub },
+            entity = sub,
+            refreshing = isBusy,
+            onRefresh = refreshAction(viewModel, sub),
+            onDelete = deleteAction(sub, deleting),
         )
     }
 }

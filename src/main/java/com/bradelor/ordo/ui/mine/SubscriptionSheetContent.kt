@@ -21,7 +21,7 @@ import com.bradelor.ordo.ui.theme.OrdoColors
  * back into them.
  */
 @Composable
-private fun SubscriptionSheetContent(
+internal fun SubscriptionSheetContent(
     colors: OrdoColors,
     nameInput: MutableState<String>,
     sourceInput: MutableState<String>,

@@ -70,10 +70,10 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { it.copy(toast = "最多添加 $MAX_SUBSCRIPTIONS 条订阅") }
                 return@launch
             }
-            _state.update { it.copy(adding = true) }
+            _state.update { it.copy(saving = true) }
             // Names are cut to 40 characters in both modes.
             if (url.isEmpty()) addByText(finalName.take(40), raw) else addByUrl(finalName.take(40), url)
-            _state.update { it.copy(adding = false) }
+            _state.update { it.copy(saving = false) }
             reload()
         }
     }
@@ -84,6 +84,16 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
         if (id <= 0L) return
         viewModelScope.launch {
             doRefresh(id)
+            reload()
+        }
+    }
+
+    /** 依次刷新全部可刷新的订阅（粘贴文本导入的没有地址，跳过）。 */
+    fun refreshAll() {
+        viewModelScope.launch {
+            val ids = withContext(Dispatchers.IO) { ServiceLocator.repo.listSubscriptions() }
+                .filter { it.isRefreshable }.map { it.id }
+            for (id in ids) doRefresh(id)
             reload()
         }
     }
@@ -116,7 +126,7 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(toast = "该订阅是粘贴文本导入的，没有可刷新的地址") }
             return
         }
-        _state.update { it.copy(refreshingId = id) }
+        _state.update { it.copy(busyId = id) }
         // A single timestamp is used for both the sync mark and the import window, so both refer
         // to the same moment.
         val now = System.currentTimeMillis()
@@ -145,7 +155,7 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Resetting to 0 clears the busy marker on every path. Valid ids are always above 0, so 0
         // means no refresh is running.
-        _state.update { it.copy(refreshingId = 0L, toast = message) }
+        _state.update { it.copy(busyId = 0L, toast = message) }
     }
 
     /** 新增订阅：URL 模式 → 登记 + 立即拉一次。 */
@@ -197,9 +207,9 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
         val plan = planIcsImport(
             events = parsed,
             existingNotes = repo.queryAllNotes(),
-            source = subscriptionName,
-            windowStart = icsWindowStart(importedAt),
-            windowEnd = icsWindowEnd(importedAt),
+            subscriptionName = subscriptionName,
+            fromMs = icsWindowStart(importedAt),
+            toMs = icsWindowEnd(importedAt),
         )
         var inserted = 0
         for (draft in plan.drafts) {
@@ -207,7 +217,7 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
                 it.title = draft.title
                 it.note = draft.note
                 it.dueAt = draft.dueAt
-                it.allDay = draft.allDay
+                it.isAllDay = draft.allDay
             }
             val id = repo.insert(task)
             // A row that fails to insert is skipped and not counted, and the import continues with

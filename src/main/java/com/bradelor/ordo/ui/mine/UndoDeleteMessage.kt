@@ -10,11 +10,11 @@ import com.bradelor.ordo.ui.common.undoLastDelete
 internal class UndoDeleteMessage(
     private val model: MineViewModel,
 ) {
-    suspend operator fun invoke(): String = undoLastDelete(
-        app = model.getApplication<Application>(),
+    suspend operator fun invoke(): String? = undoLastDelete(
+        context = model.getApplication<Application>(),
         repo = ServiceLocator.repo,
-        undoPort = ServiceLocator.undoPort,
-        undoStore = ServiceLocator.undoStore,
-        nowMillis = System.currentTimeMillis(),
+        port = ServiceLocator.undoPort,
+        store = ServiceLocator.undoStore,
+        now = System.currentTimeMillis(),
     )
 }

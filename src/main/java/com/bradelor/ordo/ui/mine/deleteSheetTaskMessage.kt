@@ -8,7 +8,7 @@ import com.bradelor.ordo.ui.common.deleteTaskWithUndo
 /**
  * Uses the view model's Application as context, plus the shared repo and undo store.
  */
-suspend fun deleteSheetTaskMessage(viewModel: MineViewModel, id: Long): String =
+suspend fun deleteSheetTaskMessage(viewModel: MineViewModel, id: Long): String? =
     deleteTaskWithUndo(
         viewModel.getApplication<Application>(),
         ServiceLocator.repo,

@@ -3,4 +3,4 @@ package com.bradelor.ordo.ui.mine
 /**
  * The return type is inferred, so it always matches loadSnapshot's return type.
  */
-suspend fun reloadSnapshot(viewModel: MineViewModel) = viewModel.loadSnapshot()
+internal suspend fun reloadSnapshot(viewModel: MineViewModel) = viewModel.loadSnapshot()

@@ -34,7 +34,7 @@ import com.bradelor.ordo.ui.tpl.TemplateListScreen
 
 import kotlinx.coroutines.launch
 
-private val routeStackSaver = listSaver<SnapshotStateList<Route>, String>(
+internal val routeStackSaver = listSaver<SnapshotStateList<Route>, String>(
     save = { stack ->
         stack.map { route ->
             when (route) {
@@ -45,7 +45,7 @@ private val routeStackSaver = listSaver<SnapshotStateList<Route>, String>(
                 Route.Quadrant -> "quad"
                 Route.Stats -> "stats"
                 Route.Review -> "review"
-                is Route.Templates -> "${route.mode}"
+                is Route.Templates -> "tpl:${route.mode}"
                 is Route.TemplateSave -> "tplsave:${route.taskId}"
                 is Route.Annivs -> "anniv:${route.editId}:${if (route.autoNew) "1" else "0"}"
                 is Route.Settings -> "settings:${route.group.wire}"
@@ -58,7 +58,7 @@ private val routeStackSaver = listSaver<SnapshotStateList<Route>, String>(
             when {
                 encoded == "main" -> stack.add(Route.Main)
                 encoded.startsWith("edit:") -> {
-                    val parts = encoded.removePrefix("edit:").split(*charArrayOf())
+                    val parts = encoded.removePrefix("edit:").split(*charArrayOf(':'))
                     stack.add(
                         Route.TaskEdit(
                             taskId = parts.getOrNull(0)?.toLongOrNull() ?: 0L,
@@ -72,12 +72,12 @@ private val routeStackSaver = listSaver<SnapshotStateList<Route>, String>(
                 encoded == "quad" -> stack.add(Route.Quadrant)
                 encoded == "stats" -> stack.add(Route.Stats)
                 encoded == "review" -> stack.add(Route.Review)
-                encoded.startsWith("") ->
-                    stack.add(Route.Templates(encoded.removePrefix("")))
+                encoded.startsWith("tpl:") ->
+                    stack.add(Route.Templates(encoded.removePrefix("tpl:")))
                 encoded.startsWith("tplsave:") ->
                     stack.add(Route.TemplateSave(encoded.removePrefix("tplsave:").toLongOrNull() ?: 0L))
                 encoded.startsWith("anniv:") -> {
-                    val parts = encoded.removePrefix("anniv:").split(*charArrayOf())
+                    val parts = encoded.removePrefix("anniv:").split(*charArrayOf(':'))
                     stack.add(
                         Route.Annivs(
                             editId = parts.getOrNull(0)?.toLongOrNull() ?: 0L,
@@ -144,13 +144,13 @@ fun OrdoRoot(
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         when (val route = routeStack.last()) {
             Route.Main -> MainScreen(
-                dayMode = mainDayMode.value,
-                onDayModeChange = { mainDayMode.value = it },
-                onEditTask = { id -> routeStack.add(Route.TaskEdit(taskId = id)) },
+                selectedTab = mainDayMode.value,
+                onTabSelected = { mainDayMode.value = it },
+                onOpenTask = { id -> routeStack.add(Route.TaskEdit(taskId = id)) },
                 onNewTask = { draftDay -> routeStack.add(Route.TaskEdit(taskId = 0L, draftDay = draftDay)) },
                 onOpenHabits = { routeStack.add(Route.Habits) },
                 onOpenFocus = { id -> routeStack.add(Route.Focus(id)) },
-                onOpenQuadrants = { routeStack.add(Route.Quadrant) },
+                onOpenQuadrant = { routeStack.add(Route.Quadrant) },
                 onOpenTemplates = { mode -> routeStack.add(Route.Templates(mode)) },
                 onOpenAnnivs = { autoNew -> routeStack.add(Route.Annivs(editId = 0L, autoNew = autoNew)) },
                 onOpenSettings = { group: SettingsGroup -> routeStack.add(Route.Settings(group)) },
@@ -159,37 +159,37 @@ fun OrdoRoot(
             )
             is Route.TaskEdit -> TaskEditScreen(
                 taskId = route.taskId,
-                onBack = pop,
-                onSaveAsTemplate = {
+                onClose = pop,
+                onSaveTemplate = {
                     if (route.taskId > 0) {
                         routeStack.add(Route.TemplateSave(route.taskId))
                     }
                 },
-                initialDayIndex = route.draftDay,
+                draftDay = route.draftDay,
             )
-            Route.Habits -> HabitListScreen(onBack = pop, onToast = toast)
-            is Route.Focus -> FocusScreen(taskId = route.taskId, onBack = pop)
+            Route.Habits -> HabitListScreen(onClose = pop, onToast = toast)
+            is Route.Focus -> FocusScreen(taskId = route.taskId, onClose = pop)
             Route.Quadrant -> QuadrantScreen(
-                onBack = pop,
-                onPickTask = { id -> routeStack.add(Route.TaskEdit(taskId = id)) },
+                onClose = pop,
+                onOpenTask = { id -> routeStack.add(Route.TaskEdit(taskId = id)) },
                 onToast = toast,
             )
             is Route.Templates -> TemplateListScreen(
                 mode = route.mode,
-                onBack = pop,
+                onClose = pop,
                 onToast = toast,
             )
             is Route.TemplateSave -> TemplateEditScreen(
-                sourceTaskId = route.taskId,
-                onBack = pop,
+                srcId = route.taskId,
+                onClose = pop,
                 onToast = toast,
             )
             Route.Stats -> StatsScreen(onBack = pop)
-            Route.Review -> ReviewScreen(onBack = pop)
+            Route.Review -> ReviewScreen(onClose = pop)
             is Route.Annivs -> AnnivScreen(
-                initialEditId = route.editId,
-                autoCreate = route.autoNew,
-                onBack = pop,
+                editId = route.editId,
+                autoNew = route.autoNew,
+                onClose = pop,
             )
             is Route.Settings -> SettingsRoute(
                 initialGroup = route.group,

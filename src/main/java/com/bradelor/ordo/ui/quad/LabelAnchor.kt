@@ -1,6 +1,6 @@
 package com.bradelor.ordo.ui.quad
 
 /**
- * Private at top level, so only code in this file can use it.
+ * Where a chart label sits relative to its x position.
  */
-private enum class LabelAnchor { START, MIDDLE, END }
+internal enum class LabelAnchor { START, MIDDLE, END }

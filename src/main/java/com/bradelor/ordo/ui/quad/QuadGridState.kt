@@ -13,7 +13,7 @@ import com.bradelor.ordo.core.QuadrantDropPlan
 /**
  * Mutable drag/grid state of the quadrant grid.
  */
-private class QuadGridState {
+internal class QuadGridState {
     /**
      * Each property is Compose state, so every write recomposes the composables that read it.
      */

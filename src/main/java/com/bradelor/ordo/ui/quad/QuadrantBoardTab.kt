@@ -77,7 +77,7 @@ fun QuadrantBoardTab(
     LaunchedEffect(state.toast) {
         state.toast?.let { onToast(it); model.consumeToast() }
     }
-    UndoSnackbarEffect(undo = state.undo, host = model, toast = toast)
+    UndoSnackbarEffect(prompt = state.undo, undoHost = model, toast = toast)
 
     Column(Modifier.fillMaxSize().background(colors.bgPage)) {
         Column(
@@ -124,9 +124,9 @@ fun QuadrantBoardTab(
                 points = state.points,
                 categoryColors = categoryColors,
                 series = state.series,
-                curve = state.curve,
+                mode = state.curve,
                 overdue = state.overdue,
-                onOpenTask = onOpenTask,
+                onOpen = onOpenTask,
                 modifier = Modifier.fillMaxWidth().weight(1f).padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 12.dp)
             )
         } else if (state.buckets.isEmpty()) {

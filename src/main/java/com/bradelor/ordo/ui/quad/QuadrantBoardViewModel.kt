@@ -67,7 +67,7 @@ class QuadrantBoardViewModel(app: Application) : AndroidViewModel(app), TaskUndo
 
     init {
         // Reload whenever the data changes.
-        observeDataChanges(this) { reload() }
+        observeDataChanges { reload() }
     }
 
     /** Loads the bucket/plot model and the series for the current curve. */

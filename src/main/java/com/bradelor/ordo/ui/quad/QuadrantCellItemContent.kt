@@ -14,26 +14,38 @@ private class QuadrantCellItemContent(
     private val state: QuadrantBoardUiState,
     private val viewModel: QuadrantBoardViewModel,
     private val onOpenTask: (Long) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or the list lookup throws; the receiver scope is not
         // used.
         val task = items[index]
-        // A task with no tagChips entry gets an empty tag list rather than null; toggle, delete
-        // and reschedule go to the view model.
-        TaskCard(
-            task = task,
-            now = now,
-            tick = state.tick,
-            repeatLabel = repeatLabelShort(task.repeatRule),
-            childProgress = state.childStats.childProgressText(task.id),
-            tags = state.tagChips[task.id] ?: emptyList(),
-            category = state.categories[task.categoryId],
-            onToggle = viewModel::toggle,
-            onClick = onOpenTask,
-            onDelete = viewModel::delete,
-            onReschedule = viewModel::reschedule,
-        )
+        QuadrantTaskItem(task, now, state, viewModel, onOpenTask)
     }
+}
+
+/** One task row of a quadrant cell. */
+@Composable
+internal fun QuadrantTaskItem(
+    task: Task,
+    now: Long,
+    state: QuadrantBoardUiState,
+    model: QuadrantBoardViewModel,
+    onOpenTask: (Long) -> Unit,
+) {
+    // A task with no tagChips entry gets an empty tag list rather than null; toggle, delete
+    // and reschedule go to the view model.
+    TaskCard(
+        task = task,
+        now = now,
+        tick = state.tick,
+        repeatLabel = repeatLabelShort(task.repeatRule),
+        childProgress = childProgressText(state.childStats, task.id),
+        tagNames = state.tagChips[task.id] ?: emptyList(),
+        category = state.categories[task.categoryId],
+        onToggle = model::toggle,
+        onOpen = onOpenTask,
+        onDelete = model::delete,
+        onMenuChoice = model::reschedule,
+    )
 }

@@ -25,8 +25,10 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.bradelor.ordo.core.AXIS_X_LABELS
 import com.bradelor.ordo.core.AXIS_Y_BANDS
@@ -350,11 +352,13 @@ private fun DrawScope.drawChartText(
     drawText(result, topLeft = Offset(left, baselineY - result.firstBaseline))
 }
 
-/** 象限标题与提示语 */
-private data class QuadrantTitle(
-    val x: Float,
-    val y: Float,
-    val title: String,
-    val hint: String,
-    val anchor: LabelAnchor = LabelAnchor.START,
-)
+/** 图内文字样式；字号乘 [comp] 抵消场景缩放，文字在屏上保持原大小。 */
+private class ChartTextStyles(c: OrdoColors, val comp: Float) {
+    val title = TextStyle(color = c.textPrimary, fontSize = (13f * comp).sp, fontWeight = FontWeight.Bold)
+    val hint = TextStyle(color = c.textTertiary, fontSize = (11f * comp).sp)
+    val strip = TextStyle(color = c.textSecondary, fontSize = (10f * comp).sp)
+    val axisHint = TextStyle(color = c.textTertiary, fontSize = (10f * comp).sp)
+    val axisLabel = TextStyle(color = c.textTertiary, fontSize = (10f * comp).sp)
+    val overdue = TextStyle(color = OVERDUE_RED, fontSize = (10f * comp).sp, fontWeight = FontWeight.Medium)
+    val emptyTip = TextStyle(color = c.textTertiary, fontSize = (12f * comp).sp)
+}

@@ -52,7 +52,7 @@ import com.bradelor.ordo.core.planQuadrantDrop
 import com.bradelor.ordo.core.quadrantTitle
 import com.bradelor.ordo.core.splitQuadrants
 import com.bradelor.ordo.model.Task
-import com.bradelor.ordo.ui.components.UndoBar
+import com.bradelor.ordo.ui.calendar.UndoBar
 import com.bradelor.ordo.ui.theme.OrdoTokens
 import com.bradelor.ordo.ui.theme.priorityColor
 import kotlin.math.roundToInt

@@ -36,25 +36,25 @@ class QuadrantViewModel(app: Application) : AndroidViewModel(app) {
 
     fun load() {
         viewModelScope.launch {
-            // Taken before the query, so loadedAt marks when the read started.
+            // Taken before the query, so now marks when the read started.
             val now = System.currentTimeMillis()
             val tasks = withContext(Dispatchers.IO) { ServiceLocator.repo.queryAll() }
             // StateFlow drops values equal to the current one, so bumping tick makes each load
             // emit even when the list is unchanged.
-            _state.update { it.copy(tasks = tasks, loading = false, loadedAt = now, tick = it.tick + 1) }
+            _state.update { it.copy(tasks = tasks, loading = false, now = now, tick = it.tick + 1) }
         }
     }
 
     /** 切换已完成区展开/折叠；同时清空撤销记录。 */
     fun toggleShowDone() {
-        _state.update { it.copy(showDone = !it.showDone, showUndo = false, undoLabel = "") }
+        _state.update { it.copy(showDone = !it.showDone, undoVisible = false, undoText = "") }
         undoRecord = null
     }
 
     /** UI 关闭撤销条回调。 */
     fun dismissUndo() {
         undoRecord = null
-        _state.update { it.copy(showUndo = false, undoLabel = "") }
+        _state.update { it.copy(undoVisible = false, undoText = "") }
     }
 
     /** UI 已弹出 toast 后清空。 */
@@ -196,7 +196,7 @@ class QuadrantViewModel(app: Application) : AndroidViewModel(app) {
         } else {
             // A new drop replaces any earlier record, so only the latest drop can be undone.
             undoRecord = record
-            _state.update { it.copy(showUndo = true, undoLabel = label) }
+            _state.update { it.copy(undoVisible = true, undoText = label) }
         }
     }
 

@@ -110,11 +110,11 @@ fun ReviewScreen(onClose: () -> Unit = {}, viewModel: ReviewViewModel = viewMode
 
             // ① 今天完成了什么
             ReviewCard("今天完成了什么") {
-                if (state.doneToday.isEmpty()) EmptyLine("今天还没有完成的事项")
+                if (state.doneItems.isEmpty()) EmptyLine("今天还没有完成的事项")
                 else {
-                    // Tapping anywhere on a row passes that task's id to deleteDone.
-                    state.doneToday.forEach { t ->
-                        DoneRow(t) { viewModel.deleteDone(t.id) }
+                    // Tapping anywhere on a row passes that task's id to uncheckDone.
+                    state.doneItems.forEach { t ->
+                        DoneRow(t) { viewModel.uncheckDone(t.id) }
                     }
                 }
             }
@@ -184,14 +184,14 @@ private fun ReviewCard(
 }
 
 @Composable
-private fun EmptyLine(text: String) {
+internal fun EmptyLine(text: String) {
     val colors = OrdoTokens.colors
     Text(text, color = colors.textTertiary, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
 }
 
 // 今天完成的一行：点整行触发 onClick
 @Composable
-private fun DoneRow(task: Task, onClick: () -> Unit) {
+internal fun DoneRow(task: Task, onClick: () -> Unit) {
     val colors = OrdoTokens.colors
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(top = 10.dp),

@@ -15,8 +15,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.bradelor.ordo.BuildConfig
 import com.bradelor.ordo.core.SettingsGroup
-import com.bradelor.ordo.core.crashCount
-import com.bradelor.ordo.core.latestCrashName
 import com.bradelor.ordo.ui.theme.OrdoTokens
 import java.io.File
 
@@ -127,3 +125,9 @@ private fun crashSummaryText(context: android.content.Context): String =
 
 private fun latestCrashFile(context: android.content.Context): String? =
     latestCrashName(crashNames(context))
+
+/** Crash records are the `.json` files the crash handler writes into `filesDir/crash`. */
+internal fun crashCount(names: List<String>): Int = names.count { it.endsWith(".json") }
+
+/** Newest record by name (names start with the crash time), or null when there is none. */
+internal fun latestCrashName(names: List<String>): String? = names.filter { it.endsWith(".json") }.maxOrNull()

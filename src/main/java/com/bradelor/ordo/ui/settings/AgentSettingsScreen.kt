@@ -57,14 +57,14 @@ fun AgentSettingsScreen(onClose: () -> Unit) {
 
     SettingsPage(title = SettingsGroup.AGENT.label, onClose = onClose) {
         SettingsCard {
-            SettingsRow(title = "启用 Agent 接入（MCP）", subtitle = "外部 AI 助手凭 Token 读取任务、排计划、写回") {
+            SettingsRow(title = "启用 Agent 接入（MCP）", description = "外部 AI 助手凭 Token 读取任务、排计划、写回") {
                 Switch(
                     checked = cfg.enabled,
                     onCheckedChange = { apply(cfg.copy(enabled = it)) },
                 )
             }
             HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = c.divider)
-            SettingsRow(title = "端口", subtitle = "1024–65535；默认 7717") {
+            SettingsRow(title = "端口", description = "1024–65535；默认 7717") {
                 // The filter allows an empty field or up to five digits. "99999" gets through here
                 // and is rejected only on apply.
                 OutlinedTextField(
@@ -91,7 +91,7 @@ fun AgentSettingsScreen(onClose: () -> Unit) {
             HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = c.divider)
             SettingsRow(
                 title = "允许局域网访问",
-                subtitle = "同 WiFi 的手机 / 电脑上的 Agent 也能接；Token 泄露风险随之变大",
+                description = "同 WiFi 的手机 / 电脑上的 Agent 也能接；Token 泄露风险随之变大",
             ) {
                 Switch(
                     checked = cfg.allowLan,
@@ -119,7 +119,7 @@ fun AgentSettingsScreen(onClose: () -> Unit) {
                 )
             }
             HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = c.divider)
-            SettingsRow(title = "Token 操作", subtitle = "重置后旧 Token 立即失效") {
+            SettingsRow(title = "Token 操作", description = "重置后旧 Token 立即失效") {
                 TextButton(onClick = {
                     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     clipboard.setPrimaryClip(ClipData.newPlainText("Ordo Agent Token", cfg.token))

@@ -17,7 +17,7 @@ import com.bradelor.ordo.ui.theme.OrdoColors
  * 外观设置卡：主题 + 减少动效。
  */
 @Composable
-internal fun ColumnScope.AppearanceSettingsCard(
+internal fun ColumnScope.AppearanceCardContent(
     colors: OrdoColors,
     uiPrefs: State<UiPrefs>,
 ) {
@@ -27,14 +27,7 @@ internal fun ColumnScope.AppearanceSettingsCard(
     ) {
         // One chip per ThemeMode entry, in declaration order. Selection is read from uiPrefs, so a
         // chip shows as selected only after the stored mode changes.
-        ThemeMode.entries.forEach { mode ->
-            ChoiceChip(
-                label = mode.label,
-                selected = uiPrefs.value.themeMode == mode,
-                onClick = { ServiceLocator.settings.setThemeMode(mode) },
-                modifier = Modifier.padding(start = 8.dp),
-            )
-        }
+        ThemeModeChips(uiPrefs)
     }
     HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = colors.divider)
     SettingsRow(
@@ -43,9 +36,6 @@ internal fun ColumnScope.AppearanceSettingsCard(
     ) {
         // The checked state comes only from uiPrefs, so the toggle moves once the stored value
         // updates.
-        Switch(
-            checked = uiPrefs.value.reduceMotion,
-            onCheckedChange = { ServiceLocator.settings.setReduceMotion(it) },
-        )
+        ReduceMotionSwitch(uiPrefs)
     }
 }

@@ -28,7 +28,7 @@ import com.bradelor.ordo.ui.theme.OrdoTokens
 fun AppearanceSettingsScreen(onClose: () -> Unit) {
     val c = OrdoTokens.colors
     // Collection pauses while the screen's lifecycle is below STARTED.
-    val state by ServiceLocator.settings.state.collectAsStateWithLifecycle()
+    val state = ServiceLocator.settings.state.collectAsStateWithLifecycle()
     SettingsPage(SettingsGroup.APPEARANCE.label, onClose) {
         SettingsCard { AppearanceCardContent(c, state) }
     }
@@ -39,9 +39,9 @@ fun AppearanceSettingsScreen(onClose: () -> Unit) {
 fun InteractionSettingsScreen(onClose: () -> Unit) {
     val c = OrdoTokens.colors
     val ctx = LocalContext.current
-    val state by ServiceLocator.settings.state.collectAsStateWithLifecycle()
-    val tabBar by ServiceLocator.settings.tabbar.collectAsStateWithLifecycle()
-    val durations by ServiceLocator.settings.timeblockMinutes.collectAsStateWithLifecycle()
+    val state = ServiceLocator.settings.state.collectAsStateWithLifecycle()
+    val tabBar = ServiceLocator.settings.tabbar.collectAsStateWithLifecycle()
+    val durations = ServiceLocator.settings.timeblockMinutes.collectAsStateWithLifecycle()
     SettingsPage(SettingsGroup.INTERACTION.label, onClose) {
         Text(
             "删除已收进长按菜单与多选，滑动手势可以留给更常用的动作",
@@ -55,7 +55,7 @@ fun InteractionSettingsScreen(onClose: () -> Unit) {
 }
 
 // 格 4 绝不选中格 5 正在占着的 tab，反之亦然
-private fun applyTabbarSlot(context: Context, slot: Int, value: String, current: TabbarPrefs) {
+internal fun applyTabbarSlot(context: Context, slot: Int, value: String, current: TabbarPrefs) {
     // Any slot other than 4 is treated as slot 5, so slot 4 is checked against slot 5 and every
     // other number against slot 4.
     val other = if (slot == 4) current.slot5 else current.slot4
@@ -79,7 +79,7 @@ private fun applyTabbarSlot(context: Context, slot: Int, value: String, current:
  * refuses it as well.
  */
 @Composable
-private fun TabbarSlotRow(
+internal fun TabbarSlotRow(
     title: String,
     subtitle: String,
     options: List<String>,
@@ -119,7 +119,7 @@ private fun TabbarSlotRow(
 }
 
 @Composable
-private fun SwipeActionRow(label: String, action: SwipeAction, onChange: (SwipeAction) -> Unit) {
+internal fun SwipeActionRow(label: String, action: SwipeAction, onChange: (SwipeAction) -> Unit) {
     val c = OrdoTokens.colors
     Row(
         modifier = Modifier.fillMaxWidth()

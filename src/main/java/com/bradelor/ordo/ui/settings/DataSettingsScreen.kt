@@ -51,27 +51,27 @@ fun DataSettingsScreen(onClose: () -> Unit, onDone: () -> Unit = {}) {
         SettingsCard {
             SettingsRow(
                 title = "自动备份",
-                desc = "每天首次启动自动存一份，只存本机、保留最近 7 份（JSON，可经「导入备份」恢复）",
-                control = { SettingsValue(autoBackupInfo) },
+                description = "每天首次启动自动存一份，只存本机、保留最近 7 份（JSON，可经「导入备份」恢复）",
+                trailing = { SettingsValue(autoBackupInfo) },
             )
             HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = c.divider)
             SettingsRow(
                 title = "导出备份",
-                desc = "JSON / CSV / Markdown / ICS 四种格式",
+                description = "JSON / CSV / Markdown / ICS 四种格式",
                 onClick = { transfer.startExport() },
-                control = { SettingsValue("›") },
+                trailing = { SettingsValue("›") },
             )
             HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = c.divider)
             SettingsRow(
                 title = "导入备份",
-                desc = "只支持 JSON 备份文件，上限 16 MB",
+                description = "只支持 JSON 备份文件，上限 16 MB",
                 onClick = { transfer.startImport() },
-                control = { SettingsValue("›") },
+                trailing = { SettingsValue("›") },
             )
             HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = c.divider)
             SettingsRow(
                 title = "数据体检",
-                desc = integrityLine,
+                description = integrityLine,
                 onClick = {
                     scope.launch {
                         try {
@@ -112,7 +112,7 @@ fun DataSettingsScreen(onClose: () -> Unit, onDone: () -> Unit = {}) {
                         }
                     }
                 },
-                control = { SettingsValue("›") },
+                trailing = { SettingsValue("›") },
             )
         }
         // Copied into a local val because a delegated `by remember` property cannot be smart-cast,

@@ -18,7 +18,7 @@ import com.bradelor.ordo.ui.theme.OrdoColors
  * 交互设置卡：左右滑手势映射 + 首页小件区 + 待补 / 接下来列表开关。
  */
 @Composable
-internal fun ColumnScope.InteractionSettingsCard(
+internal fun ColumnScope.InteractionRecentCardContent(
     context: Context,
     colors: OrdoColors,
     uiPrefs: State<UiPrefs>,
@@ -28,7 +28,7 @@ internal fun ColumnScope.InteractionSettingsCard(
     // The first setSwipe argument picks the direction: true is right swipe, false is left.
     SwipeActionRow(
         label = "右滑",
-        value = uiPrefs.value.swipeRight,
+        action = uiPrefs.value.swipeRight,
         onChange = { action ->
             if (!ServiceLocator.settings.setSwipe(true, action)) {
                 // A false return from setSwipe means the chosen action matched the other
@@ -42,7 +42,7 @@ internal fun ColumnScope.InteractionSettingsCard(
     HorizontalDivider(modifier = Modifier.padding(horizontal = padH), color = colors.divider)
     SwipeActionRow(
         label = "左滑",
-        value = uiPrefs.value.swipeLeft,
+        action = uiPrefs.value.swipeLeft,
         onChange = { action ->
             if (!ServiceLocator.settings.setSwipe(false, action)) {
                 // Same rule as right swipe, applied to the left direction.
@@ -58,10 +58,7 @@ internal fun ColumnScope.InteractionSettingsCard(
     ) {
         // Like every switch here, checked follows uiPrefs only, so a toggle shows once the stored
         // setting changes.
-        Switch(
-            checked = uiPrefs.value.homeTiles,
-            onCheckedChange = { ServiceLocator.settings.setHomeTiles(it) },
-        )
+        HomeTilesSwitch(uiPrefs)
     }
     HorizontalDivider(modifier = Modifier.padding(horizontal = padH), color = colors.divider)
     SettingsRow(

@@ -22,7 +22,7 @@ import com.bradelor.ordo.ui.theme.OrdoColors
 
 // Card body for the tab bar slots: a header, then one picker for slot 4 and one for slot 5.
 @Composable
-internal fun ColumnScope.InteractionSettingsContent(
+internal fun ColumnScope.InteractionTabbarCardContent(
     context: Context,
     tabbar: State<TabbarPrefs>,
     colors: OrdoColors,

@@ -24,8 +24,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.bradelor.ordo.core.LegalBlock
-import com.bradelor.ordo.core.LegalPack
 import com.bradelor.ordo.ui.theme.OrdoTokens
 
 /** 内置法务文本：从 assets/legal.json 读取，标题+段落+表格。 */

@@ -57,7 +57,7 @@ fun ReminderSettingsScreen(onClose: () -> Unit, viewModel: MineViewModel = viewM
             HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = colors.divider)
             SettingsRow(
                 title = "下一条任务常驻通知",
-                subtitle = "通知栏固定一条，可一键完成 / 推迟到明天",
+                description = "通知栏固定一条，可一键完成 / 推迟到明天",
             ) {
                 Switch(
                     checked = settingsState.value.nextTaskOngoing,
@@ -80,7 +80,7 @@ fun ReminderSettingsScreen(onClose: () -> Unit, viewModel: MineViewModel = viewM
                 HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = colors.divider)
                 SettingsRow(
                     title = "提醒可能延迟",
-                    subtitle = "系统关闭了精确闹钟授权，提醒可能晚 15 分钟以上",
+                    description = "系统关闭了精确闹钟授权，提醒可能晚 15 分钟以上",
                     onClick = { openExactAlarmSettings(context) },
                 ) {
                     SettingsValue(text = "允许精确闹钟", color = colors.danger)

@@ -23,7 +23,7 @@ import com.bradelor.ordo.ui.theme.OrdoColors
  * here makes the chips recompose when the setting changes.
  */
 @Composable
-fun ColumnScope.TimeblockSettingsColumn(c: OrdoColors, timeblockMinutes: androidx.compose.runtime.State<Int>) {
+fun ColumnScope.InteractionTimeblockCardContent(c: OrdoColors, timeblockMinutes: androidx.compose.runtime.State<Int>) {
     Column(modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, end = 16.dp)) {
         Text("时间段", color = c.textTertiary, fontSize = 12.sp)
         Text(

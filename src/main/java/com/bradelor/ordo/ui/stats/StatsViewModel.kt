@@ -34,7 +34,7 @@ class StatsViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         // Reload whenever the underlying data changes.
-        observeDataChanges(this) { reload() }
+        observeDataChanges { reload() }
     }
 
     /** Switch the range; no-op when the range is already on screen (after a successful load). */

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-internal suspend fun TodayViewModel.timeblockDrop(id: Long, plan: TimeblockPlan) {
+internal suspend fun TodayViewModel.dropTimeblock(id: Long, plan: TimeblockPlan) {
     // Runs the drop on IO; the toast and reload resume on the caller's context.
     val ok = withContext(Dispatchers.IO) { applyTimeblockDropOk(id, plan) }
     val text = when {

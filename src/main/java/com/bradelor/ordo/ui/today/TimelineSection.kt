@@ -50,9 +50,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import com.bradelor.ordo.core.TimeblockPlan
-import com.bradelor.ordo.core.timeblockBlockedReason
+import com.bradelor.ordo.core.TimeblockRange
 import com.bradelor.ordo.core.timeblockHourLabel
-import com.bradelor.ordo.core.timeblockPlanAt
+import com.bradelor.ordo.core.planTimeblockDrop
+import com.bradelor.ordo.core.timeblockRangesOf
+import com.bradelor.ordo.core.timeblockRejectReason
+import com.bradelor.ordo.core.timeblockRejectText
+import com.bradelor.ordo.core.TB_REJECT_NONE
 import com.bradelor.ordo.core.timelineHourAt
 import com.bradelor.ordo.core.timelineOverlapIds
 import com.bradelor.ordo.core.timelineSlots
@@ -262,7 +266,8 @@ fun TimelineSection(
                                 } else {
                                     // The plan depends only on day, the hour and defaultMinutes,
                                     // not on the task's previous time.
-                                    onDrop(task.id, timeblockPlanAt(day, hour, defaultMinutes))
+                                    onDrop(task.id, timeblockPlanAt(day, hour, defaultMinutes,
+                                        timeblockRangesOf(tasks.filter { it.id != task.id })))
                                 }
                             }
                         }
@@ -515,6 +520,16 @@ private fun TimelineGhost(
 }
 
 /* ── 辅助函数 ─────────────────────────────────────────────────────────────── */
+
+// 拖放前的拦截:已完成或重复任务给出提示文案,可排时返回 null。
+private fun timeblockBlockedReason(task: Task, tasks: List<Task>, day: Long, hour: Int, minutes: Int): String? {
+    val reason = timeblockRejectReason(task.done, task.repeatRule)
+    return if (reason == TB_REJECT_NONE) null else timeblockRejectText(reason)
+}
+
+// 落到 [hour] 的时间段;[existing] 为其他任务已占的时段,用于标记重叠。
+private fun timeblockPlanAt(day: Long, hour: Int, minutes: Int, existing: List<TimeblockRange> = emptyList()): TimeblockPlan =
+    planTimeblockDrop(day, hour, minutes, existing)
 
 // 视口内 y(加滚动量)对应的小时;y 落在视口外时 -1。
 private fun hourAtGhost(viewportY: Double, scrollDp: Double): Int {

@@ -1,17 +1,15 @@
 package com.bradelor.ordo.ui.today
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class TodayAnnivCardItem(
-  private val onOpenAnnivs: (Boolean) -> Unit,
+/** The countdown item of [TodayTab]'s list. */
+@Composable
+internal fun TodayAnniv(
+  onOpenAnnivs: (Boolean) -> Unit,
 ) {
-  @Composable
-  operator fun invoke(item: LazyItemScope) {
-    // onOpenAnnivs gets false when opening the list and true when adding.
-    AnnivTodayCard(
-      onOpen = { onOpenAnnivs(false) },
-      onAdd = { onOpenAnnivs(true) },
-    )
-  }
+  // onOpenAnnivs gets false when opening the list and true when adding.
+  AnnivTodayCard(
+    onOpenAll = { onOpenAnnivs(false) },
+    onNew = { onOpenAnnivs(true) },
+  )
 }

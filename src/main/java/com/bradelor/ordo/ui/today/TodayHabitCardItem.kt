@@ -1,18 +1,15 @@
 package com.bradelor.ordo.ui.today
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.bradelor.ordo.ui.habit.HabitTodayCard
 
-internal class TodayHabitCardItem(
-  private val onOpenHabits: () -> Unit,
-  private val onToast: (String) -> Unit,
+/**
+ * The habit check-in item of [TodayTab]'s list; both callbacks are passed through unchanged.
+ */
+@Composable
+internal fun TodayHabit(
+  onOpenHabits: () -> Unit,
+  onToast: (String) -> Unit,
 ) {
-  /**
-   * The item scope goes unused, and both callbacks are passed through unchanged.
-   */
-  @Composable
-  operator fun invoke(item: LazyItemScope) {
-    HabitTodayCard(onOpenHabits = onOpenHabits, onToast = onToast)
-  }
+  HabitTodayCard(onOpenAll = onOpenHabits, onToast = onToast)
 }

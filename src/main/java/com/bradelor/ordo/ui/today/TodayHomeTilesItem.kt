@@ -1,27 +1,24 @@
 package com.bradelor.ordo.ui.today
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import com.bradelor.ordo.ServiceLocator
 import com.bradelor.ordo.core.UiPrefs
 
-internal class TodayHomeTilesItem(
-  private val prefs: UiPrefs,
-  private val onOpenTask: (Long) -> Unit,
-  private val onOpenAnnivs: (Boolean) -> Unit,
-  private val state: State<TodayUiState>,
+/** The home tiles item of [TodayTab]'s list. */
+@Composable
+internal fun TodayTiles(
+  prefs: UiPrefs,
+  onOpenTask: (Long) -> Unit,
+  onOpenAnnivs: (Boolean) -> Unit,
+  state: TodayUiState,
 ) {
-  @Composable
-  operator fun invoke(item: LazyItemScope) {
-    // The toggle writes the inverse of prefs.homeTilesCollapsed into ServiceLocator.settings.
-    // Opening anniversaries from the tiles always passes false.
-    HomeTilesSection(
-      tiles = todayUiState(state).tiles,
-      collapsed = prefs.homeTilesCollapsed,
-      onToggleCollapsed = { ServiceLocator.settings.homeTilesCollapsed = !prefs.homeTilesCollapsed },
-      onOpenTask = onOpenTask,
-      onOpenAnnivs = { onOpenAnnivs(false) },
-    )
-  }
+  // The toggle writes the inverse of prefs.homeTilesCollapsed into ServiceLocator.settings.
+  // Opening anniversaries from the tiles always passes false.
+  HomeTilesSection(
+    tiles = state.tiles,
+    collapsed = prefs.homeTilesCollapsed,
+    onToggleCollapse = { ServiceLocator.settings.homeTilesCollapsed = !prefs.homeTilesCollapsed },
+    onOpenTask = onOpenTask,
+    onOpenAnnivs = { onOpenAnnivs(false) },
+  )
 }

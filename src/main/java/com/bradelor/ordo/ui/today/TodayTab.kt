@@ -2,6 +2,7 @@ package com.bradelor.ordo.ui.today
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -9,6 +10,7 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -52,6 +54,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.bradelor.ordo.ServiceLocator
 import com.bradelor.ordo.core.Dates
 import com.bradelor.ordo.core.DayGroup
+import com.bradelor.ordo.core.reviewEntryText
 import com.bradelor.ordo.core.reviewEntryVisible
 import com.bradelor.ordo.model.Task
 import com.bradelor.ordo.ui.common.LocalUiPrefs
@@ -68,17 +71,18 @@ import com.bradelor.ordo.ui.theme.OrdoTokens
  *  顶部标题（长按进入多选）、快速添加（带解析预览）、周日期条、任务分组 LazyColumn、
  *  多选批量操作浮条（SelectActionBar，进入/退出带滑入滑出动画）。
  *  toast: UndoToast 统一提示入口，默认空实现。 */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TodayTab(
     onOpenTask: (Long) -> Unit,
     onToast: (String) -> Unit,
     toast: UndoToast = UndoToast { _, _ -> },
-    onSelectDay: (Long) -> Unit = {},
-    onOpenSettings: () -> Unit = {},
-    onTimeblock: (Long) -> Unit = {},
-    onReviewTap: () -> Unit = {},
-    onHomeTiles: (Boolean) -> Unit = {},
-    onPlanTap: () -> Unit = {},
+    onNewTask: (Long) -> Unit = {},
+    onOpenHabits: () -> Unit = {},
+    onOpenFocus: (Long) -> Unit = {},
+    onOpenQuadrant: () -> Unit = {},
+    onOpenAnnivs: (Boolean) -> Unit = {},
+    onOpenReview: () -> Unit = {},
     model: TodayViewModel = viewModel(),
 ) {
     // Collection pauses while the lifecycle is below STARTED, so state can lag until the tab is
@@ -216,9 +220,9 @@ fun TodayTab(
             state.groups.filter { it.dayStart != 0L }.map { it.dayStart }.toSet()
         }
         DayStrip(
-            week = state.weekDays,
-            selectedDay = state.selectedDay,
-            dotDays = dotDays,
+            days = state.weekDays,
+            selected = state.selectedDay,
+            marked = dotDays,
             onSelect = model::selectDay,
         )
 
@@ -241,30 +245,30 @@ fun TodayTab(
                             // Tiles take the full state and prefs. Their slot counts toward the
                             // lead only when homeTiles is true, the same condition that guards
                             // this item.
-                            TodayTiles(prefs, onOpenTask, onHomeTiles, state)
+                            TodayTiles(prefs, onOpenTask, onOpenAnnivs, state)
                         }
                     }
 
                     item(key = "today_habit") {
-                        TodayHabit(onOpenSettings, onToast)
+                        TodayHabit(onOpenHabits, onToast)
                     }
                     item(key = "today_anniv") {
-                        TodayAnniv(onHomeTiles)
+                        TodayAnniv(onOpenAnnivs)
                     }
                     item(key = "today_pills") {
-                        TodayPills(onFocus = { onTimeblock(0L) }, onQuadrant = onReviewTap)
+                        TodayPills(onFocus = { onOpenFocus(0L) }, onQuadrant = onOpenQuadrant)
                     }
                     item(key = "today_timeline") {
                         TodayTimeline(timelineTasks, model, onToast, onOpenTask, state, timeblockMinutes)
                     }
                     // 复盘入口行（reviewEntryVisible 为真时显示）。
                     if (reviewVisible) item(key = "today_review") {
-                        ReviewEntryRow(label = "", reviewed = state.reviewedToday, onClick = onPlanTap)
+                        ReviewEntryRow(label = reviewEntryText(state.reviewedToday), reviewed = state.reviewedToday, onClick = onOpenReview)
                     }
                     // This item appears only when groups is empty, so it never shifts a header
                     // index that scrolling relies on.
                     if (state.groups.isEmpty()) item(key = "today_empty") {
-                        TodayEmpty(onSelectDay, state)
+                        TodayEmpty(onNewTask, state)
                     }
 
                     // Any item added or removed above this loop must also change cardItems, or
@@ -293,9 +297,9 @@ fun TodayTab(
             ) {
                 SelectActionBar(
                     selectedCount = state.selectedIds.size,
-                    onComplete = { model.completeSelected() },
-                    onReschedule = { model.rescheduleSelected() },
-                    onDelete = { model.deleteSelected() },
+                    onComplete = { model.batchComplete() },
+                    onReschedule = { model.batchRescheduleTomorrow() },
+                    onDelete = { model.batchDelete() },
                     onExit = { model.exitSelectMode() },
                 )
             }
@@ -307,14 +311,14 @@ fun TodayTab(
             // sheet then receives remaining = 0.
             val row = state.planQueue.getOrNull(state.planCursor)
             PlanTodaySheet(
-                row = row,
+                task = row,
                 remaining = state.planQueue.size - state.planCursor,
                 busy = state.planBusy,
                 now = now,
-                chips = row?.let { state.tagChips[it.id] ?: emptyList() } ?: emptyList(),
+                tagNames = row?.let { state.tagChips[it.id] ?: emptyList() } ?: emptyList(),
                 categoryName = row?.let { state.categories[it.categoryId]?.name ?: "" } ?: "",
                 onPick = { model.planPick(it) },
-                onClose = { model.closePlanToday() },
+                onDismiss = { model.closePlanToday() },
             )
         }
     }
@@ -393,6 +397,7 @@ private fun QuickAddRow(
 
 /** 快速添加下方预览行：日期胶囊（命中=品牌淡绿实心 / 未命中=灰）+ 解析出的 #标签 chip。
  *  FlowRow 换行兼容窄屏。 */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun QuickAddPreviewRow(preview: QuickPreview) {
     val colors = OrdoTokens.colors
@@ -443,6 +448,12 @@ private fun GroupHeader(group: DayGroup, now: Long) {
         Spacer(Modifier.weight(1f))
         Text("${group.tasks.size} 项", color = colors.textTertiary, fontSize = 12.sp)
     }
+}
+
+/** 无任务时的占位：引导在选中日新建任务。 */
+@Composable
+private fun TodayEmpty(onNewTask: (Long) -> Unit, state: TodayUiState) {
+    EmptyTip("最近 7 天还没有任务", "用上方快速添加，或新建一条", "新建任务", onClick = { onNewTask(state.selectedDay) })
 }
 
 /** 复盘入口行：未复盘→淡绿底品牌字 / 已复盘→灰底灰字。 */

@@ -2,9 +2,8 @@ package com.bradelor.ordo.ui.today
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
-import androidx.compose.runtime.State
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -16,51 +15,49 @@ import com.bradelor.ordo.ui.components.TaskCard
 import com.bradelor.ordo.ui.components.childProgressText
 
 /**
- * Lists the given tasks as horizontally padded task cards, reading the
- * current screen state anew for each card.
+ * One task of [TodayTab]'s groups as a horizontally padded task card, reading the current screen
+ * state for the card.
  */
-internal fun LazyListScope.todayTabItemContent(
-  tasks: List<Task>,
+@Composable
+internal fun TaskItem(
+  task: Task,
   now: Long,
-  viewModel: TodayViewModel,
-  onOpenTask: (Task) -> Unit,
-  stateDelegate: State<TodayUiState>,
+  model: TodayViewModel,
+  onOpenTask: (Long) -> Unit,
+  state: TodayUiState,
 ) {
-  items(tasks) { task ->
-    Box(
-      modifier = Modifier.padding(horizontal = 16.dp),
-      contentAlignment = Alignment.TopStart,
-    ) {
-      // The state is read here, inside each card's content, so a change to it recomposes the cards
-      // that read it. A tick change alone is enough to redraw every card.
-      val tick: Int = stateDelegate.value.tick
-      val repeatLabel: String = repeatLabelShort(task.repeatRule)
-      val progressText: String?
-          = childProgressText(stateDelegate.value.childStats, task.id)
-      // A task with no entry in the tag map gets an empty list, never null.
-      val tagLabels: List<String> = stateDelegate.value.tagChips.get(task.id).orEmpty()
-      // A category id with no entry in the map yields null, which is passed on as is.
-      val effectiveCategory: TaskCategory? = stateDelegate.value.categories.get(task.categoryId)
-      val isSelectMode: Boolean = stateDelegate.value.selectMode
-      val isSelected: Boolean = stateDelegate.value.selectedIds.contains(task.id)
-      TaskCard(
-          task = task,
-          now = now,
-          tick = tick,
-          repeatLabel = repeatLabel,
-          progressText = progressText,
-          tagLabels = tagLabels,
-          onLongPress = viewModel::enterSelectMode,
-          onTap = onOpenTask,
-          onServerTap = viewModel::toggleServerSelected,
-          effectiveCategory = effectiveCategory,
-          onToggleDone = viewModel::toggleDone,
-          isSelectMode = isSelectMode,
-          isSelected = isSelected,
-          onToggleSelected = viewModel::toggleSelected,
-          onClearSelection = viewModel::clearSelection,
-          onReorder = viewModel::reorderTasks,
-        )
-    }
+  Box(
+    modifier = Modifier.padding(horizontal = 16.dp),
+    contentAlignment = Alignment.TopStart,
+  ) {
+    // The state is read here, inside each card's content, so a change to it recomposes the cards
+    // that read it. A tick change alone is enough to redraw every card.
+    val tick: Int = state.tick
+    val repeatLabel: String = repeatLabelShort(task.repeatRule)
+    val progressText: String = childProgressText(state.childStats, task.id)
+    // A task with no entry in the tag map gets an empty list, never null.
+    val tagLabels: List<String> = state.tagChips.get(task.id).orEmpty()
+    // A category id with no entry in the map yields null, which is passed on as is.
+    val effectiveCategory: TaskCategory? = state.categories.get(task.categoryId)
+    val isSelectMode: Boolean = state.selectMode
+    val isSelected: Boolean = state.selectedIds.contains(task.id)
+    TaskCard(
+      task = task,
+      now = now,
+      tick = tick,
+      repeatLabel = repeatLabel,
+      childProgress = progressText,
+      tagNames = tagLabels,
+      onToggle = remember(model) { TodayViewModelToggle(model) },
+      onOpen = onOpenTask,
+      onDelete = remember(model) { TodayViewModelDelete(model) },
+      category = effectiveCategory,
+      onMenuChoice = remember(model) { TodayViewModelReschedule(model) },
+      selectMode = isSelectMode,
+      selected = isSelected,
+      onSelect = remember(model) { TodayViewModelToggleSelect(model) },
+      onEnterSelect = remember(model) { TodayViewModelEnterSelectMode(model) },
+      onRename = remember(model) { TodayViewModelRenameTitle(model) },
+    )
   }
 }

@@ -10,8 +10,6 @@ import com.bradelor.ordo.core.HomeTiles
 import com.bradelor.ordo.core.PlanAction
 import com.bradelor.ordo.core.PlanToday
 import com.bradelor.ordo.core.TimeblockPlan
-import com.bradelor.ordo.core.applyPlanAction
-import com.bradelor.ordo.core.applyTimeblockDrop
 import com.bradelor.ordo.core.buildHomeTiles
 import com.bradelor.ordo.core.buildItems
 import com.bradelor.ordo.core.nextDueText
@@ -33,12 +31,7 @@ import com.bradelor.ordo.ui.common.TaskMenuChoice
 import com.bradelor.ordo.ui.common.TaskUndoHost
 import com.bradelor.ordo.ui.common.batchCompletedText
 import com.bradelor.ordo.ui.common.batchRescheduledText
-import com.bradelor.ordo.ui.common.deleteTaskWithUndo
-import com.bradelor.ordo.ui.common.deleteTasksWithUndo
 import com.bradelor.ordo.ui.common.newUndoPrompt
-import com.bradelor.ordo.ui.common.rescheduleByChoice
-import com.bradelor.ordo.ui.common.rescheduleTasksToTomorrow
-import com.bradelor.ordo.ui.common.undoLastDelete
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,7 +47,7 @@ import kotlinx.coroutines.flow.update
 class TodayViewModel(app: Application) : AndroidViewModel(app),
     TaskUndoHost {
 
-    private val _state = MutableStateFlow(TodayUiState())
+    internal val _state = MutableStateFlow(TodayUiState())
     val state: StateFlow<TodayUiState> = _state.asStateFlow()
 
     init {
@@ -67,9 +60,9 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
             // 骨架先显，数据后续
             _state.update { it.copy(loading = true, error = null) }
             runCatching {
-                val snap = Dispatchers.IO.let { withContext(it) { loadSnapshot() } }
+                val snap = Dispatchers.IO.let { withContext(it) { reloadSnapshot(this@TodayViewModel) } }
                 // selectedDay of 0L means no day has been chosen yet, so the first load selects
-                // today and later reloads keep the user's choice. listRev goes up on every
+                // today and later reloads keep the user's choice. tick goes up on every
                 // successful load, even when the data is unchanged.
                 _state.update {
                     it.copy(
@@ -77,10 +70,10 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
                         selectedDay = if (it.selectedDay == 0L) snap.todayStart else it.selectedDay,
                         groups = snap.groups, blockTasks = snap.blockTasks,
                         childStats = snap.childStats,
-                        tagChipsByTask = snap.tagChips,
+                        tagChips = snap.tagChips,
                         categories = snap.categories,
-                        listRev = it.listRev + 1, planCandidateCount = snap.planCount,
-                        homeTiles = snap.tiles,
+                        tick = it.tick + 1, planCount = snap.planCount,
+                        tiles = snap.tiles,
                         reviewedToday = snap.reviewedToday
                     )
                 }
@@ -119,7 +112,7 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
             // Text made only of tag tokens strips down to empty, so nothing is inserted and only a
             // toast is shown.
             if (plain.isEmpty()) {
-                _state.update { it.copy(quickBusy = false, toastMessage = "标签后缺少任务标题") }
+                _state.update { it.copy(quickBusy = false, toast = "标签后缺少任务标题") }
                 return@launch
             }
             val r = parseQuickAdd(plain, nowMs)
@@ -138,7 +131,7 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
             task.startAt = block.startAt
             task.dueAt = block.dueAt
             task.isAllDay = block.isAllDay
-            val id = withContext(Dispatchers.IO) { ServiceLocator.repo.insertTaskWithTags(task, tagNames, nowMs) }
+            val id = withContext(Dispatchers.IO) { quickAddNewId(task, tagNames, nowMs) }
             // An id of 0 or less counts as a failed insert. quickText is cleared only on success,
             // so the user can edit and resend after a failure.
             if (id > 0L) {
@@ -146,10 +139,10 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
                 // With a fallback day the toast shows that date. Otherwise it shows the parser's
                 // own hint.
                 val dayLabel = if (day > 0L) Dates.formatDate(day) else r.hint
-                _state.update { it.copy(quickText = "", quickBusy = false, toastMessage = "已添加 · $dayLabel$tagMsg") }
+                _state.update { it.copy(quickText = "", quickBusy = false, toast = "已添加 · $dayLabel$tagMsg") }
                 reload()
             } else {
-                _state.update { it.copy(quickBusy = false, toastMessage = "添加失败") }
+                _state.update { it.copy(quickBusy = false, toast = "添加失败") }
             }
         }
     }
@@ -157,11 +150,11 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
     /** 待办打勾：成功后提示下次到期 */
     fun toggle(id: Long) {
         viewModelScope.launch {
-            val done = withContext(Dispatchers.IO) { ServiceLocator.repo.completeTask(id) }
+            val done = withContext(Dispatchers.IO) { toggleResult(id) }
             // A failed completion shows no toast and skips the reload.
             if (!done.ok) return@launch
             val dueText = nextDueText(done.nextDueAt, System.currentTimeMillis())
-            _state.update { it.copy(toastMessage = dueText) }
+            _state.update { it.copy(toast = dueText) }
             reload()
         }
     }
@@ -169,9 +162,9 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
     /** 删除后给撤销提示 */
     fun delete(id: Long) {
         viewModelScope.launch {
-            val msg = withContext(Dispatchers.IO) { deleteTaskWithUndo(getApplication<Application>(), id) }
+            val msg = withContext(Dispatchers.IO) { deleteMessage(this@TodayViewModel, id) }
             // The list reloads even when no undo message comes back.
-            if (msg != null) _state.update { it.copy(undoPrompt = newUndoPrompt(msg)) }
+            if (msg != null) _state.update { it.copy(undo = newUndoPrompt(msg)) }
             reload()
         }
     }
@@ -179,14 +172,14 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
     /** 撤销删除 */
     override fun undoDelete() {
         viewModelScope.launch {
-            val msg = withContext(Dispatchers.IO) { undoLastDelete(getApplication<Application>()) }
-            if (msg != null) _state.update { it.copy(toastMessage = msg) }
+            val msg = withContext(Dispatchers.IO) { undoDeleteMessage() }
+            if (msg != null) _state.update { it.copy(toast = msg) }
             reload()
         }
     }
 
     override fun consumeUndo() {
-        _state.update { it.copy(undoPrompt = null) }
+        _state.update { it.copy(undo = null) }
     }
 
     /** 行尾菜单快移；自定义日期不经此分支 */
@@ -194,30 +187,27 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
         if (choice == TaskMenuChoice.Custom) return
         viewModelScope.launch {
             val now = System.currentTimeMillis()
-            val msg = withContext(Dispatchers.IO) { rescheduleByChoice(getApplication<Application>(), id, choice, now) }
-            _state.update { it.copy(toastMessage = msg) }
+            val msg = withContext(Dispatchers.IO) { rescheduleMessage(this@TodayViewModel, id, choice, now) }
+            _state.update { it.copy(toast = msg) }
             reload()
         }
     }
 
     fun consumeToast() {
-        _state.update { it.copy(toastMessage = null) }
+        _state.update { it.copy(toast = null) }
     }
 
     /** 时间轴拖放落定；id 无效直接跳过 */
     fun timeblockDrop(id: Long, plan: TimeblockPlan) {
         if (id <= 0L) return
-        viewModelScope.launch {
-            withContext(Dispatchers.IO) { applyTimeblockDrop(getApplication<Application>(), id, plan) }
-            reload()
-        }
+        viewModelScope.launch { dropTimeblock(id, plan) }
     }
 
     /** 今日内联改名，失败给 toast */
     fun renameTitle(id: Long, title: String) {
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { ServiceLocator.repo.updateTitle(id, title) }
-            if (!ok) { _state.update { it.copy(toastMessage = "改名失败") }; return@launch }
+            val ok = withContext(Dispatchers.IO) { renameTitleOk(id, title) }
+            if (!ok) { _state.update { it.copy(toast = "改名失败") }; return@launch }
             reload()
         }
     }
@@ -245,9 +235,9 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
         val ids = _state.value.selectedIds.toList()
         if (ids.isEmpty()) return
         viewModelScope.launch {
-            val done = withContext(Dispatchers.IO) { ServiceLocator.repo.completeTasks(ids) }
+            val done = withContext(Dispatchers.IO) { batchCompleteCount(ids) }
             val msg = if (done > 0) batchCompletedText(done) else "操作失败，请重试"
-            _state.update { it.copy(toastMessage = msg) }
+            _state.update { it.copy(toast = msg) }
             exitSelectMode()
             reload()
         }
@@ -257,9 +247,9 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
         val ids = _state.value.selectedIds.toList()
         if (ids.isEmpty()) return
         viewModelScope.launch {
-            val done = withContext(Dispatchers.IO) { rescheduleTasksToTomorrow(getApplication<Application>(), ids) }
+            val done = withContext(Dispatchers.IO) { batchRescheduleTomorrowCount(this@TodayViewModel, ids) }
             val msg = if (done > 0) batchRescheduledText(done) else "操作失败，请重试"
-            _state.update { it.copy(toastMessage = msg) }
+            _state.update { it.copy(toast = msg) }
             exitSelectMode()
             reload()
         }
@@ -269,9 +259,9 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
         val ids = _state.value.selectedIds.toList()
         if (ids.isEmpty()) return
         viewModelScope.launch {
-            val msg = withContext(Dispatchers.IO) { deleteTasksWithUndo(getApplication<Application>(), ids) }
+            val msg = withContext(Dispatchers.IO) { batchDeleteMessage(this@TodayViewModel, ids) }
             // 走 Undo 体系
-            if (msg != null) _state.update { it.copy(undoPrompt = newUndoPrompt(msg)) }
+            if (msg != null) _state.update { it.copy(undo = newUndoPrompt(msg)) }
             exitSelectMode()
             reload()
         }
@@ -282,12 +272,12 @@ fun openPlanToday() {
     if (_state.value.planOpen) return
     viewModelScope.launch {
         val now = System.currentTimeMillis()
-        val queue = withContext(Dispatchers.IO) { loadPlanCandidates(now) }
+        val queue = withContext(Dispatchers.IO) { openPlanTodayQueue(this@TodayViewModel, now) }
         // The sheet opens only when there is at least one candidate. The count is refreshed either
         // way.
         val open = queue.isNotEmpty()
         _state.update {
-            it.copy(planCandidateCount = queue.size, planQueue = queue, planCursor = 0, planOpen = open)
+            it.copy(planCount = queue.size, planQueue = queue, planCursor = 0, planOpen = open)
         }
     }
 }
@@ -306,23 +296,23 @@ fun planPick(action: PlanAction) {
     viewModelScope.launch {
         _state.update { it.copy(planBusy = true) }
         val now = System.currentTimeMillis()
-        val ok = withContext(Dispatchers.IO) { applyPlanAction(getApplication<Application>(), task, action, now) }
+        val ok = withContext(Dispatchers.IO) { planPickOk(this@TodayViewModel, task, action, now) }
         // On failure the cursor stays where it is, so the same task is shown again for a retry.
         if (!ok) {
-            _state.update { it.copy(planBusy = false, toastMessage = "安排失败，请重试") }
+            _state.update { it.copy(planBusy = false, toast = "安排失败，请重试") }
             return@launch
         }
         _state.update {
             // The cursor is advanced from the current state rather than from the copy read before
             // the launch.
-            it.copy(planBusy = false, planCursor = it.planCursor + 1, toastMessage = planToastText(action))
+            it.copy(planBusy = false, planCursor = it.planCursor + 1, toast = planToastText(action))
         }
         reload()
     }
 }
 
 /** 计划今天候选：逾期 + 七天区间 + 无日期 */
-private suspend fun loadPlanCandidates(now: Long): List<Task> {
+internal suspend fun loadPlanCandidates(now: Long): List<Task> {
     val todayStart = Dates.startOfDay(now)
     val all = ArrayList<Task>()
     all.addAll(ServiceLocator.repo.queryOverdue(now))
@@ -333,7 +323,7 @@ private suspend fun loadPlanCandidates(now: Long): List<Task> {
 }
 
 /** 全量加载，IO 线程调；返给 [reload] 单次发射 */
-private suspend fun loadSnapshot(): Snapshot {
+internal suspend fun loadSnapshot(): Snapshot {
     val repo = ServiceLocator.repo
     val now = System.currentTimeMillis()
     val todayStart = Dates.startOfDay(now)
@@ -369,7 +359,7 @@ private suspend fun loadSnapshot(): Snapshot {
 }
 
 /** 一次拉取的快照 */
-private data class Snapshot(
+internal data class Snapshot(
     val now: Long, val todayStart: Long,
     val weekDays: List<Long>, val groups: List<DayGroup>,
     val blockTasks: List<Task>,

@@ -6,7 +6,7 @@ import com.bradelor.ordo.core.TemplateRowView
 /**
  * Only marks the row as awaiting confirmation; it deletes nothing.
  */
-private class DeletePendingAction(
+internal class DeletePendingAction(
   private val row: TemplateRowView,
   private val pendingDelete: MutableState<TemplateRowView?>
 ) : Function0<Unit> {

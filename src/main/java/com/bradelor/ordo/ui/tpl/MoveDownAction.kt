@@ -2,7 +2,7 @@ package com.bradelor.ordo.ui.tpl
 
 import com.bradelor.ordo.core.TemplateRowView
 
-private class MoveDownAction(
+internal class MoveDownAction(
   private val viewModel: TemplateViewModel,
   private val row: TemplateRowView
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import com.bradelor.ordo.core.TemplateRowView
 /**
  * Moves the captured row one position toward the start.
  */
-private class MoveUpAction(
+internal class MoveUpAction(
   private val viewModel: TemplateViewModel,
   private val row: TemplateRowView
 ) : Function0<Unit> {

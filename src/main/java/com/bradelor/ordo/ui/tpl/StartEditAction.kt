@@ -5,7 +5,7 @@ import com.bradelor.ordo.core.TemplateRowView
 /**
  * Starts editing the captured row and seeds the edit field from it.
  */
-private class StartEditAction(
+internal class StartEditAction(
   private val viewModel: TemplateViewModel,
   private val row: TemplateRowView
 ) : Function0<Unit> {

@@ -75,7 +75,8 @@ fun TemplateListScreen(
     }
 
     // Held with plain remember, so an open delete dialog is lost when the activity is recreated.
-    var deleteTarget by remember { mutableStateOf<TemplateRowView?>(null) }
+    val pendingDelete = remember { mutableStateOf<TemplateRowView?>(null) }
+    var deleteTarget by pendingDelete
 
     Column(
         modifier = Modifier
@@ -128,18 +129,18 @@ fun TemplateListScreen(
                 ) { v ->
                     TemplateRowItem(
                         view = v,
-                        canGenerate = v.canGenerate,
-                        editing = state.value.renamingTask == v.id,
-                        draftName = state.value.renameDrafts["t_${v.id}"] ?: v.name,
+                        canGenerate = state.value.mode == "pick",
+                        editing = state.value.editingId == v.id,
+                        draftName = state.value.editingName,
                         busy = state.value.busy,
-                        onGenerate = { viewModel.generate(v.id) },
-                        onMoveUp = { viewModel.move(v.id, -1) },
-                        onMoveDown = { viewModel.move(v.id, 1) },
-                        onRename = { viewModel.startRename(v.id) },
-                        onDraftChange = { viewModel.updateDraft(v.id, it) },
-                        onConfirmRename = { viewModel.confirmRename(v.id) },
-                        onCancelRename = { viewModel.cancelRename() },
-                        onDelete = { deleteTarget = v },
+                        onGenerate = UseRowAction(viewModel, v),
+                        onMoveUp = MoveUpAction(viewModel, v),
+                        onMoveDown = MoveDownAction(viewModel, v),
+                        onRename = StartEditAction(viewModel, v),
+                        onDraftChange = SetEditingNameAction(viewModel),
+                        onConfirmRename = ConfirmRenameAction(viewModel),
+                        onCancelRename = CancelEditAction(viewModel),
+                        onDelete = DeletePendingAction(v, pendingDelete),
                     )
                 }
             }

@@ -66,7 +66,7 @@ class TemplateViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 消费一次性提示。 */
-    fun consumeToast() = _state.update { it.copy(message = null) }
+    fun consumeToast() = _state.update { it.copy(toast = null) }
 
     /** 消费一次性完成标志。 */
     fun consumeFinished() = _state.update { it.copy(finished = false) }
@@ -81,7 +81,7 @@ class TemplateViewModel(app: Application) : AndroidViewModel(app) {
             val task = withContext(Dispatchers.IO) { ServiceLocator.repo.queryById(srcId) }
             if (task == null) {
                 // A missing source task leaves saveName and summary at their defaults.
-                _state.update { it.copy(loading = false, message = "任务不存在") }
+                _state.update { it.copy(loading = false, toast = "任务不存在") }
                 return@launch
             }
             // 构造预览骨架以计算摘要
@@ -90,7 +90,7 @@ class TemplateViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     loading = false,
                     saveName = defaultTemplateName(task.title),
-                    summary = templateSummary(payload)
+                    previewSummary = templateSummary(payload)
                 )
             }
         }
@@ -121,14 +121,14 @@ class TemplateViewModel(app: Application) : AndroidViewModel(app) {
             // saving is allowed; otherwise it is the message to show.
             val guard = canSaveTemplate(0L, count, cur.saveName)
             if (guard.isNotEmpty()) {
-                _state.update { it.copy(busy = false, message = guard) }
+                _state.update { it.copy(busy = false, toast = guard) }
                 return@launch
             }
             val ok = withContext(Dispatchers.IO) {
                 templates.createFromTask(cur.srcId, cur.saveName, System.currentTimeMillis())
             }
             // finished is set only on success, so a failure keeps save mode open for a retry.
-            _state.update { it.copy(busy = false, message = ok.message, finished = ok.ok) }
+            _state.update { it.copy(busy = false, toast = ok.message, finished = ok.ok) }
         }
     }
 
@@ -148,21 +148,21 @@ class TemplateViewModel(app: Application) : AndroidViewModel(app) {
         if (id <= 0L) return
         // Only the normalized name is checked for blankness; the raw name is passed to rename.
         if (normalizeTemplateName(name).isEmpty()) {
-            _state.update { it.copy(message = "请填写模板名称") }
+            _state.update { it.copy(toast = "请填写模板名称") }
             return
         }
         viewModelScope.launch {
             val ok = withContext(Dispatchers.IO) {
                 templates.rename(id, name, System.currentTimeMillis())
             }
-            if (ok) loadRows() else _state.update { it.copy(message = "改名失败") }
+            if (ok) loadRows() else _state.update { it.copy(toast = "改名失败") }
         }
     }
 
     fun remove(id: Long) {
         viewModelScope.launch {
             val ok = withContext(Dispatchers.IO) { templates.remove(id) }
-            if (ok) loadRows() else _state.update { it.copy(message = "删除失败") }
+            if (ok) loadRows() else _state.update { it.copy(toast = "删除失败") }
         }
     }
 
@@ -171,7 +171,7 @@ class TemplateViewModel(app: Application) : AndroidViewModel(app) {
             val ok = withContext(Dispatchers.IO) {
                 templates.move(id, delta, System.currentTimeMillis())
             }
-            if (ok) loadRows() else _state.update { it.copy(message = "排序失败") }
+            if (ok) loadRows() else _state.update { it.copy(toast = "排序失败") }
         }
     }
 
@@ -183,7 +183,7 @@ class TemplateViewModel(app: Application) : AndroidViewModel(app) {
             val ok = withContext(Dispatchers.IO) {
                 templates.instantiate(id, System.currentTimeMillis(), getApplication<Application>())
             }
-            _state.update { it.copy(busy = false, message = ok.message) }
+            _state.update { it.copy(busy = false, toast = ok.message) }
             // On failure the list is reloaded, since the template may have changed or gone.
             if (ok.ok) _state.update { it.copy(finished = true) } else loadRows()
         }

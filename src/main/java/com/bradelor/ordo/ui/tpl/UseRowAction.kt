@@ -5,7 +5,7 @@ import com.bradelor.ordo.core.TemplateRowView
 /**
  * Click handler bound to one row; later changes to that row are not seen here.
  */
-private class UseRowAction(
+internal class UseRowAction(
   private val viewModel: TemplateViewModel,
   private val row: TemplateRowView
 ) : Function0<Unit> {
