@@ -262,6 +262,7 @@ class TaskEditTest {
             tap("确定")
             compose.waitUntil(15_000) { "丙" in names() }
             val before = names().indexOf("丙")
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("↓") and hasAnyAncestor(hasText("丙"))).fetchSemanticsNodes().isNotEmpty() }
             rowAction("丙", "↓").performClick()
             compose.waitUntil(15_000) { names().indexOf("丙") == before + 1 }
             rowAction("乙", "删除").performClick()

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -87,6 +89,7 @@ class MineTabTest {
     fun renamingACategoryShowsTheNewNameAndAnEmptyNameIsRefused() {
         val id = runBlocking { repo.createCategory("阅读", System.currentTimeMillis()) }!!.id
         fun stored() = runBlocking { repo.listCategories() }.single { it.id == id }.name
+        runBlocking { repo.insert(createEmptyTask(System.currentTimeMillis()).also { it.title = "读完第三章"; it.categoryId = id }) }
         launch().use {
             openMine()
             rule.onNodeWithText("分类").performScrollTo().performClick()
@@ -110,7 +113,9 @@ class MineTabTest {
             assertEquals("读书", stored())
             rule.onNodeWithText("‹ 返回").performClick()
             rule.onNodeWithText("清单").performClick()
-            waitForText("读书")
+            waitForText("工作")
+            rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("读书"))
+            rule.onNode(hasText("读书")).assertExists()
         }
     }
 
