@@ -404,10 +404,11 @@ object Importer {
             val categoryName = if (task.categoryId > 0) {
                 backupCategoryNames[task.categoryId]
             } else {
-                legacyCategoryName(task.category)
+                legacyCategoryName(task.category).takeIf { backupCategoryNames.isEmpty() }
             }
             // Categories are matched by name, not id, because backup ids need not match local ids.
-            // A backup with no category list keeps an id only if it already exists locally.
+            // A backup with no category list keeps an id only if it already exists locally, and
+            // only such a backup maps the legacy category of a task without a category id.
             task.categoryId = when {
                 categoryName != null -> categoryIdByName(localCategories, categoryName)
                 backupCategoryNames.isEmpty() && task.categoryId in localIds -> task.categoryId

@@ -64,7 +64,7 @@ class TransferTest {
 
     private fun seed() = runBlocking {
         val now = System.currentTimeMillis()
-        val cat = repo.createCategory("阅读", now)!!
+        val cat = repo.listCategories().first { it.name == "学习" }
         val a = repo.insert(createEmptyTask(now).also { it.title = "读完第三章"; it.categoryId = cat.id; it.note = "笔记" })
         repo.insert(createEmptyTask(now).also { it.title = "交房租"; it.dueAt = now + 86_400_000L })
         repo.setTaskTags(a, listOf("书"), now)
@@ -85,8 +85,8 @@ class TransferTest {
         seed()
         val before = contents(repo)
         val text = runBlocking { MineData.buildExportText("json", System.currentTimeMillis()) }
-        runBlocking(Dispatchers.IO) { OrdoDatabase.get(app).clearAllTables() }
-        assertEquals(Triple(emptyList<Any>(), emptyList<String>(), emptyList<String>()), contents(repo))
+        emptyDatabase()
+        assertEquals(emptyList<Any>(), contents(repo).first)
         val out = runBlocking { MineData.importFromText(app, text) }
         assertEquals("ok", (out as ImportOutcome.Done).result.status)
         assertEquals(before, contents(repo))
@@ -169,7 +169,9 @@ class TransferTest {
                 else -> when {
                     s.uri.trimEnd('/') == "/dav" -> NanoHTTPD.newFixedLengthResponse(r, "text/html", "dav")
                     files[s.uri] == null -> NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "")
-                    else -> NanoHTTPD.newFixedLengthResponse(r, "application/json", String(files[s.uri]!!))
+                    // NanoHTTPD would send the body after a HEAD too, which breaks the next request.
+                    else -> NanoHTTPD.newFixedLengthResponse(r, "application/json",
+                        if (s.method == NanoHTTPD.Method.HEAD) "" else String(files[s.uri]!!, Charsets.UTF_8))
                         .apply { addHeader("Last-Modified", "Wed, 16 Dec 2026 09:00:00 GMT") }
                 }
             }
