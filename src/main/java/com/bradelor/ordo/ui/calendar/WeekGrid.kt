@@ -95,7 +95,7 @@ private fun bandChipX(index: Int, geo: WeekGeo): Double =
     geo.gridLeft + BAND_CHIP_GAP + index * (BAND_CHIP_WIDTH + BAND_CHIP_GAP)
 
 // 折叠格 "+N" 的纵向位置：压在该格已堆叠 chip 之下，且不越出网格底
-private fun foldedTop(slot: FoldedSlot, geo: WeekGeo): Double {
+internal fun foldedTop(slot: FoldedSlot, geo: WeekGeo): Double {
     val step = geo.chipHeight + geo.stackStep
     // For example, with chipHeight 20, stackStep 2 and maxStack 3, step is 22 and reserve is 2*22
     // + 20 + 22 = 86.
@@ -111,7 +111,7 @@ private fun foldedTop(slot: FoldedSlot, geo: WeekGeo): Double {
     return if (top > limit) limit.coerceAtLeast(0.0) else top
 }
 
-private fun chipFontSize(geo: WeekGeo): Int = when {
+internal fun chipFontSize(geo: WeekGeo): Int = when {
     geo.hourHeight <= 48.0 -> 9
     geo.hourHeight >= 64.0 -> 11
     else -> 10
@@ -526,7 +526,7 @@ private fun TimeGrid(geo: WeekGeo, layout: WeekLayout, tasks: Map<Long, Task>,
 }
 
 @Composable
-private fun GridChip(chip: PlacedChip, task: Task?, geo: WeekGeo, chipFontSp: Int, active: Boolean, categoryColors: Map<Long, String>) {
+internal fun GridChip(chip: PlacedChip, task: Task?, geo: WeekGeo, chipFontSp: Int, active: Boolean, categoryColors: Map<Long, String>) {
     val colors = OrdoTokens.colors
     // task may be null. The chip still draws, with an empty title and the colour looked up for
     // category 0.
@@ -574,7 +574,7 @@ private fun DragGhost(x: Double, y: Double, title: String, categoryColor: String
 
 // ─────────────────────── 工具 ───────────────────────
 
-private fun hourLabel(h: Int): String = if (h < 10) "0$h" else "$h"
+internal fun hourLabel(h: Int): String = if (h < 10) "0$h" else "$h"
 
 /**
  * The upper bound is applied first, so on a viewport narrower than 120 dp the ghost pins to x = 0.

@@ -123,8 +123,8 @@ private fun TimeGrid(
                 chip = chip,
                 task = taskMap[chip.taskId],
                 geo = geo,
-                font = font,
-                isSource = dragTaskId == chip.taskId,
+                chipFontSp = font,
+                active = dragTaskId == chip.taskId,
                 categoryColors = categoryColors,
             )
         }

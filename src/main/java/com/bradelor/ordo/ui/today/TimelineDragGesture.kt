@@ -88,7 +88,7 @@ internal suspend fun AwaitPointerEventScope.timelineDragGesture(
     val task = taskMap[hit]
     if (hit == 0L || task == null) return
 
-    val reject = timeblockRejectReason(alreadyDone = task.done, repeatRuleRaw = task.repeatRule)
+    val reject = timeblockRejectReason(done = task.done, repeatRule = task.repeatRule)
     if (reject.isNotEmpty()) {
         onBlocked(timeblockRejectText(reject))
         return
@@ -128,7 +128,7 @@ internal suspend fun AwaitPointerEventScope.timelineDragGesture(
         // The dragged task's own range is left out, so its old slot cannot block the drop.
         val others = tasks.filter { it.id != hit }
         onDrop(hit, planTimeblockDrop(
-            anchorAtMs = day,
+            dayTs = day,
             hour = target,
             minutes = minutes,
             existing = timeblockRangesOf(others),

@@ -532,7 +532,7 @@ private fun timeblockPlanAt(day: Long, hour: Int, minutes: Int, existing: List<T
     planTimeblockDrop(day, hour, minutes, existing)
 
 // 视口内 y(加滚动量)对应的小时;y 落在视口外时 -1。
-private fun hourAtGhost(viewportY: Double, scrollDp: Double): Int {
+internal fun hourAtGhost(viewportY: Double, scrollDp: Double): Int {
     val y = viewportY
     // A y above the viewport or over the band gives -1; exactly 300 still counts as inside.
     if (y < 0 || y > VIEWPORT_H) return -1
@@ -541,7 +541,7 @@ private fun hourAtGhost(viewportY: Double, scrollDp: Double): Int {
 }
 
 // 两档命中测试:视口内的小时行或其下方的待排带;未命中时返回 HIT_NONE。
-private fun hitChip(
+internal fun hitChip(
     x: Double,
     y: Double,
     scrollDp: Double,

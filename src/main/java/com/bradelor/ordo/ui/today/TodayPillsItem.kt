@@ -10,6 +10,6 @@ internal class TodayPillsItem(
   @Composable
   operator fun invoke(item: LazyItemScope) {
     // Focus always opens with 0L, and the item scope goes unused.
-    TodayPills(onOpenFocus = { onOpenFocus(0L) }, onOpenQuadrant = onOpenQuadrant)
+    TodayPills(onFocus = { onOpenFocus(0L) }, onQuadrant = onOpenQuadrant)
   }
 }

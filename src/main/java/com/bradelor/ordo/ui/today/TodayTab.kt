@@ -478,7 +478,7 @@ private fun ReviewEntryRow(label: String, reviewed: Boolean, onClick: () -> Unit
 
 /** 今日页入口胶囊：专注 / 象限。 */
 @Composable
-private fun TodayPills(onFocus: () -> Unit, onQuadrant: () -> Unit) {
+internal fun TodayPills(onFocus: () -> Unit, onQuadrant: () -> Unit) {
     val colors = OrdoTokens.colors
     Row(modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 10.dp, end = 16.dp), verticalAlignment = Alignment.Top) {
         Text(
