@@ -73,6 +73,11 @@ class TaskEditTest {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** The header shows while the task still loads; a tap before the load ends is undone or refused. */
+    private fun waitForLoaded(title: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasSetTextAction() and hasText(title)).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** Taps a text in the editor's scrolling body. */
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
@@ -115,7 +120,7 @@ class TaskEditTest {
 
         // Subtasks need a saved task: reopen it from the deep link and add one.
         launch(saved.id).use {
-            waitForText("编辑任务")
+            waitForLoaded("买菜")
             compose.onNode(hasSetTextAction() and hasText("添加子任务（回车输入更多）")).performScrollTo().performTextInput("鸡蛋")
             compose.onAllNodes(hasSetTextAction())[2].performImeAction()
             waitForText("鸡蛋")
@@ -135,7 +140,7 @@ class TaskEditTest {
     fun customWeeklyRepeatFromPanel() {
         val id = insert("周会", dueAt = Dates.startOfDay(System.currentTimeMillis()))
         launch(id).use {
-            waitForText("编辑任务")
+            waitForLoaded("周会")
             click("自定义…")
             click("周")
             click("一")
@@ -165,7 +170,7 @@ class TaskEditTest {
     fun editTitle() {
         val id = insert("旧标题")
         launch(id).use {
-            waitForText("编辑任务")
+            waitForLoaded("旧标题")
             titleField().performTextReplacement("新标题")
             saveAndClose("编辑任务")
         }
@@ -177,7 +182,7 @@ class TaskEditTest {
         val id = insert("要删的")
         val kid = insert("子任务", parentId = id)
         launch(id).use {
-            waitForText("编辑任务")
+            waitForLoaded("要删的")
             click("删除任务")
             compose.onNodeWithText("删除").performClick()
             compose.waitUntil(15_000) { runBlocking { ServiceLocator.repo.queryById(id) } == null }
@@ -190,7 +195,7 @@ class TaskEditTest {
         val due = Dates.dayAt(Dates.startOfDay(System.currentTimeMillis()) + 86_400_000L, 10, 0)
         val id = insert("开会", dueAt = due)
         launch(id).use {
-            waitForText("编辑任务")
+            waitForLoaded("开会")
             click("准时")
             saveAndClose("编辑任务")
         }
@@ -219,7 +224,7 @@ class TaskEditTest {
         insert("收集数据", parentId = id)
         insert("写总结", parentId = id)
         launch(id).use {
-            waitForText("编辑任务")
+            waitForLoaded("周报")
             click("存为模板")
             waitForText("模板名称")
             compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("周报")).fetchSemanticsNodes().isNotEmpty() }

@@ -171,6 +171,8 @@ class TodayTabTest {
         launch().use {
             card("退订会员").performTouchInput { swipeRight() }
             waitUntil { task(a).done }
+            // The reload that shows it done gives every card a new key, which drops a swipe still settling.
+            waitUntil { card("退订会员").fetchSemanticsNode().config.getOrNull(SemanticsProperties.StateDescription) == "已完成" }
             // Left swipe set to delete instead of the default reschedule.
             ServiceLocator.settings.setSwipe(false, SwipeAction.DELETE)
             try {
