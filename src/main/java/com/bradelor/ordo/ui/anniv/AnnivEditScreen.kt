@@ -219,7 +219,8 @@ fun AnnivEditScreen(
             onDismissRequest = { showDatePicker = false },
             confirmButton = {
                 TextButton(onClick = {
-                    dateState.selectedDateMillis?.let(onDateChange)
+                    // The picker answers UTC midnight; +12h lands inside the picked local day.
+                    dateState.selectedDateMillis?.let { onDateChange(Dates.startOfDay(it + 12 * 60 * 60 * 1000L)) }
                     showDatePicker = false
                 }) {
                     Text("确定", color = c.brand)

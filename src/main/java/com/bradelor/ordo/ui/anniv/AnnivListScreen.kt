@@ -82,7 +82,7 @@ fun AnnivScreen(
             onCalendarTypeChange = model::setCalendarType,
             onLunarLeapChange = model::setLunarLeap,
             onSave = { model.save { close() } },
-            onCancel = { if (settleToHome) onClose() else model.cancelEdit() },
+            onCancel = { model.cancelEdit(); close() },
             onDelete = { model.delete(ui.editId); close() },
         )
     } else {
