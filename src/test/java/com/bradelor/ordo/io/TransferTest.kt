@@ -5,17 +5,15 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradelor.ordo.ServiceLocator
-import com.bradelor.ordo.data.OrdoDatabase
 import com.bradelor.ordo.data.OrdoRepository
 import com.bradelor.ordo.model.createEmptyTask
 import com.bradelor.ordo.ui.mine.CloudSyncViewModel
 import com.bradelor.ordo.ui.mine.ImportOutcome
 import com.bradelor.ordo.ui.mine.MineData
 import com.bradelor.ordo.ui.mine.SubscriptionViewModel
+import com.bradelor.ordo.data.emptyOrdoDatabase
 import fi.iki.elonen.NanoHTTPD
 import kotlinx.coroutines.runBlocking
-import com.bradelor.ordo.data.migration.OrdoSchemaV2
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -36,9 +34,7 @@ class TransferTest {
     private val servers = mutableListOf<NanoHTTPD>()
 
     @Before
-    fun emptyDatabase() = runBlocking(Dispatchers.IO) {
-        OrdoDatabase.get(app).run { clearAllTables(); openHelper.writableDatabase.execSQL(OrdoSchemaV2.SEED_CATEGORIES) }
-    }
+    fun emptyDatabase() = emptyOrdoDatabase(app)
 
     @After
     fun stop() = servers.forEach { it.stop() }

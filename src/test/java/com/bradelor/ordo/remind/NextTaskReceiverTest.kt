@@ -10,6 +10,7 @@ import com.bradelor.ordo.ServiceLocator
 import com.bradelor.ordo.core.Reschedule
 import com.bradelor.ordo.data.OrdoDatabase
 import com.bradelor.ordo.model.Task
+import com.bradelor.ordo.waitFor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,15 +40,6 @@ class NextTaskReceiverTest {
         if (taskId != null) intent.putExtra(NextTaskNotify.EXTRA_TASK_ID, taskId)
         app.sendBroadcast(intent)
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5_000
-        while (!check()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradelor.ordo.MainActivity
@@ -13,6 +12,7 @@ import com.bradelor.ordo.ServiceLocator
 import com.bradelor.ordo.core.Dates
 import com.bradelor.ordo.data.OrdoDatabase
 import com.bradelor.ordo.model.Task
+import com.bradelor.ordo.waitFor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,15 +39,6 @@ class ReminderFlowTest {
 
     private fun alarmFor(code: Int): ShadowAlarmManager.ScheduledAlarm? =
         alarms.scheduledAlarms.firstOrNull { shadowOf(it.operation).requestCode == code }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5_000
-        while (!check()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun savedTaskReminderAlarmFiresIntoTitledNotification() {

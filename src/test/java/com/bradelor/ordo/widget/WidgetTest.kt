@@ -2,7 +2,6 @@ package com.bradelor.ordo.widget
 
 import android.app.Application
 import android.appwidget.AppWidgetManager
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +11,7 @@ import com.bradelor.ordo.ServiceLocator
 import com.bradelor.ordo.core.Dates
 import com.bradelor.ordo.data.OrdoDatabase
 import com.bradelor.ordo.model.Task
+import com.bradelor.ordo.waitFor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,15 +27,6 @@ class WidgetTest {
 
     @Before
     fun clearTables() = runBlocking(Dispatchers.IO) { OrdoDatabase.get(app).clearAllTables() }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5_000
-        while (!check()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
 
     private fun text(widgetId: Int, viewId: Int): String =
         widgets.getViewFor(widgetId).findViewById<TextView>(viewId)!!.text.toString()

@@ -13,18 +13,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradelor.ordo.MainActivity
-import com.bradelor.ordo.ServiceLocator
 import com.bradelor.ordo.core.Anniv
 import com.bradelor.ordo.core.Dates
-import com.bradelor.ordo.core.TAB_SLOT4_DEFAULT
-import com.bradelor.ordo.core.TAB_SLOT5_DEFAULT
 import com.bradelor.ordo.data.AnniversaryRepository
 import com.bradelor.ordo.data.OnboardingState
-import com.bradelor.ordo.data.OrdoDatabase
-import com.bradelor.ordo.data.migration.OrdoSchemaV2
+import com.bradelor.ordo.data.resetToFreshInstall
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -42,13 +37,7 @@ class AnnivTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @After
-    fun wipe() {
-        // The database and the settings outlive a test in this JVM: later tests start as after a fresh install.
-        runBlocking(Dispatchers.IO) {
-            OrdoDatabase.get(app).run { clearAllTables(); openHelper.writableDatabase.execSQL(OrdoSchemaV2.SEED_CATEGORIES) }
-        }
-        ServiceLocator.settings.setTabbar(TAB_SLOT4_DEFAULT, TAB_SLOT5_DEFAULT)
-    }
+    fun wipe() = resetToFreshInstall(app)
 
     /** 中秋 (lunar 8/15) in the solar calendar. */
     private val midAutumn = listOf(

@@ -25,9 +25,7 @@ import com.bradelor.ordo.MainActivity
 import com.bradelor.ordo.ServiceLocator
 import com.bradelor.ordo.core.ThemeMode
 import com.bradelor.ordo.data.OnboardingState
-import com.bradelor.ordo.data.OrdoDatabase
-import com.bradelor.ordo.data.migration.OrdoSchemaV2
-import kotlinx.coroutines.Dispatchers
+import com.bradelor.ordo.data.emptyOrdoDatabase
 import com.bradelor.ordo.model.createEmptyTask
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,9 +48,7 @@ class MineTabTest {
     @Before
     fun startEmpty() {
         OnboardingState.markDone(app)
-        runBlocking(Dispatchers.IO) {
-            OrdoDatabase.get(app).run { clearAllTables(); openHelper.writableDatabase.execSQL(OrdoSchemaV2.SEED_CATEGORIES) }
-        }
+        emptyOrdoDatabase(app)
     }
 
     private fun launch(): ActivityScenario<MainActivity> =

@@ -15,14 +15,10 @@ import com.bradelor.ordo.MainActivity
 import com.bradelor.ordo.ServiceLocator
 import com.bradelor.ordo.core.Dates
 import com.bradelor.ordo.core.REVIEW_ENTRY_DONE_TEXT
-import com.bradelor.ordo.core.TAB_SLOT4_DEFAULT
-import com.bradelor.ordo.core.TAB_SLOT5_DEFAULT
 import com.bradelor.ordo.core.reviewActionLabel
 import com.bradelor.ordo.data.OnboardingState
-import com.bradelor.ordo.data.OrdoDatabase
-import com.bradelor.ordo.data.migration.OrdoSchemaV2
+import com.bradelor.ordo.data.resetToFreshInstall
 import com.bradelor.ordo.model.createEmptyTask
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,13 +37,7 @@ class ReviewTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @After
-    fun wipe() {
-        // The database and the settings outlive a test in this JVM: later tests start as after a fresh install.
-        runBlocking(Dispatchers.IO) {
-            OrdoDatabase.get(app).run { clearAllTables(); openHelper.writableDatabase.execSQL(OrdoSchemaV2.SEED_CATEGORIES) }
-        }
-        ServiceLocator.settings.setTabbar(TAB_SLOT4_DEFAULT, TAB_SLOT5_DEFAULT)
-    }
+    fun wipe() = resetToFreshInstall(app)
 
     private fun waitForText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

@@ -15,16 +15,12 @@ import com.bradelor.ordo.MainActivity
 import com.bradelor.ordo.ServiceLocator
 import com.bradelor.ordo.core.StatsRange
 import com.bradelor.ordo.core.TAB_QUADRANT
-import com.bradelor.ordo.core.TAB_SLOT4_DEFAULT
-import com.bradelor.ordo.core.TAB_SLOT5_DEFAULT
 import com.bradelor.ordo.core.TAB_STATS
 import com.bradelor.ordo.core.statsRangeSpan
 import com.bradelor.ordo.core.tabLabel
 import com.bradelor.ordo.data.OnboardingState
-import com.bradelor.ordo.data.OrdoDatabase
-import com.bradelor.ordo.data.migration.OrdoSchemaV2
+import com.bradelor.ordo.data.resetToFreshInstall
 import com.bradelor.ordo.model.createEmptyTask
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -40,13 +36,7 @@ class StatsTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @After
-    fun wipe() {
-        // The database and the settings outlive a test in this JVM: later tests start as after a fresh install.
-        runBlocking(Dispatchers.IO) {
-            OrdoDatabase.get(app).run { clearAllTables(); openHelper.writableDatabase.execSQL(OrdoSchemaV2.SEED_CATEGORIES) }
-        }
-        ServiceLocator.settings.setTabbar(TAB_SLOT4_DEFAULT, TAB_SLOT5_DEFAULT)
-    }
+    fun wipe() = resetToFreshInstall(app)
 
     @Test
     fun weekShowsItsTwoDoneTasks() {
