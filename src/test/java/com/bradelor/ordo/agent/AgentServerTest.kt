@@ -39,13 +39,13 @@ class AgentServerTest {
     @After
     fun stopAgent() = AgentController.stop()
 
-    private fun request(method: String, path: String, body: String? = null, auth: String = "Bearer $token"): Pair<Int, String> {
+    private fun request(method: String, path: String, body: String? = null, auth: String = "Bearer $token", type: String = "application/json; charset=utf-8"): Pair<Int, String> {
         val c = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
         c.requestMethod = method
         c.setRequestProperty("Authorization", auth)
         if (body != null) {
             c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            c.setRequestProperty("Content-Type", type)
             c.outputStream.use { it.write(body.toByteArray()) }
         }
         val code = c.responseCode
@@ -87,6 +87,11 @@ class AgentServerTest {
         val open = call("list_tasks", JSONObject()).getJSONObject("structuredContent").getJSONArray("items")
         assertEquals(0, open.length())
         assertTrue(call("complete_task", JSONObject().put("id", id + 100)).getBoolean("isError"))
+        // JSON is UTF-8 also when the Content-Type names no charset, as MCP clients send it.
+        val plain = JSONObject().put("jsonrpc", "2.0").put("id", 2).put("method", "tools/call")
+            .put("params", JSONObject().put("name", "create_task").put("arguments", JSONObject().put("title", "预约体检")))
+        assertEquals(200, request("POST", "/mcp", plain.toString(), type = "application/json").first)
+        assertTrue(runBlocking(Dispatchers.IO) { ServiceLocator.repo.queryAll() }.any { it.title == "预约体检" })
     }
 
     @Test

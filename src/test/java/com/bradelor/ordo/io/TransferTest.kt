@@ -81,6 +81,8 @@ class TransferTest {
         seed()
         val before = contents(repo)
         val text = runBlocking { MineData.buildExportText("json", System.currentTimeMillis()) }
+        // CSV carries each tag by its name.
+        assertTrue(runBlocking { MineData.buildExportText("csv", System.currentTimeMillis()) }.lines().any { "读完第三章" in it && "#书" in it })
         emptyDatabase()
         assertEquals(emptyList<Any>(), contents(repo).first)
         val out = runBlocking { MineData.importFromText(app, text) }

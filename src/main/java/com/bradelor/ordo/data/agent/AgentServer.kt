@@ -43,10 +43,10 @@ class AgentServer(
 
         val body: String = if (contentLength > 0L) {
             try {
-                val m = HashMap<String, String>()
-                // NanoHTTPD puts a non-form POST body under "postData".
-                session.parseBody(m)
-                m["postData"] ?: ""
+                // Read as UTF-8, as JSON text is, whatever charset the Content-Type names.
+                val bytes = ByteArray(contentLength.toInt())
+                java.io.DataInputStream(session.inputStream).readFully(bytes)
+                String(bytes, Charsets.UTF_8)
             } catch (t: Throwable) {
                 return json(Response.Status.BAD_REQUEST, JSONObject().put("error", "bad body"))
             }

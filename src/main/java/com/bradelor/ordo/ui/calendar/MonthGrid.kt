@@ -259,7 +259,7 @@ private fun MonthCell(
             .padding(1.dp)
             .clip(shape)
             .background(cellBg)
-            .border(if (isDropTarget) 1.dp else 0.dp, cellBorderColor, shape)
+            .then(if (isDropTarget) Modifier.border(1.dp, cellBorderColor, shape) else Modifier)
             .clickable { onSelect(ts) }
             .padding(top = cellTopPadding),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -276,7 +276,7 @@ private fun MonthCell(
                     .size(20.dp)
                     .clip(CircleShape)
                     .background(if (isSelected) c.brand else Color.Transparent)
-                    .border(if (isToday && !isSelected) 1.dp else 0.dp, c.brand, CircleShape),
+                    .then(if (isToday && !isSelected) Modifier.border(1.dp, c.brand, CircleShape) else Modifier),
                 contentAlignment = Alignment.Center,
             ) {
                 // Priority is selected (white on brand), then current month, then days outside the

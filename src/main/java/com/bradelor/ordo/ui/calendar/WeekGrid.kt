@@ -402,7 +402,7 @@ private fun WeekHead(weekStart: Long, selectedDay: Long, now: Long, geo: WeekGeo
                 // 圆形日期（26dp；今日=brand 实心白字；选中日=brand 描边 brand 字；其余=textPrimary）
                 Box(Modifier.size(26.dp).clip(CircleShape)
                     .background(if (isToday) colors.brand else Color.Transparent)
-                    .border(if (isSelected && !isToday) 1.dp else 0.dp, colors.brand, CircleShape),
+                    .then(if (isSelected && !isToday) Modifier.border(1.dp, colors.brand, CircleShape) else Modifier),
                     contentAlignment = Alignment.Center) {
                     // This relies on formatDate placing a two-digit day at index 8. toInt drops
                     // the leading zero, so "07" shows as "7".
@@ -440,7 +440,7 @@ private fun Band(label: String, ids: List<Long>, geo: WeekGeo, active: Boolean, 
             Row(Modifier.offset(x = bandChipX(idx, geo).dp, y = ((bandHeight - geo.chipHeight) / 2).dp)
                 .width(BAND_CHIP_WIDTH.dp).height(geo.chipHeight.dp)
                 .clip(RoundedCornerShape(4.dp)).background(if (dragged) Color.Transparent else colors.bgCard)
-                .border(if (dragged) 1.dp else 0.dp, colors.brand, RoundedCornerShape(4.dp))
+                .then(if (dragged) Modifier.border(1.dp, colors.brand, RoundedCornerShape(4.dp)) else Modifier)
                 .alpha(if (dragged) 0.25f else if (task.done) 0.5f else 1f)
                 .padding(horizontal = 3.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -533,7 +533,7 @@ internal fun GridChip(chip: PlacedChip, task: Task?, geo: WeekGeo, chipFontSp: I
     Row(Modifier.offset(x = (colLeft(chip.dayIndex, geo) + DRAG_CHIP_INSET).dp, y = chip.top.dp)
         .width((geo.columnWidth - 2).dp).height(geo.chipHeight.dp)
         .clip(RoundedCornerShape(4.dp)).background(if (active) Color.Transparent else colors.bgCard)
-        .border((if (active) 1 else 0).dp, colors.brand, RoundedCornerShape(4.dp))
+        .then(if (active) Modifier.border(1.dp, colors.brand, RoundedCornerShape(4.dp)) else Modifier)
         .alpha(if (active) 0.25f else if (task?.done == true) 0.5f else 1f)
         .padding(horizontal = 3.dp),
         verticalAlignment = Alignment.CenterVertically

@@ -53,6 +53,9 @@ class ListViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
             _state.update { it.copy(loading = true, error = null) }
             runCatching {
                 val snapshot = withContext(Dispatchers.IO) { reloadSnapshot(this@ListViewModel) }
+                // An open category's tasks are loaded again, as toggleExpand loads them.
+                val catKey = _state.value.expandedKey.takeIf { it.startsWith("cat:") }
+                val catTasks = catKey?.let { k -> withContext(Dispatchers.IO) { toggleExpandTasks(k.removePrefix("cat:").toLongOrNull() ?: 0L) } }
                 _state.update {
                     it.copy(
                         loading = false,
@@ -62,7 +65,7 @@ class ListViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
                         smartOverdue = snapshot.smartOverdue,
                         smartToday = snapshot.smartToday,
                         smartNoDate = snapshot.smartNoDate,
-                        expandedTasks = expandedFromSnapshot(it.expandedKey, snapshot),
+                        expandedTasks = catTasks?.takeIf { _ -> it.expandedKey == catKey } ?: expandedFromSnapshot(it.expandedKey, snapshot),
                         childStats = snapshot.childStats,
                         tagChips = snapshot.tagChips,
                         categories = snapshot.categories,
@@ -243,9 +246,7 @@ class ListViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
 
     private fun expandedFromSnapshot(key: String, snapshot: Snapshot): List<Task> =
         when {
-            // Category keys always map to an empty list here because the snapshot holds no
-            // per-category tasks, so after a reload a category that stays expanded keeps its key
-            // but shows no rows until toggled again.
+            // The snapshot holds no per-category tasks: reload() loads an open category's itself.
             key.isEmpty() || key.startsWith("cat:") -> emptyList()
             key == "overdue" -> sortTasks(snapshot.smartOverdue)
             key == "today" -> sortTasks(snapshot.smartToday)

@@ -1,12 +1,3 @@
-/*
- * Builds the Mine "内容" sub-page, which holds two entry rows and a card for managing custom
- * categories, plus the reusable row, text-button and row-tail pieces it uses. MineContentPage
- * takes the category list read-only and reports every add, rename and delete through its
- * callbacks, so the list only changes when the caller passes a new one. Local state records the
- * add-field draft, which category is being renamed or deleted, and whether the subscription sheet
- * is open. The dialogs and the sheet are composed after the scrolling column and appear only while
- * their state is set.
- */
 package com.bradelor.ordo.ui.mine
 
 import androidx.compose.foundation.background
@@ -27,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -35,20 +27,21 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.material3.LocalTextStyle
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.bradelor.ordo.model.TaskCategory
 import com.bradelor.ordo.ui.theme.Dimens
 import com.bradelor.ordo.ui.theme.OrdoTokens
 import com.bradelor.ordo.ui.theme.customCategoryColor
 
-/** 「内容」二级页：倒计时与纪念日、ICS 订阅，以及自定义分类管理。 */
+/**
+ * Full-page view for "内容": countdown/anniversary entry, ICS subscriptions,
+ * and custom task categories.
+ */
 @Composable
 fun MineContentPage(
     categories: List<TaskCategory>,
@@ -58,76 +51,72 @@ fun MineContentPage(
     onOpenAnniversary: () -> Unit,
     onBack: () -> Unit,
 ) {
-    val c = OrdoTokens.colors
-    // Draft text for a new category, capped at 12 characters by the field and cleared after a
-    // successful add.
-    var newCategoryName by remember { mutableStateOf("") }
-    // A non-null value opens the rename dialog for that category and null closes it, while
-    // renameText holds the edit so nothing changes until it is confirmed.
+    val colors = OrdoTokens.colors
+    var searchText by remember { mutableStateOf("") }
+    // A null value means no rename dialog is shown.
     var renaming by remember { mutableStateOf<TaskCategory?>(null) }
     var renameText by remember { mutableStateOf("") }
-    // A non-null value shows the delete confirmation for that category.
     var deleting by remember { mutableStateOf<TaskCategory?>(null) }
-    // Toggled by the subscription entry row and reset by the sheet's dismiss.
-    var subscriptionsOpen by remember { mutableStateOf(false) }
+    var showSubscription by remember { mutableStateOf(false) }
 
-    // The whole page scrolls, so a long category list still leaves the add row reachable.
+    // The whole page scrolls as one Column. Category rows are built with forEach, so every row is
+    // composed regardless of list length.
     Column(
-        Modifier
+        modifier = Modifier
             .fillMaxSize()
-            .background(c.bgPage)
+            .background(colors.bgPage)
             .verticalScroll(rememberScrollState())
     ) {
-        MineSubHead("内容", onBack = onBack)
+        MineSubHead(title = "内容", onBack = onBack)
 
-        // ---- 内容子入口 ----
         Column(
-            Modifier
+            modifier = Modifier
                 .fillMaxWidth()
-                .padding(start = 16.dp, end = 16.dp)
+                .padding(horizontal = 16.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(c.bgCard)
+                .background(colors.bgCard)
         ) {
-            MineEntryRow("倒计时与纪念日", "生日 / 倒数日", onClick = onOpenAnniversary)
+            MineEntryRow("倒计时与纪念日", "生日 / 倒数日", onOpenAnniversary)
             HorizontalDivider(
-                Modifier.padding(horizontal = 16.dp),
-                color = c.divider,
+                color = colors.divider,
+                modifier = Modifier.padding(horizontal = 16.dp),
             )
-            // Unlike the anniversary row, this row calls no outside callback and only flips local
-            // state, so SubscriptionSheet opens over this page.
-            MineEntryRow("订阅日历", "ICS 订阅", onClick = { subscriptionsOpen = true })
+            MineEntryRow("订阅日历", "ICS 订阅") { showSubscription = true }
         }
 
-        // ---- 自定义分类 ----
         Column(
-            Modifier
+            modifier = Modifier
                 .fillMaxWidth()
-                .padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp)
+                .padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 24.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(c.bgCard)
+                .background(colors.bgCard)
         ) {
             Text(
-                "自定义分类", color = c.textTertiary, fontSize = 12.sp,
-                modifier = Modifier.padding(start = 16.dp, top = 12.dp)
+                "自定义分类",
+                color = colors.textTertiary,
+                fontSize = 12.sp,
+                modifier = Modifier.padding(start = 16.dp, top = 12.dp),
             )
             Text(
                 "颜色按新建顺序自动分配；任务可自选一个分类",
-                color = c.textTertiary, fontSize = 11.sp,
-                modifier = Modifier.padding(start = 16.dp, top = 2.dp)
+                color = colors.textTertiary,
+                fontSize = 11.sp,
+                modifier = Modifier.padding(start = 16.dp, top = 2.dp),
             )
-            // The empty hint appears only when there are no categories, and the add row below it
-            // is still shown.
+
+            // With no categories, this hint stands in for the rows, and the add field below stays
+            // available.
             if (categories.isEmpty()) {
                 Text(
                     "还没有分类。新建后可在任务编辑页选择，任务行会显示对应色块",
-                    color = c.textTertiary, fontSize = 13.sp,
-                    modifier = Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 4.dp)
+                    color = colors.textTertiary,
+                    fontSize = 13.sp,
+                    modifier = Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 4.dp),
                 )
             }
-            // One row per category, in the order the caller supplies.
             categories.forEach { cat ->
                 Row(
-                    Modifier
+                    modifier = Modifier
                         .fillMaxWidth()
                         .padding(start = 16.dp, top = 12.dp, end = 16.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -138,150 +127,155 @@ fun MineContentPage(
                             .clip(CircleShape)
                             .background(customCategoryColor(cat.color))
                     )
-                    // weight(1f) fills the remaining width so both actions stay pinned at the end,
-                    // and maxLines = 1 keeps long names from growing the row.
+                    // A weight of 1 with a single line lets a long name shrink or clip instead of
+                    // pushing the two actions off the row.
                     Text(
                         cat.name,
-                        color = c.textPrimary,
+                        color = colors.textPrimary,
                         fontSize = 15.sp,
                         maxLines = 1,
-                        modifier = Modifier
-                            .padding(start = 10.dp)
-                            .weight(1f)
+                        modifier = Modifier.padding(start = 10.dp).weight(1f),
                     )
-                    // The dialog opens prefilled with the current name, so for "阅读" the field
-                    // starts as "阅读".
-                    MineTextAction("改名", c.textSecondary) {
-                        renaming = cat
-                        renameText = cat.name
-                    }
-                    // This only records the target, and the deletion waits for the dialog's
-                    // confirm button.
-                    MineTextAction("删除", c.danger) {
-                        deleting = cat
-                    }
+                    // Seeds the rename field with the current name, so the dialog opens prefilled
+                    // instead of showing leftover text from an earlier rename.
+                    MineTextAction(
+                        "改名",
+                        colors.textSecondary,
+                        onClick = {
+                            renaming = cat
+                            renameText = cat.name
+                        },
+                    )
+                    MineTextAction("删除", colors.danger) { deleting = cat }
                 }
             }
+
             HorizontalDivider(
-                Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-                color = c.divider,
+                color = colors.divider,
+                modifier = Modifier
+                    .padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 12.dp),
             )
             Row(
-                Modifier
+                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier
                     .fillMaxWidth()
                     .padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
-                verticalAlignment = Alignment.CenterVertically
             ) {
-                // take(12) truncates pasted input as well, so a 15-character paste keeps its first
-                // 12 characters.
+                // The field holds the new category name. Input is cut to its first 12 characters,
+                // so overlong pasted text is shortened rather than rejected. String.take counts
+                // UTF-16 code units, so a character outside the Basic Multilingual Plane uses two
+                // of the 12.
                 OutlinedTextField(
-                    value = newCategoryName,
-                    onValueChange = { newCategoryName = it.take(12) },
-                    placeholder = { Text("新建分类（如 阅读）", color = c.textTertiary, fontSize = 13.sp) },
-                    singleLine = true,
+                    value = searchText,
+                    onValueChange = { searchText = it.take(12) },
                     textStyle = LocalTextStyle.current.copy(fontSize = 14.sp),
-                    modifier = Modifier.weight(1f)
+                    placeholder = { Text(CategoryNamePlaceholder, color = colors.textTertiary) },
+                    singleLine = true,
+                    modifier = Modifier.weight(1f),
                 )
-                // The button is enabled and uses the brand color only when the draft is non-blank,
-                // so "   " leaves it disabled and tertiary, and the name is passed exactly as
-                // typed, including any surrounding spaces.
+                // Adding is disabled while the name is blank or whitespace-only. The label colour
+                // follows the same test, because MineTextAction does not dim a disabled label by
+                // itself.
                 MineTextAction(
                     "添加",
-                    if (newCategoryName.isBlank()) c.textTertiary else c.brand,
+                    if (searchText.isBlank()) colors.textTertiary else colors.brand,
+                    modifier = Modifier.padding(start = 4.dp),
                     fontSize = 14,
-                    enabled = newCategoryName.isNotBlank(),
-                    modifier = Modifier.padding(start = 4.dp)
+                    enabled = searchText.isNotBlank(),
                 ) {
-                    // The callback must run before the reset, because the lambda reads
-                    // newCategoryName when it runs, and clearing it first would send "".
-                    onAddCategory(newCategoryName)
-                    newCategoryName = ""
+                    // The name is passed on exactly as typed, without trimming, and the field is
+                    // cleared only after the callback returns.
+                    onAddCategory(searchText)
+                    searchText = ""
                 }
             }
         }
     }
 
-    // The sheet is composed outside the scrolling column, and its dismiss clears the flag so it
-    // disappears.
-    if (subscriptionsOpen) {
-        SubscriptionSheet(onDismiss = { subscriptionsOpen = false })
+    // The sheet and dialogs are emitted outside the scrolling Column, so they are not laid out or
+    // scrolled with the page content.
+    if (showSubscription) {
+        SubscriptionSheet(onDismiss = { showSubscription = false })
     }
 
-    // let binds the category, so the confirm action still has its id after renaming is set to
-    // null.
+    // The dialog is open while renaming is non-null. The target captured by let keeps its id after
+    // renaming is set back to null on confirm.
     renaming?.let { target ->
         AlertDialog(
             onDismissRequest = { renaming = null },
             confirmButton = {
-                TextButton({
-                    // Closing the dialog first still leaves target's id available, and renameText
-                    // is sent as typed.
+                TextButton(onClick = {
                     renaming = null
                     onRenameCategory(target.id, renameText)
-                }) { Text("确定") }
+                }) { Text(CategoryRenameConfirm) }
             },
-            dismissButton = { TextButton({ renaming = null }) { Text("取消") } },
-            title = { Text("重命名分类") },
+            dismissButton = {
+                TextButton(onClick = { renaming = null }) { Text("取消") }
+            },
+            title = { Text(CategoryRenameTitle) },
             text = {
                 OutlinedTextField(
                     value = renameText,
                     onValueChange = { renameText = it.take(12) },
-                    placeholder = { Text("分类名") },
+                    placeholder = { Text(CategoryNamePlaceholder, color = colors.textTertiary) },
                     singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
+                    modifier = Modifier.fillMaxWidth(),
                 )
-            }
+            },
         )
     }
-    // Same pattern as the rename dialog: the bound target supplies both the name in the message
-    // and the id to delete.
+
+    // The dialog is open while deleting is non-null. Confirming closes it first, then reports the
+    // captured target's id.
     deleting?.let { target ->
         AlertDialog(
             onDismissRequest = { deleting = null },
             confirmButton = {
-                TextButton({
+                TextButton(onClick = {
                     deleting = null
                     onDeleteCategory(target.id)
-                }) { Text("删除", color = c.danger) }
+                }) { Text(CategoryDeleteConfirm, color = colors.danger) }
             },
-            dismissButton = { TextButton({ deleting = null }) { Text("取消") } },
-            title = { Text("删除分类？") },
+            dismissButton = {
+                TextButton(onClick = { deleting = null }) { Text("取消") }
+            },
+            title = { Text(CategoryDeleteTitle) },
             text = {
                 Text(
                     "「${target.name}」将被删除，该分类下的任务会回到「未分类」。",
-                    color = c.textSecondary,
-                    fontSize = 14.sp
+                    color = colors.textSecondary,
+                    fontSize = 14.sp,
                 )
-            }
+            },
         )
     }
 }
 
-/** 内容页子入口行：左标题 + 灰提示 + 尾箭头 `›`，整行可点击 */
 @Composable
-fun MineEntryRow(title: String, hint: String, onClick: () -> Unit) {
-    val c = OrdoTokens.colors
+fun MineEntryRow(
+    title: String,
+    hint: String,
+    onClick: () -> Unit,
+) {
+    val colors = OrdoTokens.colors
+    // clickable comes before padding, so the padded area is tappable too. The minimum height also
+    // includes that padding.
     Row(
-        Modifier
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier
             .fillMaxWidth()
-            .clickable { onClick() }
+            .clickable(onClick = onClick)
             .heightIn(min = Dimens.touchRow)
-            .padding(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 10.dp),
-        verticalAlignment = Alignment.CenterVertically
+            .padding(horizontal = 16.dp, vertical = 10.dp),
     ) {
-        // The weighted text column takes the free width, which pushes the "›" to the row's end.
-        Column(Modifier.weight(1f)) {
-            Text(title, color = c.textPrimary, fontSize = 15.sp)
-            Text(
-                hint, color = c.textTertiary, fontSize = 11.sp,
-                modifier = Modifier.padding(top = 2.dp)
-            )
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, color = colors.textPrimary, fontSize = 15.sp)
+            Text(hint, color = colors.textTertiary, fontSize = 11.sp, modifier = Modifier.padding(top = 2.dp))
         }
-        Text("›", color = c.textTertiary, fontSize = 16.sp, modifier = Modifier.padding(start = 8.dp))
+        Text("›", color = colors.textTertiary, fontSize = 16.sp, modifier = Modifier.padding(start = 8.dp))
     }
 }
 
-/** 最小触达尺寸为 Dimens.touchRow 的文字按钮，启用时才可点击 */
 @Composable
 fun MineTextAction(
     label: String,
@@ -291,28 +285,27 @@ fun MineTextAction(
     enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
-    // The minimum width and height enlarge the tap area around short labels such as "删除", and when
-    // enabled is false taps are ignored while the label is still drawn in the given color.
+    // Both dimensions are held to at least Dimens.touchRow, so a short label like "改名" still has a
+    // full-size tap target.
     Box(
-        modifier
+        modifier = modifier
             .heightIn(min = Dimens.touchRow)
             .widthIn(min = Dimens.touchRow)
-            .clickable(enabled = enabled) { onClick() },
-        contentAlignment = Alignment.Center
+            .clickable(enabled = enabled, onClick = onClick),
+        contentAlignment = Alignment.Center,
     ) {
-        // fontSize is a plain Int converted to sp here, and the default of 12 gives 12.sp.
         Text(label, color = color, fontSize = fontSize.sp)
     }
 }
 
-/** 行尾「摘要 ›」 */
+/**
+ * Emits its pieces without a layout of its own, so the caller's container arranges them. In a Row
+ * they sit side by side, and in a Column they would stack.
+ */
 @Composable
 fun MineRowTail(summary: String) {
-    // No container wraps the three elements, so they are laid out by whatever Row the caller
-    // places this in, normally at its end after a weighted title.
-    val c = OrdoTokens.colors
-    Text(summary, color = c.textTertiary, fontSize = 12.sp, modifier = Modifier.padding(start = 8.dp))
-    // A 2.dp gap separates the summary from the arrow.
+    val colors = OrdoTokens.colors
+    Text(summary, color = colors.textTertiary, fontSize = 12.sp, modifier = Modifier.padding(start = 8.dp))
     Spacer(Modifier.size(2.dp))
-    Text("›", color = c.textTertiary, fontSize = 16.sp)
+    Text("›", color = colors.textTertiary, fontSize = 16.sp)
 }

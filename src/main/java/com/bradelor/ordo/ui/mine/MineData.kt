@@ -25,8 +25,8 @@ object MineData {
         val cats = repo.listCategories()
         // Any kind other than md, csv or ics is exported as JSON.
         return when (kind) {
-            "md" -> toMarkdown(tasks, taskTags, now, cats)
-            "csv" -> toCsv(tasks, taskTags, cats)
+            "md" -> toMarkdown(tasks, repo.loadAllTaskTags(), now, cats)
+            "csv" -> toCsv(tasks, repo.loadAllTaskTags(), cats)
             "ics" -> exportIcs(tasks, now).text
             else -> { // "json"
                 val tags = repo.listTags()

@@ -149,13 +149,13 @@ class ReviewViewModel(app: Application) : AndroidViewModel(app) {
 
     // Overdue tasks, tasks scheduled within the day, and tasks completed within the day.
     private suspend fun loadPool(dayStart: Long, now: Long): List<Task> {
-        // Results are joined without removing duplicates, so a task can appear more than once.
+        // A task found by more than one query is kept once.
         val dayEnd = Dates.addDays(dayStart, 1)
         val all = ArrayList<Task>()
         all.addAll(ServiceLocator.repo.queryOverdue(now))
         all.addAll(ServiceLocator.repo.queryByRange(dayStart, dayEnd))
         all.addAll(ServiceLocator.repo.queryDoneTasksBetween(dayStart, dayEnd))
-        return all
+        return all.distinctBy { it.id }
     }
 
     private fun reviewNote(snapshot: ReviewUiState): String {

@@ -2,6 +2,8 @@ package com.bradelor.ordo.ui.list
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -86,20 +88,25 @@ class ListTabTest {
     fun categoryGroupShowsProgressAndExpands() {
         runBlocking {
             val cat = ServiceLocator.repo.createCategory("健身", System.currentTimeMillis())!!
-            for ((title, done) in listOf("跑步" to true, "拉伸" to false)) {
+            for ((title, done) in listOf("跑步" to true, "拉伸" to false, "深蹲" to false)) {
                 ServiceLocator.repo.insert(createEmptyTask(System.currentTimeMillis()).apply {
                     this.title = title; categoryId = cat.id; this.done = done
                 })
             }
         }
         openList().use {
-            val group = hasText("健身") and hasText("1/2")
+            val group = hasText("健身") and hasText("1/3")
             compose.waitUntil(5_000) { compose.onAllNodes(group).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("拉伸").assertDoesNotExist()
             compose.onNode(group).performClick()
             waitForText("拉伸")
-            compose.onNode(group).performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("拉伸").fetchSemanticsNodes().isEmpty() }
+            // Ticking 拉伸 reloads the tab; the open group still lists its other open task.
+            compose.onNode(hasContentDescription("未完成，点击标记完成") and hasParent(hasText("拉伸"))).performClick()
+            val ticked = hasText("健身") and hasText("2/3")
+            compose.waitUntil(5_000) { compose.onAllNodes(ticked).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("深蹲").assertExists()
+            compose.onNode(ticked).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("深蹲").fetchSemanticsNodes().isEmpty() }
         }
     }
 

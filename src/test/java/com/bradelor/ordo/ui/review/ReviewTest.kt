@@ -59,6 +59,7 @@ class ReviewTest {
         val id = runBlocking {
             // A review already logged today keeps the row visible at any hour.
             ServiceLocator.repo.insertReviewLog(today, "", now)
+            ServiceLocator.repo.insert(createEmptyTask(now).apply { title = "整理邮件"; dueAt = today; isAllDay = true; done = true; doneAt = now })
             ServiceLocator.repo.insert(createEmptyTask(now).apply { title = "写日报"; dueAt = today; isAllDay = true })
         }
         OnboardingState.markDone(app)
@@ -66,6 +67,8 @@ class ReviewTest {
             waitForText(REVIEW_ENTRY_DONE_TEXT)
             compose.onNodeWithText(REVIEW_ENTRY_DONE_TEXT).performScrollTo().performClick()
             waitForText("写日报")
+            // Due today and done today: listed once under the done tasks.
+            assertEquals(1, compose.onAllNodesWithText("整理邮件").fetchSemanticsNodes().size)
             inRowOf("写日报", reviewActionLabel("tomorrow")).performClick()
             compose.onNodeWithText("完成复盘").performScrollTo().performClick()
             compose.waitUntil(5_000) {
