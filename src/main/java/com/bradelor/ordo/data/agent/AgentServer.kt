@@ -3,6 +3,7 @@ package com.bradelor.ordo.data.agent
 import android.util.Log
 import com.bradelor.ordo.data.OrdoRepository
 import fi.iki.elonen.NanoHTTPD
+import java.io.DataInputStream
 import org.json.JSONObject
 
 /**
@@ -45,7 +46,7 @@ class AgentServer(
             try {
                 // Read as UTF-8, as JSON text is, whatever charset the Content-Type names.
                 val bytes = ByteArray(contentLength.toInt())
-                java.io.DataInputStream(session.inputStream).readFully(bytes)
+                DataInputStream(session.inputStream).readFully(bytes)
                 String(bytes, Charsets.UTF_8)
             } catch (t: Throwable) {
                 return json(Response.Status.BAD_REQUEST, JSONObject().put("error", "bad body"))

@@ -252,14 +252,13 @@ private fun MonthCell(
 
     val shape = RoundedCornerShape(6.dp)
     val cellBg = if (isDropTarget) c.brandLight else Color.Transparent
-    val cellBorderColor = if (isDropTarget) c.brand else Color.Transparent
     Column(
         modifier
             .fillMaxHeight()
             .padding(1.dp)
             .clip(shape)
             .background(cellBg)
-            .then(if (isDropTarget) Modifier.border(1.dp, cellBorderColor, shape) else Modifier)
+            .then(if (isDropTarget) Modifier.border(1.dp, c.brand, shape) else Modifier)
             .clickable { onSelect(ts) }
             .padding(top = cellTopPadding),
         horizontalAlignment = Alignment.CenterHorizontally,

@@ -21,7 +21,6 @@ object MineData {
     suspend fun buildExportText(kind: String, now: Long): String {
         val repo = ServiceLocator.repo
         val tasks = repo.queryAllForExport()
-        val taskTags = repo.loadAllTaskTagsRaw()
         val cats = repo.listCategories()
         // Any kind other than md, csv or ics is exported as JSON.
         return when (kind) {
@@ -30,7 +29,7 @@ object MineData {
             "ics" -> exportIcs(tasks, now).text
             else -> { // "json"
                 val tags = repo.listTags()
-                toJson(buildState(tasks, tags, taskTags, now, "0.31.1", cats))
+                toJson(buildState(tasks, tags, repo.loadAllTaskTagsRaw(), now, "0.31.1", cats))
             }
         }
     }
