@@ -47,7 +47,7 @@ class OrdoApp : Application() {
         ServiceLocator.settings = OrdoSettings.get(this)
         // 装农历数据表；失败只记日志，应用继续启动。
         runCatching {
-            val text = assets.open("lunar-table.json").readBytes().decodeToString()
+            val text = assets.open("lunar-table.json").use { it.readBytes() }.decodeToString()
             Lunar.install(text)
         }.onFailure { Log.w(TAG, "lunar table install failed: ${it.message}") }
         // 装 FocusHost 供 core.FocusTimer 使用。
