@@ -254,7 +254,11 @@ private fun csvTagText(names: List<String>): String =
     names.joinToString(CSV_TAG_SEP) { "#$it" }
 
 private fun mdTagText(names: List<String>): String =
-    names.joinToString(" ") { "`#${it.mdEscape()}`" }
+    names.joinToString(" ") { "`#${it.mdCodeText()}`" }
+
+/** 行内 code 段内不处理反斜杠转义：只压平空白，反引号换成单引号。 */
+private fun String.mdCodeText(): String =
+    replace("`", "'").split('\t', '\n', '\r', ' ').filter { it.isNotEmpty() }.joinToString(" ")
 
 private fun Task.doneStampShort(): String =
     if (dueAt > 0 && Dates.sameDay(doneAt, dueAt)) Dates.formatTime(doneAt)
