@@ -156,7 +156,7 @@ class FocusTimer(private val host: FocusHost) {
     suspend fun abandon(now: Long): FocusActionResult {
         return try {
             settle(now, false)
-            if (!canTransit(live.state, "abandoned")) return failed("abandon rejected: state=${live.state}")
+            if (live.state == "abandoned" || !canTransit(live.state, "abandoned")) return failed("abandon rejected: state=${live.state}")
             val startedFrom = live
             val elapsed = elapsedMsOf(startedFrom, now)
             val ok: Boolean
