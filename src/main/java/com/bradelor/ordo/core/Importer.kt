@@ -467,10 +467,10 @@ object Importer {
             // Last write wins by updatedAt. An equal timestamp keeps the local row and counts as
             // skipped.
             if (local != null && t.updatedAt <= local.updatedAt) { stat.skip++; continue }
-            // The local reminder is cancelled before the overwrite because the imported task
+            // The local reminder is cancelled once the overwrite succeeds because the imported task
             // carries reminderId -1.
-            if (local != null && local.reminderId > 0) store.cancelReminder(local.reminderId)
             if (store.upsertFull(t)) {
+                if (local != null && local.reminderId > 0) store.cancelReminder(local.reminderId)
                 if (local == null) stat.add++ else stat.upd++
                 localById[t.id] = t
                 currentStreak = 0
