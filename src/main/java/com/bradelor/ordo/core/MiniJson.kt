@@ -43,7 +43,10 @@ object MiniJson {
 
         fun parseDocument(): Any? {
             skipWs()
-            return readValue()
+            val value = readValue()
+            skipWs()
+            require(i == s.length) { "MiniJson: unexpected trailing content" }
+            return value
         }
 
         private fun skipWs() {
