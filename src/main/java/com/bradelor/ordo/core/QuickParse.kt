@@ -172,6 +172,7 @@ private fun removeSpan(text: String, start: Int, len: Int): String =
 private fun normalizeHour(period: String, hour: Int): Int = when (period) {
     "下午", "傍晚", "夜里", "晚上" -> if (hour < 12) hour + 12 else hour
     "上午", "凌晨", "早上", "早晨" -> if (hour == 12) 0 else hour
+    "中午" -> if (hour in 1..2) hour + 12 else hour
     else -> hour
 }
 
