@@ -194,11 +194,12 @@ private fun advanceOnce(
         } else {
             val anchor = Dates.startOfWeek(baseTs)
             var cand: Long
-            // Scans forward one day at a time. If no matching day is found within MAX_STEPS, it
-            // yields 0, which nextDue treats as the end of the series.
+            // Scans forward one day at a time. If no matching day is found within MAX_STEPS days
+            // (or interval + 1 weeks, if longer), it yields 0, which nextDue treats as the end of
+            // the series.
             var i = 1
             var out = 0L
-            while (i <= MAX_STEPS) {
+            while (i <= maxOf(MAX_STEPS, (rule.interval + 1) * 7)) {
                 cand = Dates.addDays(prev, i.toLong())
                 // Week index counted from the base week. With interval 2, only weeks 0, 2, 4…
                 // qualify, and then only on a listed weekday.
