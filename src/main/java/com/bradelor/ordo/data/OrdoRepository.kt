@@ -526,7 +526,7 @@ class OrdoRepository(private val db: OrdoDatabase) {
             // The source tags are read before the transaction. All adds run in one Room
             // transaction, so a failure partway rolls them back and the destination keeps its old
             // tags.
-            val tagIds = loadTaskTags(listOf(srcTaskId)).map { it.tagId }
+            val tagIds = tagDao.loadTaskTags(listOf(srcTaskId)).map { it.tagId }
             db.withTransaction {
                 for (tagId in tagIds) tagDao.addTagToTask(dstTaskId, tagId, now)
             }
