@@ -24,6 +24,7 @@ import com.bradelor.ordo.model.categoryIdByName
 import com.bradelor.ordo.model.createEmptyTask
 import com.bradelor.ordo.model.legacyCategoryName
 import com.bradelor.ordo.remind.ReminderScheduler
+import kotlin.coroutines.cancellation.CancellationException
 
 class TemplateRepository(private val repo: OrdoRepository) {
 
@@ -176,6 +177,8 @@ class TemplateRepository(private val repo: OrdoRepository) {
         } catch (_: AbortTx) {
             val msg = if (failStatus == "failed") "生成失败" else "生成失败，已撤销"
             return TemplateGenResult(false, failStatus, 0, 0, msg)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Log.w(TAG, "instantiate failed", e)
             return TemplateGenResult(false, "rolled-back", 0, 0, "生成失败，已撤销")
