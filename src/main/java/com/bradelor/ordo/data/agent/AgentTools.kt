@@ -248,8 +248,11 @@ class AgentTools(
             // 全天任务：落到目标日 23:59
             targetMs + 23 * 3600_000L + 59 * 60_000L
         }
-        // Only dueAt moves; startAt and isAllDay keep their current values.
-        val next = cur.copy(dueAt = newDue, updatedAt = System.currentTimeMillis())
+        // The start moves with the due date; a task with no date becomes all day on the target day.
+        val allDay = cur.isAllDay || cur.dueAt == 0L
+        val shiftedStart = if (cur.startAt > 0L && cur.dueAt > 0L) cur.startAt + (newDue - cur.dueAt) else 0L
+        val newStart = startAtForDueOnly(shiftedStart, newDue, allDay, 60)
+        val next = cur.copy(dueAt = newDue, startAt = newStart, isAllDay = allDay, updatedAt = System.currentTimeMillis())
         check(repo.update(next)) { "update failed" }
         return JSONObject().put("ok", true).put("id", id).put("newDueAt", newDue)
     }
