@@ -45,6 +45,7 @@ import com.bradelor.ordo.core.annivLunarHint
 import com.bradelor.ordo.core.lunarLeapSelectable
 import com.bradelor.ordo.ui.theme.Dimens
 import com.bradelor.ordo.ui.theme.OrdoTokens
+import java.util.TimeZone
 
 /**
  * Reminder offsets in days before the date. -1 turns the reminder off and 0 means on the day
@@ -75,7 +76,9 @@ fun AnnivEditScreen(
 
     // The initial date is read only when this state is first remembered. After that the dialog
     // shows the picker's own last selection, not a later state.date.
-    val dateState = rememberDatePickerState(initialSelectedDateMillis = state.date)
+    val dateState = rememberDatePickerState(
+        initialSelectedDateMillis = state.date + TimeZone.getDefault().getOffset(state.date),
+    )
 
     // imePadding keeps the form above the on-screen keyboard, and statusBarsPadding keeps the top
     // bar clear of the status bar.
