@@ -50,6 +50,9 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost 
     internal var undoOldDue = 0L
     internal var undoOldAllDay = false
 
+    // Incremented by each reload; only the latest reload may publish its results.
+    private var reloadGen = 0
+
     init {
         // One timestamp seeds today, anchor, day and week so they all agree. The month cells are
         // filled at once, so the grid has cells before any load finishes.
@@ -87,6 +90,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost 
     )
 
     fun reload() {
+        val gen = ++reloadGen
         viewModelScope.launch {
             _state.update { it.copy(loading = true, error = null) }
             try {
@@ -101,6 +105,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost 
                 // tick changes on every successful reload, so the new state never equals the old
                 // one and collectors always see it. Day and week fields fall back to empty when
                 // not loaded, but month fields keep their last values.
+                if (gen != reloadGen) return@launch
                 _state.update {
                     it.copy(
                         loading = false,
@@ -121,7 +126,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost 
                 }
             } catch (_: Throwable) {
                 // Any failure keeps the data already on screen and only sets the error text.
-                _state.update { it.copy(loading = false, error = "加载失败，请重试") }
+                if (gen == reloadGen) _state.update { it.copy(loading = false, error = "加载失败，请重试") }
             }
         }
     }
