@@ -115,65 +115,75 @@ fun MonthGrid(
     val drag = remember { MonthDragContext() }
 
     BoxWithConstraints(modifier.fillMaxWidth()) {
-        val gridWidthDp = maxWidth.value - PAGE_PADDING_DP
+        val gridWidthDp = maxWidth.value - PAGE_PADDING_DP * 2
 
         Box(
             Modifier
                 .fillMaxWidth()
-                .pointerInput(cells, chips) {
-                    // Keyed on cells and chips so the gesture coroutine restarts with the current
-                    // lists whenever they change. A restart cancels the running handler, including
-                    // any drag in progress.
-                    dragChipsInput(
-                        density = density,
-                        gridLeftDp = PAGE_PADDING_DP,
-                        cellWidthDp = gridWidthDp / 7,
-                        thresholdDp = 12.0,
-                        cells = cells,
-                        chips = chips,
-                        startDragAt = { chipId, title, gx, gy ->
-                            startDrag(
-                                chipId = chipId,
-                                startGx = gx,
-                                startGy = gy,
-                                chips = chips,
-                                onBlocked = onBlocked,
-                                cellWidthDp = gridWidthDp / 7,
-                                ctx = drag,
-                                title = title,
-                                dragTitle = dragTitle,
-                                dragTaskId = dragTaskId,
-                                activeTargetIdx = targetIndex,
-                                ghostX = ghostX,
-                                ghostY = ghostY,
-                                dragActive = dragActive,
-                            )
-                        },
-                        updateDrag = { gx, gy ->
-                            updateDrag(
-                                gx = gx,
-                                gy = gy,
-                                cellWidthDp = gridWidthDp / 7,
-                                cellsSize = cells.size,
-                                activeTargetIdx = targetIndex,
-                                ctx = drag,
-                                ghostX = ghostX,
-                                ghostY = ghostY,
-                            )
-                        },
-                        endDrag = {
-                            endDrag(
-                                dragTaskId = dragTaskId,
-                                dragActive = dragActive,
-                                ctx = drag,
-                                cells = cells,
-                                onDrop = onDrop,
-                                endReset = {
-                                    targetIndex.value = -1
-                                },
-                            )
-                        },
-                    )
+                .pointerInput(cells, chips, gridWidthDp) {
+                    // Keyed on cells, chips and the grid width so the gesture coroutine restarts
+                    // with the current values whenever they change. A restart cancels the running
+                    // handler, including any drag in progress.
+                    try {
+                        dragChipsInput(
+                            density = density,
+                            gridLeftDp = PAGE_PADDING_DP,
+                            cellWidthDp = gridWidthDp / 7,
+                            thresholdDp = 12.0,
+                            cells = cells,
+                            chips = chips,
+                            startDragAt = { chipId, title, gx, gy ->
+                                startDrag(
+                                    chipId = chipId,
+                                    startGx = gx,
+                                    startGy = gy,
+                                    chips = chips,
+                                    onBlocked = onBlocked,
+                                    cellWidthDp = gridWidthDp / 7,
+                                    ctx = drag,
+                                    title = title,
+                                    dragTitle = dragTitle,
+                                    dragTaskId = dragTaskId,
+                                    activeTargetIdx = targetIndex,
+                                    ghostX = ghostX,
+                                    ghostY = ghostY,
+                                    dragActive = dragActive,
+                                )
+                            },
+                            updateDrag = { gx, gy ->
+                                updateDrag(
+                                    gx = gx,
+                                    gy = gy,
+                                    cellWidthDp = gridWidthDp / 7,
+                                    cellsSize = cells.size,
+                                    activeTargetIdx = targetIndex,
+                                    ctx = drag,
+                                    ghostX = ghostX,
+                                    ghostY = ghostY,
+                                )
+                            },
+                            endDrag = {
+                                endDrag(
+                                    dragTaskId = dragTaskId,
+                                    dragActive = dragActive,
+                                    ctx = drag,
+                                    cells = cells,
+                                    onDrop = onDrop,
+                                    endReset = {
+                                        targetIndex.value = -1
+                                    },
+                                )
+                            },
+                        )
+                    } finally {
+                        // A cancelled drag is cleared without dropping the task.
+                        dragActive.value = false
+                        dragTaskId.value = 0L
+                        drag.task = null
+                        drag.fromIndex = -1
+                        drag.toIndex = -1
+                        targetIndex.value = -1
+                    }
                 },
         ) {
             Column(
