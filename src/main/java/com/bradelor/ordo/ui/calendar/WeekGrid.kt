@@ -207,7 +207,7 @@ fun WeekGrid(
         }
         val layout = remember(tasks, weekStart, geo) { layoutWeek(tasks, weekStart, geo) }
         // This is negative or out of range when now falls outside the week. TimeGrid only tints
-        // when it is at least 0.
+        // when it is between 0 and 6.
         val todayIdx = remember(now, weekStart) { dayIndexOf(now, weekStart) }
 
         ScrollToDefault(weekStart, geo, density, scroll)
@@ -479,7 +479,7 @@ private fun TimeGrid(geo: WeekGeo, layout: WeekLayout, tasks: Map<Long, Task>,
             val colW = geo.columnWidth.toFloat() * density
 
             // ① 今日列淡色底
-            if (todayIdx >= 0) drawRect(colors.brand.copy(alpha = 0.04f),
+            if (todayIdx in 0..6) drawRect(colors.brand.copy(alpha = 0.04f),
                 topLeft = Offset(colLeft(todayIdx, geo).toFloat() * density, 0f), size = Size(colW, size.height))
             // ② 拖拽目标列淡色底（仅网格/全天区）
             if (targetDay >= 0 && (targetZone == 1 || targetZone == 2)) drawRect(colors.brand.copy(alpha = 0.08f),
