@@ -129,7 +129,7 @@ class WeekGridPointerInput(
                         val snap = drag.dragTo(
                             (chip.x + physicalDelta.x / density).roundToInt().toDouble(),
                             (chip.y + physicalDelta.y / density).roundToInt().toDouble(),
-                            (chip.hourHeight * 0.25 / density).roundToInt().toDouble(),
+                            (chip.hourHeight * 0.25).roundToInt().toDouble(),
                         )
                         ghostX.value = snap.x
                         ghostY.value = snap.y
