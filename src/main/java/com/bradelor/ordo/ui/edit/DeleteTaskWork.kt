@@ -11,6 +11,7 @@ internal suspend fun deleteTaskWork(id: Long, model: TaskEditViewModel): Boolean
         // Children are removed first, each reminder cancelled before its row goes.
         for (sub in ServiceLocator.repo.queryChildren(id)) {
             ReminderScheduler.cancel(model.getApplication<Application>(), sub)
+            NagScheduler.stop(model.getApplication<Application>(), ServiceLocator.repo, sub)
             ServiceLocator.repo.delete(sub.id)
             ids += sub.id
         }
