@@ -13,6 +13,7 @@ internal suspend fun TaskEditViewModel.deleteWithChildren(id: Long): Boolean {
     // row goes.
     repo.queryChildren(id).forEach {
         ReminderScheduler.cancel(ctx, it)
+        NagScheduler.stop(ctx, repo, it)
         repo.delete(it.id)
         deletedIds += it.id
     }
