@@ -62,6 +62,7 @@ import com.bradelor.ordo.ui.theme.priorityColor
 import com.bradelor.ordo.ui.theme.OrdoTokens
 import com.bradelor.ordo.core.freqLabel
 import com.bradelor.ordo.core.presetRule
+import java.util.TimeZone
 
 /**
  * 任务编辑页。
@@ -454,7 +455,8 @@ fun TaskEditScreen(
         // That makes each opening reseed from the current dueAt, or from now if there is no date,
         // rather than from the last pick.
         val dateState = rememberDatePickerState(
-            initialSelectedDateMillis = if (state.dueAt > 0) state.dueAt else System.currentTimeMillis(),
+            initialSelectedDateMillis = (if (state.dueAt > 0) state.dueAt else System.currentTimeMillis())
+                .let { it + TimeZone.getDefault().getOffset(it) },
         )
         DatePickerDialog(
             onDismissRequest = { showDatePicker = false },
