@@ -137,7 +137,7 @@ class ListViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
             val categoryId = key.removePrefix("cat:").toLongOrNull() ?: 0L
             viewModelScope.launch {
                 val tasks = withContext(Dispatchers.IO) { toggleExpandTasks(categoryId) }
-                _state.update { it.copy(expandedTasks = tasks) }
+                _state.update { if (it.expandedKey == key) it.copy(expandedTasks = tasks) else it }
             }
             return
         }
