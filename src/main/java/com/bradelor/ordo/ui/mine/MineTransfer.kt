@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -68,7 +69,7 @@ internal fun rememberMineTransfer(onImported: () -> Unit): MineTransfer {
     var showImport by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     // 导出回调发生在 launcher 回调里，需知道刚选的格式 → 用可变引用跨回调传递
-    var pendingExport by remember { mutableStateOf<MineExportKind?>(null) }
+    var pendingExport by rememberSaveable { mutableStateOf<MineExportKind?>(null) }
 
     // SAF 导出：为每个格式注册独立的 CreateDocument launcher(MIME 各异，无法动态换)。
     // 结果统一走 handleExportResult
