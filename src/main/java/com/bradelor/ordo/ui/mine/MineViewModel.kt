@@ -195,7 +195,7 @@ class MineViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
         val kind = current.kind ?: return
         val sheet = withContext(Dispatchers.IO) { buildSheet(kind) }
         _state.update {
-            it.copy(sheet = sheet)
+            if (it.sheet?.kind == kind) it.copy(sheet = sheet) else it
         }
     }
 
