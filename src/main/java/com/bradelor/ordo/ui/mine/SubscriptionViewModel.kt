@@ -174,6 +174,10 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun addByText(name: String, text: String) {
         val repo = ServiceLocator.repo
         val now = System.currentTimeMillis()
+        if (IcsParser.parse(text).isEmpty()) {
+            _state.update { it.copy(toast = "导入失败：没有解析到有效事件") }
+            return
+        }
         // An empty url marks the entry as pasted text, and it counts as synced at creation.
         val entity = SubscriptionEntity(
             name = name, url = "", color = nextColor(), lastSyncAt = now,
