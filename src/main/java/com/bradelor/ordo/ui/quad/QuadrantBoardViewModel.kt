@@ -89,7 +89,7 @@ class QuadrantBoardViewModel(app: Application) : AndroidViewModel(app), TaskUndo
                     now = snap.now,
                     buckets = snap.buckets,
                     points = snap.points,
-                    series = snap.series,
+                    series = if (it.curve == cur) snap.series else buildSeries(snap.allTasks, it.curve, snap.now),
                     overdue = snap.overdue,
                     childStats = snap.childStats,
                     tagChips = snap.tagChips,
