@@ -105,7 +105,7 @@ fun QuadrantChartCanvas(
     ) {
         val widthPx = constraints.maxWidth.toFloat()
         val heightPx = constraints.maxHeight.toFloat()
-        val finiteHeight = heightPx.isFinite() && !heightPx.isNaN() && heightPx > 0f
+        val finiteHeight = constraints.hasBoundedHeight && heightPx.isFinite() && !heightPx.isNaN() && heightPx > 0f
         // 按宽度适配，高度有限时再按场景高 640 收缩
         val fitWidth = widthPx / SCENE_W
         // The scene is 1000 × 640. For example, 800 × 400 px gives fitWidth 0.8 and height fit
