@@ -313,6 +313,7 @@ private fun QuadCell(
     // The card pitch must match QuadCard: 54dp height plus 8dp bottom padding. If either changes,
     // the long-press card index drifts.
     val cardDp = with(density) { 62.dp.toPx() } // 卡 54 + 间距 ~8
+    val scroll = rememberScrollState()
     Column(
         modifier = modifier
             .fillMaxSize()
@@ -335,14 +336,15 @@ private fun QuadCell(
             // 短按仍走子项 clickable → 打开任务详情。
             .pointerInput(q, list) {
                 // Long press on a card starts a drag. The pressed card is found from off.y, which
-                // is relative to this cell: subtract the header height, then divide by the card
-                // pitch. For example, at density 2, off.y = 200px gives (200 - 68) / 124 ≈ 1.06,
+                // is relative to this cell: subtract the header height, add the list's scroll offset,
+                // then divide by the card pitch. For example, at density 2 with no scroll,
+                // off.y = 200px gives (200 - 68) / 124 ≈ 1.06,
                 // so index 1. getOrNull returns null for an index past the visible cards, and then
                 // no drag starts.
                 detectDragGesturesAfterLongPress(
                     onDragStart = { off ->
                         // 找按下位置对应的卡索引（header + padding 之外）
-                        val idx = ((off.y - headDp) / cardDp).toInt()
+                        val idx = ((off.y - headDp + scroll.value) / cardDp).toInt()
                         val t = visible.getOrNull(idx) ?: return@detectDragGesturesAfterLongPress
                         if (t.repeatRule != "") {
                             // Setting this flag swallows the click that arrives when the finger
@@ -451,7 +453,7 @@ private fun QuadCell(
                 Column(
                     Modifier
                         .fillMaxSize()
-                        .verticalScroll(rememberScrollState())
+                        .verticalScroll(scroll)
                         .padding(horizontal = 6.dp)
                 ) {
                     for (t in visible) {
