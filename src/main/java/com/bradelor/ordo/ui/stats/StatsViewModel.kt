@@ -14,7 +14,9 @@ import com.bradelor.ordo.core.statsRangeSpan
 import com.bradelor.ordo.data.FocusRepository
 import com.bradelor.ordo.data.observeDataChanges
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,6 +33,7 @@ import kotlinx.coroutines.withContext
 class StatsViewModel(app: Application) : AndroidViewModel(app) {
     private val _state = MutableStateFlow(StatsUiState())
     val state: StateFlow<StatsUiState> = _state.asStateFlow()
+    private var loadJob: Job? = null
 
     init {
         // Reload whenever the underlying data changes.
@@ -39,15 +42,16 @@ class StatsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Switch the range; no-op when the range is already on screen (after a successful load). */
     fun setRange(range: StatsRange) {
-        // Only a non-null result counts as loaded. A result survives a later failed reload, so
-        // re-selecting that same range is skipped.
-        if (range == _state.value.range && _state.value.result != null) return
+        // Only a non-null result with no error counts as loaded. A result survives a later failed
+        // reload, so re-selecting that same range after a failure reloads it.
+        if (range == _state.value.range && _state.value.result != null && _state.value.error == null) return
         _state.update { it.copy(range = range, loading = true) }
         reload()
     }
 
     fun reload() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Range and time are read once, so the span, the queries and the computed stats share
             // one window.
             val range = _state.value.range
@@ -76,6 +80,7 @@ class StatsViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 }
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 // The previous result, focus and range are kept; only the flags change.
                 _state.update { it.copy(loading = false, error = STATS_LOAD_FAILED) }
             }
