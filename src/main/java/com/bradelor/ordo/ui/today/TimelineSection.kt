@@ -310,18 +310,18 @@ fun TimelineSection(
                         onOpen = onOpen,
                     )
                 }
+            }
 
-                // 拖影。
-                if (dragActive) {
-                    // y is capped at 672 dp; the hour label is empty when the finger is outside
-                    // the viewport, and TimelineGhost then omits it.
-                    TimelineGhost(
-                        x = ghostX,
-                        y = ghostY.coerceAtMost(ROW_H * 24),
-                        title = ghostTitle,
-                        hourLabel = if (targetHour >= 0) timeblockHourLabel(targetHour) else "",
-                    )
-                }
+            // 拖影。
+            if (dragActive) {
+                // y is capped at 672 dp; the hour label is empty when the finger is outside
+                // the viewport, and TimelineGhost then omits it.
+                TimelineGhost(
+                    x = ghostX,
+                    y = ghostY.coerceAtMost(ROW_H * 24),
+                    title = ghostTitle,
+                    hourLabel = if (targetHour >= 0) timeblockHourLabel(targetHour) else "",
+                )
             }
         }
     }
@@ -347,7 +347,7 @@ private fun UnscheduledBand(
     ) {
         Text(
             "待排",
-            modifier = Modifier.width(36.dp),
+            modifier = Modifier.width(40.dp),
             fontSize = 10.sp,
             color = colors.textTertiary,
         )
@@ -571,6 +571,6 @@ internal fun hitChip(
 // x 处的 chip 列号(0/1),不在 chip 列时 -1。
 private fun chipIndexAt(x: Double): Int {
     if (x < GUTTER_W) return -1
-    val idx = ((x - GUTTER_W) / (CHIP_W + CHIP_GAP)).toInt()
+    val idx = ((x - GUTTER_W) / CHIP_W).toInt()
     return if (idx in 0 until CHIP_MAX) idx else -1
 }
