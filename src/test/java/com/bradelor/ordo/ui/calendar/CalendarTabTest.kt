@@ -128,11 +128,12 @@ class CalendarTabTest {
             bounds(cell(Dates.formatDate(now).takeLast(2).toInt()) and hasText("周会"))
             compose.onNodeWithText("周").performClick()
             val chip = bounds(hasText("周会"), unmerged = true)
-            // Hour labels sit in the gutter, left of the day columns, 2dp below their hour line.
+            // Hour labels sit in the gutter, left of the day columns (whose headers may show the
+            // same number), 2dp below their hour line.
             fun label(h: Int): Rect {
                 waitUntil { compose.onAllNodes(hasText("$h"), true).fetchSemanticsNodes().any { it.boundsInRoot.right <= chip.left } }
                 return compose.onAllNodes(hasText("$h"), true).fetchSemanticsNodes()
-                    .first { it.boundsInRoot.right <= chip.left }.boundsInRoot
+                    .filter { it.boundsInRoot.right <= chip.left }.minBy { it.boundsInRoot.left }.boundsInRoot
             }
             val row15 = label(15).top
             val row16 = label(16).top
