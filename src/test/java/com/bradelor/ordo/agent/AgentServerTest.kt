@@ -95,6 +95,20 @@ class AgentServerTest {
     }
 
     @Test
+    fun deferMovesTheStartWithTheDueDateAndMakesAnUndatedTaskAllDay() {
+        fun create(args: JSONObject) = call("create_task", args).getJSONObject("structuredContent").getLong("id")
+        fun task(id: Long) = runBlocking(Dispatchers.IO) { ServiceLocator.repo.queryById(id)!! }
+        val timed = create(JSONObject().put("title", "评审").put("due_date", "2030-05-06").put("due_time", "14:30")
+            .put("start_date", "2030-05-06").put("start_time", "13:00"))
+        val undated = create(JSONObject().put("title", "读书"))
+        for (id in listOf(timed, undated)) {
+            assertFalse(call("defer_task", JSONObject().put("id", id).put("to", "2030-05-08")).getBoolean("isError"))
+        }
+        assertEquals(90 * 60_000L, task(timed).dueAt - task(timed).startAt)
+        assertTrue(task(undated).isAllDay)
+    }
+
+    @Test
     fun rejectsWrongTokenUnknownMethodAndLargeBody() {
         assertEquals(401, request("POST", "/mcp", """{"jsonrpc":"2.0","id":1,"method":"ping"}""", auth = "Bearer nope").first)
         assertEquals(-32601, rpc("tasks/explode").getJSONObject("error").getInt("code"))

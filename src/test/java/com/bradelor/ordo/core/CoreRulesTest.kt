@@ -19,6 +19,8 @@ class CoreRulesTest {
         assertEquals("写周报", r.title)
         assertEquals(Dates.dayAt(Dates.addDays(today, 1), 15, 0), r.dueAt)
         assertFalse(r.isAllDay)
+        // 中午 1 点 is lunchtime, 13:00.
+        assertEquals(Dates.dayAt(Dates.addDays(today, 1), 13, 0), parseQuickAdd("明天中午1点 吃饭", now).dueAt)
 
         val offset = parseQuickAdd("2小时后 开会", now)
         assertEquals(now + 2 * 3_600_000L, offset.dueAt)
@@ -41,6 +43,9 @@ class CoreRulesTest {
         // Mon/Wed/Fri from a Wednesday due date: next is Friday.
         val weekly = Task(dueAt = Dates.dayAt(today, 9, 0), repeatRule = "w:1:1,3,5:0")
         assertEquals(Dates.dayAt(Dates.addDays(today, 2), 9, 0), nextDue(weekly, now))
+        // Every 60 weeks on Wednesday: the next week in the series is 420 days on.
+        val rare = Task(dueAt = Dates.dayAt(today, 9, 0), repeatRule = "w:60:3:0")
+        assertEquals(Dates.dayAt(Dates.addDays(today, 420), 9, 0), nextDue(rare, now))
         // An until date before the next occurrence ends the series.
         val ended = Task(dueAt = Dates.dayAt(today, 9, 0), repeatRule = "d:1::$today")
         assertEquals(0L, nextDue(ended, now))

@@ -42,6 +42,17 @@ class ImportMergeTest {
         assertEquals(listOf("新"), repo.queryAllForExport().map { it.title })
     }
 
+    @Test fun aFailedOverwriteKeepsTheLocalReminder() = runBlocking {
+        repo.upsertFull(Task(id = 5, title = "旧", reminderId = 7, createdAt = 1, updatedAt = 1))
+        val cancelled = mutableListOf<Int>()
+        val failing = object : ImportStore by RepoImportStore(repo) {
+            override suspend fun upsertFull(task: Task): Boolean = false
+            override suspend fun cancelReminder(reminderId: Int) { cancelled += reminderId }
+        }
+        Importer.importJson(failing, backup(Task(id = 5, title = "新", createdAt = 1, updatedAt = 20)), now, "0.31.1")
+        assertEquals(emptyList<Int>(), cancelled)
+    }
+
     @Test fun failedWritesOverFivePercentRollBack() = runBlocking {
         val real = RepoImportStore(repo)
         // Every tenth write fails: 10% > 5%, so the import rolls back to the snapshot.

@@ -33,8 +33,12 @@ import com.bradelor.ordo.data.TemplateRepository
 import com.bradelor.ordo.data.OnboardingState
 import com.bradelor.ordo.model.Task
 import com.bradelor.ordo.model.createEmptyTask
+import com.bradelor.ordo.remind.NagScheduler
+import java.time.ZoneId
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -180,7 +184,15 @@ class TaskEditTest {
     @Test
     fun deleteRemovesTaskAndChildren() {
         val id = insert("要删的")
-        val kid = insert("子任务", parentId = id)
+        // The child nags from tomorrow 10:00 on.
+        val kid = insert("子任务", parentId = id, dueAt = Dates.dayAt(Dates.startOfDay(System.currentTimeMillis()) + 86_400_000L, 10, 0))
+        fun nagging() = NagScheduler.isScheduled(app, kid, 2) || NagScheduler.isScheduled(app, kid, 3)
+        runBlocking {
+            val child = ServiceLocator.repo.queryById(kid)!!.apply { remindMinutes = 0; nagMinutes = 10 }
+            ServiceLocator.repo.upsertFull(child)
+            NagScheduler.syncTask(app, ServiceLocator.repo, child, System.currentTimeMillis())
+        }
+        assertTrue(nagging())
         launch(id).use {
             waitForLoaded("要删的")
             click("删除任务")
@@ -188,6 +200,30 @@ class TaskEditTest {
             compose.waitUntil(15_000) { runBlocking { ServiceLocator.repo.queryById(id) } == null }
         }
         assertNull(runBlocking { ServiceLocator.repo.queryById(kid) })
+        assertFalse(nagging())
+    }
+
+    @Test
+    fun confirmingTheDatePickerEastOfUtcKeepsTheDay() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+        Dates.zone = ZoneId.of("Asia/Shanghai")
+        try {
+            val day = Dates.addDays(Dates.startOfDay(System.currentTimeMillis()), 3)
+            val id = runBlocking {
+                ServiceLocator.repo.insert(createEmptyTask(System.currentTimeMillis()).apply { title = "体检"; dueAt = day; isAllDay = true })
+            }
+            launch(id).use {
+                waitForLoaded("体检")
+                click(Dates.formatDate(day))
+                tap("确定")
+                saveAndClose("编辑任务")
+            }
+            assertEquals(Dates.formatDate(day), Dates.formatDate(runBlocking { ServiceLocator.repo.queryById(id) }!!.dueAt))
+        } finally {
+            TimeZone.setDefault(zone)
+            Dates.zone = zone.toZoneId()
+        }
     }
 
     @Test
