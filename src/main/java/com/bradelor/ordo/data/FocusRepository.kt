@@ -33,9 +33,9 @@ class FocusRepository private constructor(
     override suspend fun insertSession(record: FocusRecord): Long {
         // A record that breaks the focus invariants returns -1 without touching the database, the
         // same sentinel a database fault returns, so callers cannot tell the two apart.
-        val were = focusInvariantError(record)
-        if (were.isNotEmpty()) {
-            Log.w(TAG, "insertSession rejected: $were taskId=${record.taskId} minutes=${record.minutes} plan=${record.planMinutes}")
+        val invariantError = focusInvariantError(record)
+        if (invariantError.isNotEmpty()) {
+            Log.w(TAG, "insertSession rejected: $invariantError taskId=${record.taskId} minutes=${record.minutes} plan=${record.planMinutes}")
             return -1L
         }
         return guarded(-1L) {
@@ -115,8 +115,8 @@ class FocusRepository private constructor(
         if (reminderId < 0) true   // sentinel: nothing was scheduled
         else ReminderScheduler.cancelById(appContext, reminderId)
 
-    override suspend fun notifyDone(title: String, minutes: Int, id: Int): Boolean =
-        FocusScheduler.notifyDone(appContext, title, minutes, id)
+    override suspend fun notifyDone(title: String, minutes: Int, todayMinutes: Int): Boolean =
+        FocusScheduler.notifyDone(appContext, title, minutes, todayMinutes)
 
     override suspend fun todayMinutes(now: Long): Int = todayTotals(now).minutes
 

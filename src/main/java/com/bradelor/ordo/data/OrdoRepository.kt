@@ -107,8 +107,8 @@ class OrdoRepository(private val db: OrdoDatabase) {
             .getOrDefault(false)
     }
 
-    suspend fun setNag(id: Long, minutes: Int, nagLevel: Int, nagMax: Int): Boolean =
-        runCatching { taskDao.setNag(id, minutes, nagLevel, nagMax) == 1 }
+    suspend fun setNag(id: Long, minutes: Int, nagId2: Int, nagId3: Int): Boolean =
+        runCatching { taskDao.setNag(id, minutes, nagId2, nagId3) == 1 }
             .onFailure { Log.w(TAG, "db call failed: ${it.message}", it) }
             .getOrDefault(false)
 
@@ -727,9 +727,9 @@ class OrdoRepository(private val db: OrdoDatabase) {
     suspend fun setFocusReminderId(id: Long, reminderId: Int): Boolean =
         runDb(false) { focusDao.setReminderId(id, reminderId) == 1 }
 
-    /** Run a DB block; on Throwable, log + return [on]. */
-    private inline fun <T> runDb(on: T, block: () -> T): T =
-        try { block() } catch (t: Throwable) { Log.w("[OrdoRepository]", "db call failed: ${t.message}", t); on }
+    /** Run a DB block; on Throwable, log + return [fallback]. */
+    private inline fun <T> runDb(fallback: T, block: () -> T): T =
+        try { block() } catch (t: Throwable) { Log.w("[OrdoRepository]", "db call failed: ${t.message}", t); fallback }
 
     // Suspend database queries for focus sessions and templates.
     // Each call logs a failure and returns a fallback value.

@@ -179,8 +179,8 @@ object AnnivScheduler {
         val kept = buildItems(all, now)
         // If two entries share an id, the later one in the list wins. Items from buildItems whose
         // id is missing from this map are skipped.
-        val keptIds = HashMap<Long, Anniv>(all.size)
-        for (a in all) keptIds[a.id] = a
+        val byId = HashMap<Long, Anniv>(all.size)
+        for (a in all) byId[a.id] = a
         var ok = 0
         var rank = 0
         for (item in kept) {
@@ -188,7 +188,7 @@ object AnnivScheduler {
             // enabled ones are not synced here, so their alarms and reminderId are left as they
             // are.
             if (rank >= 3) break
-            val a = keptIds[item.id] ?: continue
+            val a = byId[item.id] ?: continue
             if (a.remindDays < 0) continue  // 关闭的不算排
             rank++
             val r = sync(context, a, now)

@@ -25,7 +25,7 @@ class WidgetSnapshotProvider(private val context: Context) {
         val dao = db.taskDao()
 
         val tasksToday = guarded(emptyList()) { dao.queryRange(start, Dates.endOfDay(now)) }
-        val overdueWeek = guarded(emptyList()) { dao.queryOverdue(start) }
+        val overdueTasks = guarded(emptyList()) { dao.queryOverdue(start) }
         val habits = guarded(emptyList()) { HabitRepository(db).todaySummary(now) }
         val weekDone = guarded(0) { weekDoneOf(db, now) }
 
@@ -38,7 +38,7 @@ class WidgetSnapshotProvider(private val context: Context) {
             ""
         }
 
-        return buildWidgetSnapshot(now, tasksToday, overdueWeek, habits, weekDone, live, focusTaskTitle)
+        return buildWidgetSnapshot(now, tasksToday, overdueTasks, habits, weekDone, live, focusTaskTitle)
     }
 
     /** Builds the habit heat from the logs of the last [STAT_WEEKS] calendar weeks and returns this week's done count. */

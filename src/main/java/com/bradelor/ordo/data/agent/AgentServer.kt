@@ -74,13 +74,11 @@ class AgentServer(
             }
             // A null result from handleRpc is answered with 202 and an empty JSON object.
             if (response == null) {
-                val resp = newFixedLengthResponse(Response.Status.ACCEPTED, "application/json", "{}")
-                return resp
+                return newFixedLengthResponse(Response.Status.ACCEPTED, "application/json", "{}")
             }
-            val resp = newFixedLengthResponse(
+            return newFixedLengthResponse(
                 Response.Status.OK, "application/json; charset=utf-8", response,
             )
-            return resp
         }
 
         // Everything else, including GET /mcp, gets 404.
@@ -88,10 +86,9 @@ class AgentServer(
     }
 
     private fun json(status: Response.Status, obj: JSONObject): Response {
-        val response = newFixedLengthResponse(
+        return newFixedLengthResponse(
             status, "application/json; charset=utf-8", obj.toString(),
         )
-        return response
     }
 
     companion object {
