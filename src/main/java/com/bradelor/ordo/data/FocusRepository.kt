@@ -12,6 +12,7 @@ import com.bradelor.ordo.core.clampMinutes
 import com.bradelor.ordo.core.focusInvariantError
 import com.bradelor.ordo.data.entity.FocusSessionEntity
 import com.bradelor.ordo.remind.FocusScheduler
+import com.bradelor.ordo.remind.ReminderIds
 import com.bradelor.ordo.remind.ReminderScheduler
 
 /**
@@ -105,7 +106,7 @@ class FocusRepository private constructor(
         val r = FocusScheduler.publish(appContext, title, clampMinutes(minutes), triggerAt, now)
         // A successful publish always reports the same fixed id, and a failed one reports -1, so
         // callers can pass either straight to cancelReminder.
-        return FocusReminder(r.ok, if (r.ok) 620000001 else -1)
+        return FocusReminder(r.ok, if (r.ok) ReminderIds.FOCUS_REMINDER else -1)
     }
 
     /**

@@ -139,7 +139,7 @@ object AnnivScheduler {
         // 排闹钟
         val code = ReminderIds.annivRequestCode(anniv.id)
         // The old alarm was already cleared above, so reminderId stays -1 on this path.
-        if (code == -1) {
+        if (code == ReminderIds.NONE) {
             return AnnivReminderResult(false, false, -1, "anniv id out of range")
         }
         val scheduled = scheduleAlarm(context, code, triggerAt)

@@ -42,7 +42,7 @@ object FocusScheduler {
     /**
      * A zero or negative trigger, or one that is too near, returns before AlarmManager is touched.
      * The fixed request code means a new publish replaces any earlier focus alarm. Success reports
-     * 620000001, the same id the alarm intent carries.
+     * [ReminderIds.FOCUS_REMINDER], the same id the alarm intent carries.
      */
     fun publish(
         context: Context,
@@ -60,7 +60,7 @@ object FocusScheduler {
         val ok = scheduleAlarm(context, triggerAt, title, planMinutes)
         return if (ok) {
             // id of the focus-end alarm
-            ReminderResult(true, false, 620000001, "")
+            ReminderResult(true, false, ReminderIds.FOCUS_REMINDER, "")
         } else {
             ReminderResult(false, false, -1, "focus alarm schedule failed")
         }
@@ -89,7 +89,7 @@ object FocusScheduler {
             .setContentIntent(contentIntent(context))
             .build()
         // notification id shared by focus-end and focus-done notices
-        return Notify.post(context, 620000002, notification)
+        return Notify.post(context, ReminderIds.FOCUS_DONE, notification)
     }
 
     /**
@@ -98,7 +98,7 @@ object FocusScheduler {
      */
     fun cancelDone(context: Context): Boolean {
         return try {
-            NotificationManagerCompat.from(context).cancel(620000002)
+            NotificationManagerCompat.from(context).cancel(ReminderIds.FOCUS_DONE)
             true
         } catch (t: Throwable) {
             Log.w(TAG, "cancel done notification failed", t)
@@ -135,13 +135,13 @@ object FocusScheduler {
             .setAutoCancel(true)
             .setContentIntent(contentIntent(context))
             .build()
-        Notify.post(context, 620000002, notification)
+        Notify.post(context, ReminderIds.FOCUS_DONE, notification)
         return true
     }
 
     /**
-     * Request code 620000002 with FLAG_UPDATE_CURRENT shares one PendingIntent between both
-     * notices. On failure this returns null, and the notice is posted without a tap action.
+     * Request code [ReminderIds.FOCUS_DONE] with FLAG_UPDATE_CURRENT shares one PendingIntent
+     * between both notices. On failure this returns null, and the notice is posted without a tap action.
      */
     private fun contentIntent(context: Context): PendingIntent? {
         return try {
@@ -150,7 +150,7 @@ object FocusScheduler {
             }
             PendingIntent.getActivity(
                 context,
-                620000002,
+                ReminderIds.FOCUS_DONE,
                 open,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
@@ -201,13 +201,13 @@ object FocusScheduler {
         return try {
             val intent = Intent(context, ReminderReceiver::class.java).apply {
                 action = "com.bradelor.ordo.action.REMIND"
-                putExtra("id", 620000001)
+                putExtra("id", ReminderIds.FOCUS_REMINDER)
                 putExtra(EXTRA_FOCUS_TITLE, title)
                 putExtra(EXTRA_FOCUS_MINUTES, planMinutes)
             }
             PendingIntent.getBroadcast(
                 context,
-                620000001,
+                ReminderIds.FOCUS_REMINDER,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )

@@ -90,7 +90,7 @@ object HabitScheduler {
             }
 
             val id = ReminderIds.habitRequestCode(habit.id)
-            if (id == -1) {
+            if (id == ReminderIds.NONE) {
                 return HabitReminderResult(ok = false, skipped = false, reminderId = -1, message = "habit id out of range")
             }
             val scheduled = scheduleAlarm(context, id, triggerAt, habit.id)

@@ -6,6 +6,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.util.Log
+import com.bradelor.ordo.core.NAG_HORIZON_MS
+import com.bradelor.ordo.core.NAG_SLOT_MAX
+import com.bradelor.ordo.core.NAG_TRIGGER_GUARD_MS
+import com.bradelor.ordo.core.NAG_VALID_GUARD
 import com.bradelor.ordo.core.NagSlot
 import com.bradelor.ordo.core.nagBudgetPlan
 import com.bradelor.ordo.core.nagNotifyId
@@ -60,14 +64,14 @@ object NagScheduler {
             // stale slot firing. This also resets the in-memory handles to -1.
             cancelHandles(context, task)
             // The plan is built from a copy with both handles cleared, so it treats every slot as
-            // unpublished. 86_400_000 ms is 24 hours.
-            val plan = planNagChain(task.copy(nagId2 = -1, nagId3 = -1), now, 86_400_000L)
+            // unpublished.
+            val plan = planNagChain(task.copy(nagId2 = -1, nagId3 = -1), now, NAG_HORIZON_MS)
 
             // 按其他任务已占用的槽数裁剪待发布槽
             val toPublish = if (plan.toPublish.isNotEmpty()) {
                 // This task is excluded from the count because its own alarms were just cancelled.
                 val othersInUse = countInUse(context, repo, task.id)
-                val slotMap = nagBudgetPlan(plan.toPublish, othersInUse, 24, 6)
+                val slotMap = nagBudgetPlan(plan.toPublish, othersInUse, NAG_VALID_GUARD, NAG_SLOT_MAX)
                 if (slotMap.size < plan.toPublish.size) {
                     Log.i(TAG, "quota-guard id=${task.id} inUse=$othersInUse want=${plan.toPublish.size} got=${slotMap.size}")
                 }
@@ -132,7 +136,7 @@ object NagScheduler {
     /** 验证当前 slot 的 PendingIntent 是否仍在系统闹钟中。 */
     fun isScheduled(context: Context, taskId: Long, slot: Int): Boolean {
         val nid = nagNotifyId(taskId, slot)
-        if (nid == -1) return false
+        if (nid == ReminderIds.NONE) return false
         // 委托 ReminderScheduler 的闹钟查询能力
         return ReminderScheduler.isScheduled(context, nid)
     }
@@ -160,9 +164,9 @@ object NagScheduler {
         for (s in slots) {
             // Slots due within one second of now are skipped silently. They are not counted as
             // failures and not published.
-            if (s.triggerAt <= now + 1_000L) continue
+            if (s.triggerAt <= now + NAG_TRIGGER_GUARD_MS) continue
             // A notifyId of -1 means the task id cannot be mapped to a request code.
-            if (s.notifyId == -1) {
+            if (s.notifyId == ReminderIds.NONE) {
                 reason = "task id out of range"
                 allOk = false
                 continue
@@ -170,13 +174,13 @@ object NagScheduler {
             val ok = scheduleAlarm(context, s.notifyId, s.triggerAt, task.id, s.slot)
             if (ok) {
                 published++
-                if (s.slot == 2) id2 = s.notifyId else id3 = s.notifyId
+                if (s.slot == ReminderIds.NAG_SLOT_2) id2 = s.notifyId else id3 = s.notifyId
             } else {
                 allOk = false
                 reason = "alarm schedule failed slot=${s.slot}"
                 // When slot 2 fails, publishing stops here. Later slots in the list are not
                 // scheduled, and their handles stay -1.
-                if (s.slot == 2) break // slot2 发布失败，下一槽不再发布
+                if (s.slot == ReminderIds.NAG_SLOT_2) break // slot2 发布失败，下一槽不再发布
             }
         }
         return NagSyncResult(allOk, published, id2, id3, "off", reason)
@@ -210,7 +214,7 @@ object NagScheduler {
                 ?: return@runCatching false
             // From API 31, exact alarms need the user-granted permission. Below that, exact
             // scheduling is always attempted.
-            val useExact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()
+            val useExact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()
             if (useExact) {
                 try {
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi)

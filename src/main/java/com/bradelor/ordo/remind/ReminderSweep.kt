@@ -95,7 +95,7 @@ object ReminderSweep {
             if (task.done || task.remindMinutes < 0 || task.dueAt <= 0) return@forEach
             val code = ReminderIds.taskRequestCode(task.id)
             // -1 means the task has no request code, so it cannot be checked or restored.
-            if (code == -1) return@forEach
+            if (code == ReminderIds.NONE) return@forEach
             if (ReminderScheduler.isScheduled(context, code)) return@forEach
             val result = ReminderScheduler.syncTask(context, task, now)
             if (result.ok) restored++
