@@ -2,6 +2,7 @@ package com.bradelor.ordo.data
 
 import android.content.Context
 import android.util.Log
+import com.bradelor.ordo.core.AUTO_BACKUP_KEEP
 import com.bradelor.ordo.core.backupCount
 import com.bradelor.ordo.core.backupCountText
 import com.bradelor.ordo.core.backupFileName
@@ -71,7 +72,7 @@ object AutoBackupStore {
             val text = toJson(buildState(tasks, labels, taskTags, now, "0.31.1", categories))
             // Written before pruning so the listing below includes the new file among the 7 kept.
             File(d, backupFileName(now)).writeText(text)
-            backupPrunePlan(d.list()?.toList() ?: emptyList(), 7)
+            backupPrunePlan(d.list()?.toList() ?: emptyList(), AUTO_BACKUP_KEEP)
                 .forEach { File(d, it).delete() }
         } catch (e: Throwable) {
             Log.w(TAG, "auto backup skipped: ${e.message}")

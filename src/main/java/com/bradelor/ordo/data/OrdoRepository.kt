@@ -3,6 +3,8 @@ package com.bradelor.ordo.data
 import android.util.Log
 import androidx.room.withTransaction
 import com.bradelor.ordo.core.Dates
+import com.bradelor.ordo.core.TAG_ID_CHUNK
+import com.bradelor.ordo.core.TAG_MAX_TOTAL
 import com.bradelor.ordo.core.dedupeTagNames
 import com.bradelor.ordo.core.displayTagName
 import com.bradelor.ordo.core.isTagSearch
@@ -35,6 +37,8 @@ import com.bradelor.ordo.data.entity.toEntity
 import com.bradelor.ordo.data.entity.toTag
 import com.bradelor.ordo.data.entity.toTask
 import com.bradelor.ordo.data.entity.toTaskCategory
+import com.bradelor.ordo.model.CATEGORY_NONE_ID
+import com.bradelor.ordo.model.CATEGORY_NONE_NAME
 import com.bradelor.ordo.model.CategoryCount
 import com.bradelor.ordo.model.ChildStat
 import com.bradelor.ordo.model.Tag
@@ -263,7 +267,7 @@ class OrdoRepository(private val db: OrdoDatabase) {
         } else {
             var allOk = true
             // Ids are deleted in chunks of 200, so 450 ids become three calls of 200, 200 and 50.
-            for (chunk in ids.chunked(200)) {
+            for (chunk in ids.chunked(DELETE_CHUNK)) {
                 // Each chunk has its own catch, so one failed chunk does not stop the rest from
                 // being tried.
                 try {
@@ -301,13 +305,13 @@ class OrdoRepository(private val db: OrdoDatabase) {
         val out = categories.mapTo(ArrayList<CategoryCount>(categories.size + 1)) { c ->
             CategoryCount(c.id, c.name, c.color, total[c.id] ?: 0L, done[c.id] ?: 0L)
         }
-        (total[0L] ?: 0L).takeIf { it > 0L }?.let {
+        (total[CATEGORY_NONE_ID] ?: 0L).takeIf { it > 0L }?.let {
             out += CategoryCount(
-                0L,
-                "未分类",
+                CATEGORY_NONE_ID,
+                CATEGORY_NONE_NAME,
                 "",
                 it,
-                done[0L] ?: 0L
+                done[CATEGORY_NONE_ID] ?: 0L
             )
         }
         out
@@ -355,7 +359,7 @@ class OrdoRepository(private val db: OrdoDatabase) {
             val existing = tagDao.findByKey(key)
             if (existing != null) existing.toTag() else {
                 // Counts all tags, so the limit applies across every name.
-                if (tagDao.countTags() >= 200) {
+                if (tagDao.countTags() >= TAG_MAX_TOTAL) {
                     // Logs only the name length, not the name itself.
                     Log.w("[OrdoRepository]", "tag skipped due to limit: nameLen=${display.length}")
                     null
@@ -426,7 +430,7 @@ class OrdoRepository(private val db: OrdoDatabase) {
             val tags = ArrayList<TaskTag>(taskIds.size)
             // Chunks of 200 keep each query's bound id list small; 450 ids become three calls of
             // 200, 200 and 50.
-            taskIds.chunked(200).forEach { chunk ->
+            taskIds.chunked(TAG_ID_CHUNK).forEach { chunk ->
                 tagDao.loadTaskTags(chunk).forEach {
                     tags.add(TaskTag(taskId = it.taskId, tagId = it.tagId, name = it.name, color = it.color))
                 }
@@ -501,7 +505,7 @@ class OrdoRepository(private val db: OrdoDatabase) {
         return try {
             // Nothing to delete counts as success.
             if (taskIds.isEmpty()) return true
-            taskIds.chunked(200).forEach { chunk ->
+            taskIds.chunked(DELETE_CHUNK).forEach { chunk ->
                 tagDao.clearLinksByIds(chunk)
             }
             true

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.bradelor.ordo.core.NoisePrefs
 import com.bradelor.ordo.core.SwipeAction
+import com.bradelor.ordo.core.TIMEBLOCK_DEFAULT_MINUTES
 import com.bradelor.ordo.core.TabbarPrefs
 import com.bradelor.ordo.core.ThemeMode
 import com.bradelor.ordo.core.UiPrefs
@@ -159,7 +160,7 @@ class OrdoSettings(private val prefs: SharedPreferences) {
     } catch (e: RuntimeException) {
         // Used only when the read throws; a missing key goes through timeblockMinutes(null)
         // instead.
-        60
+        TIMEBLOCK_DEFAULT_MINUTES
     }
 
     private fun persistNoise(next: NoisePrefs) {

@@ -3,6 +3,8 @@ package com.bradelor.ordo.data
 import android.content.Context
 import android.util.Log
 import com.bradelor.ordo.core.Dates
+import com.bradelor.ordo.core.TEMPLATE_MAX
+import com.bradelor.ordo.core.TEMPLATE_PAYLOAD_MAX
 import com.bradelor.ordo.core.TemplateCreateResult
 import com.bradelor.ordo.core.TemplateGenResult
 import com.bradelor.ordo.core.TemplateNode
@@ -19,6 +21,7 @@ import com.bradelor.ordo.core.serializeTemplate
 import com.bradelor.ordo.core.templateParseMessage
 import com.bradelor.ordo.core.templateSummary
 import com.bradelor.ordo.data.entity.TemplateEntity
+import com.bradelor.ordo.model.REMIND_NONE
 import com.bradelor.ordo.model.Task
 import com.bradelor.ordo.model.categoryIdByName
 import com.bradelor.ordo.model.createEmptyTask
@@ -57,7 +60,7 @@ class TemplateRepository(private val repo: OrdoRepository) {
             // bad name, becomes "failed".
             val code = when {
                 task.parentId != 0L -> "not-root"
-                count >= 20 -> "limit"
+                count >= TEMPLATE_MAX -> "limit"
                 else -> "failed"
             }
             return TemplateCreateResult(false, 0, code, block)
@@ -69,7 +72,7 @@ class TemplateRepository(private val repo: OrdoRepository) {
         val subs = repo.queryChildren(task.id).map { toNode(it) }
         val json = serializeTemplate(buildPayload(root, subs, now))
         // A payload over 65536 characters is refused before any row is written.
-        if (json.length > 65536)
+        if (json.length > TEMPLATE_PAYLOAD_MAX)
             return TemplateCreateResult(false, 0, "failed", "内容过大")
         val id = repo.insertTemplate(
             TemplateEntity(
@@ -192,7 +195,7 @@ class TemplateRepository(private val repo: OrdoRepository) {
         }
         // A remindMinutes of -1 means no reminder, and without a context nothing is scheduled. The
         // reminder id is stored only when scheduling succeeds.
-        if (plan.root.remindMinutes != -1 && context != null) {
+        if (plan.root.remindMinutes != REMIND_NONE && context != null) {
             val r = ReminderScheduler.syncTask(context, root, now)
             if (r.ok) repo.setReminderId(rootId, root.reminderId)
         }

@@ -1,6 +1,8 @@
 package com.bradelor.ordo.io
 
 import android.util.Log
+import com.bradelor.ordo.core.WEBDAV_MAX_BODY_BYTES
+import com.bradelor.ordo.core.WEBDAV_TIMEOUT_MS
 import com.bradelor.ordo.core.WebDavConfig
 import com.bradelor.ordo.core.backupUrlOf
 import com.bradelor.ordo.core.basicAuthOf
@@ -174,8 +176,8 @@ object WebDavIo {
             ?: throw IOException("not an http(s) connection")
         conn.requestMethod = method
         // 15 s timeouts so an unreachable server fails instead of hanging.
-        conn.connectTimeout = 15000
-        conn.readTimeout = 15000
+        conn.connectTimeout = WEBDAV_TIMEOUT_MS
+        conn.readTimeout = WEBDAV_TIMEOUT_MS
         conn.instanceFollowRedirects = true
         conn.setRequestProperty(HEADER_ACCEPT, "application/json, text/plain, */*")
         conn.setRequestProperty(HEADER_USER_AGENT, UA_VALUE)
@@ -195,7 +197,7 @@ object WebDavIo {
                 if (n <= 0) break
                 // Checked before writing: exactly 16 MiB (16,777,216 bytes) is accepted, one byte
                 // more returns null. The loop ends when read returns -1.
-                if (out.size() + n > 16 * 1024 * 1024) return null
+                if (out.size() + n > WEBDAV_MAX_BODY_BYTES) return null
                 out.write(buf, 0, n)
             }
             return out.toByteArray()

@@ -12,7 +12,7 @@ data class BackupTask(
     val dueAt: Long = 0L,
     val startAt: Long = 0L,
     val isAllDay: Boolean = false,
-    val remindMinutes: Int = -1,
+    val remindMinutes: Int = REMIND_NONE,
     val priority: Int = Priority.P2.value,
     val category: String = Category.WORK.value,
     val categoryId: Long = 0L,

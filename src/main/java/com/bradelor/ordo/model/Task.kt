@@ -11,7 +11,7 @@ data class Task(
     var dueAt: Long = 0L,
     var startAt: Long = 0L,
     var isAllDay: Boolean = false,
-    var remindMinutes: Int = -1,
+    var remindMinutes: Int = REMIND_NONE,
     var priority: Int = Priority.P2.value,
     var category: String = Category.WORK.value,
     var categoryId: Long = 0L,

@@ -9,6 +9,8 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.bradelor.ordo.MainActivity
 import com.bradelor.ordo.R
+import com.bradelor.ordo.core.ANNIV_REMINDER_MAX
+import com.bradelor.ordo.core.ANNIV_TRIGGER_HOUR
 import com.bradelor.ordo.core.Anniv
 import com.bradelor.ordo.core.annivOccurrenceOrdinal
 import com.bradelor.ordo.core.annivTriggerOrdinal
@@ -61,7 +63,7 @@ object AnnivScheduler {
         val occOrd = occurrenceOrdinalOf(anniv, nowOrd)
         val triggerOrd = annivTriggerOrdinal(occOrd, anniv.remindDays, nowOrd)
         if (triggerOrd < 0L) return 0L
-        val triggerAt = Dates.dayAt(toDayStart(triggerOrd), 9, 0)
+        val triggerAt = Dates.dayAt(toDayStart(triggerOrd), ANNIV_TRIGGER_HOUR, 0)
         // The one-second guard treats a 09:00 that is under a second away as already past. At
         // 08:59:59.500 this returns 0, and callers read 0 as "no trigger", so no alarm is set.
         if (triggerAt <= now + TRIGGER_GUARD_MS) return 0L
@@ -187,7 +189,7 @@ object AnnivScheduler {
             // Only enabled entries use up one of the three slots. Entries after the first three
             // enabled ones are not synced here, so their alarms and reminderId are left as they
             // are.
-            if (rank >= 3) break
+            if (rank >= ANNIV_REMINDER_MAX) break
             val a = byId[item.id] ?: continue
             if (a.remindDays < 0) continue  // 关闭的不算排
             rank++

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat
 import com.bradelor.ordo.MainActivity
 import com.bradelor.ordo.R
 import com.bradelor.ordo.core.Dates
+import com.bradelor.ordo.core.HABIT_MINUTES_MAX
 import com.bradelor.ordo.core.isHabitScheduled
 import com.bradelor.ordo.data.HabitRepository
 import com.bradelor.ordo.data.OrdoDatabase
@@ -29,7 +30,7 @@ const val HABIT_REMINDER_MAX: Int = 10
 private const val HABIT_TITLE: String = "日课提醒"
 
 fun habitTriggerAt(remindMinutes: Int, dayStart: Long): Long {
-    if (remindMinutes !in 0..1439) return 0L
+    if (remindMinutes !in 0..HABIT_MINUTES_MAX) return 0L
     return Dates.dayAt(dayStart, remindMinutes / 60, remindMinutes % 60)
 }
 
@@ -39,7 +40,7 @@ fun habitTriggerAt(remindMinutes: Int, dayStart: Long): Long {
  * remindMinutes 450 checked at 08:00 moves to 07:30 on the next due day.
  */
 fun nextHabitTrigger(freq: String, remindMinutes: Int, now: Long, doneToday: Boolean): Long {
-    if (remindMinutes !in 0..1439) return 0L
+    if (remindMinutes !in 0..HABIT_MINUTES_MAX) return 0L
     val today = Dates.startOfDay(now)
     if (isHabitScheduled(freq, today) && !doneToday) {
         val trigger = habitTriggerAt(remindMinutes, today)
@@ -135,7 +136,7 @@ object HabitScheduler {
             for (habit in habits) {
                 // At most 10 habits that have a reminder are synced per sweep. Habits with
                 // reminders off are skipped and do not count toward the cap.
-                if (processed >= 10) break
+                if (processed >= HABIT_REMINDER_MAX) break
                 if (habit.remindMinutes < 0) continue
                 processed += 1
                 // A habit counts as done today if it has any log day in the range from the start
