@@ -1,6 +1,7 @@
 package com.bradelor.ordo.core
 
 import com.bradelor.ordo.data.OrdoRepository
+import com.bradelor.ordo.model.BACKUP_VERSION
 import kotlin.math.floor
 import com.bradelor.ordo.model.BackupCategory
 import com.bradelor.ordo.model.BackupTag
@@ -92,25 +93,25 @@ internal fun asBoolean(value: Any?): Boolean? = value as? Boolean
 object Importer {
 
     fun parseRoot(text: String): ParseOutcome {
-        val obj = parseJsonObject(text) ?: return emptyOutcome("E1")
+        val obj = parseJsonObject(text) ?: return emptyOutcome(E_JSON)
         // E1 means the text is not a JSON object, and E2 means the format is wrong. E3 requires a
         // finite numeric version of at most 1.
-        if (obj["format"] !is String || obj["format"] != "ordo-backup") return emptyOutcome("E2")
+        if (obj["format"] !is String || obj["format"] != "ordo-backup") return emptyOutcome(E_FORMAT)
         val version = asDouble(obj["version"])
-        if (version == null || version.isNaN() || version.isInfinite() || version > 1) {
-            return emptyOutcome("E3")
+        if (version == null || version.isNaN() || version.isInfinite() || version > BACKUP_VERSION) {
+            return emptyOutcome(E_VERSION)
         }
         val rawTasks = obj["tasks"]
         val rawTags = obj["tags"]
         val rawTaskTags = obj["taskTags"]
         // tasks, tags and taskTags are required lists, while categories may be absent and then
         // counts as empty.
-        if (rawTasks !is List<*> || rawTags !is List<*> || rawTaskTags !is List<*>) return emptyOutcome("E4")
+        if (rawTasks !is List<*> || rawTags !is List<*> || rawTaskTags !is List<*>) return emptyOutcome(E_ARRAYS)
         val rawCategories = obj["categories"]
-        val taskList = rawCategories as? List<*> ?: emptyList<Any>()
+        val categoryList = rawCategories as? List<*> ?: emptyList<Any>()
         // total counts every raw task entry, including ones that later fail validation.
         val taskCount = rawTasks.size
-        val categories = taskList.map { toBackupCategory(it) }
+        val categories = categoryList.map { toBackupCategory(it) }
         // Entries that fail to parse stay as nulls so validateRows can count them as skipped.
         val tasks = rawTasks.map { toBackupTask(it) }
         val tags = rawTags.map { toBackupTag(it) }
@@ -145,8 +146,7 @@ object Importer {
             }
             categories.add(BackupCategory(c.id, normalizeCategoryName(c.name), "", 0))
         }
-        for (t in outcome.tasks) {
-            val candidate = t
+        for (candidate in outcome.tasks) {
             val task = if (candidate == null) null else toTask(candidate, now)
             if (task != null) {
                 tasks.add(task)
@@ -154,17 +154,15 @@ object Importer {
                 skipped++
             }
         }
-        for (tg in outcome.tags) {
-            val tag = tg
+        for (tag in outcome.tags) {
             val name = if (tag == null) "" else displayTagName(tag.name)
             if (tag == null || !isValidTagName(name)) {
                 skipped++
                 continue
             }
-            tags.add(BackupTag(tag.id, name, "brand", tag.createdAt))
+            tags.add(BackupTag(tag.id, name, TAG_COLOR_FALLBACK, tag.createdAt))
         }
-        for (l in outcome.links) {
-            val link = l
+        for (link in outcome.links) {
             // Links are only checked for positive ids here. Whether the task and tag exist is
             // checked during import.
             if (link == null || link.taskId <= 0 || link.tagId <= 0) {
@@ -205,7 +203,7 @@ object Importer {
         // A backup with no tasks at all and nothing skipped still goes on, while one where every
         // task was rejected fails with E6.
         if (backup.tasks.isEmpty() && backup.skipped > 0) {
-            return ImportResult("bad-format", "E6", total, snap(), System.currentTimeMillis() - started)
+            return ImportResult("bad-format", E_NO_ROW, total, snap(), System.currentTimeMillis() - started)
         }
 
         val exportTasks = store.queryAllForExport()
@@ -273,10 +271,10 @@ object Importer {
         val linkFailRate = if (linkTotal > 0) linkFailures.toDouble() / linkTotal else 0.0
         // Any failed task write counts only with a run of 20 failures in a row or a failure rate
         // above 5%: 6 failures in 100 writes (0.06) trigger rollback, 5 in 100 do not.
-        val taskFail = stat.fail > 0 && (stat.streak >= 20 || taskFailRate > 0.05)
+        val taskFail = stat.fail > 0 && (stat.streak >= FAIL_STREAK_LIMIT || taskFailRate > FAIL_RATE_LIMIT)
         // Link failures need both 20 or more failures and a rate above 5%, so 19 failures out of
         // 19 never trigger rollback.
-        val linkFail = linkFailures >= 20 && linkFailRate > 0.05
+        val linkFail = linkFailures >= 20 && linkFailRate > FAIL_RATE_LIMIT
         if (!taskFail && !linkFail) {
             return ImportResult("ok", "", total, snap(), System.currentTimeMillis() - started)
         }
@@ -333,7 +331,7 @@ object Importer {
             ok = ok && deleted
         }
         for (t in restored) {
-            t.reminderId = snapReminderIds[t.id] ?: -1
+            t.reminderId = snapReminderIds[t.id] ?: REMINDER_ID_LOCAL_NONE
             val saved = store.upsertFull(t)
             if (saved) touched = true
             ok = ok && saved
@@ -346,11 +344,11 @@ object Importer {
         val title = raw.title.trim()
         // Titles are trimmed first and must then be 1 to 200 characters long. Notes over 2,000
         // characters are cut rather than rejected.
-        if (title.isEmpty() || title.length > 200) return null
+        if (title.isEmpty() || title.length > TITLE_MAX_LEN) return null
         return createEmptyTask(now).apply {
             id = raw.id
             this.title = title
-            note = if (raw.note.length > 2_000) raw.note.substring(0, 2_000) else raw.note
+            note = if (raw.note.length > NOTE_MAX_LEN) raw.note.substring(0, NOTE_MAX_LEN) else raw.note
             dueAt = if (raw.dueAt < 0) 0 else raw.dueAt
             startAt = sanitizeStartAt(raw.startAt, dueAt)
             isAllDay = raw.isAllDay
@@ -366,7 +364,7 @@ object Importer {
             updatedAt = validStamp(raw.updatedAt, now)
             parentId = validParentId(raw.parentId, raw.id)
             repeatRule = validRepeatRule(raw.repeatRule)
-            reminderId = -1
+            reminderId = REMINDER_ID_LOCAL_NONE
         }
     }
 
@@ -425,7 +423,7 @@ object Importer {
         val seen = HashSet<Long>()
         var id = startId
         var hops = 0
-        while (hops < 32) {
+        while (hops < PARENT_CHAIN_GUARD) {
             if (!seen.add(id)) return 0
             val task = byId[id] ?: return if (id !in localIds) 0 else id
             if (task.parentId <= 0) return id
@@ -483,10 +481,10 @@ object Importer {
         return stat
     }
 
-    private fun normalizeRemind(value: Int): Int = if (value !in REMIND_OPTIONS) -1 else value
+    private fun normalizeRemind(value: Int): Int = if (value !in REMIND_OPTIONS) REMIND_FALLBACK else value
 
     private fun normalizeCategory(value: String): String =
-        when (value) { "health", "life", "work", "study" -> value else -> "work" }
+        when (value) { "health", "life", "work", "study" -> value else -> CATEGORY_FALLBACK }
 
     private fun validRepeatRule(value: String): String {
         if (value.isEmpty()) return ""
@@ -508,9 +506,9 @@ object Importer {
             dueAt = asLong(obj["dueAt"]) ?: return null,
             startAt = asLong(obj["startAt"]) ?: 0L,
             isAllDay = asBoolean(obj["isAllDay"]) == true,
-            remindMinutes = asLong(obj["remindMinutes"])?.toInt() ?: -1,
-            priority = asLong(obj["priority"])?.toInt() ?: 2,
-            category = obj["category"] as? String ?: "work",
+            remindMinutes = asLong(obj["remindMinutes"])?.toInt() ?: REMIND_FALLBACK,
+            priority = asLong(obj["priority"])?.toInt() ?: PRIORITY_NORMAL,
+            category = obj["category"] as? String ?: CATEGORY_FALLBACK,
             categoryId = asLong(obj["categoryId"]) ?: 0L,
             done = asBoolean(obj["done"]) == true,
             doneAt = asLong(obj["doneAt"]) ?: 0L,
@@ -536,7 +534,7 @@ object Importer {
         return BackupTag(
             id = asLong(obj["id"]) ?: return null,
             name = obj["name"] as? String ?: return null,
-            color = obj["color"] as? String ?: "brand",
+            color = obj["color"] as? String ?: TAG_COLOR_FALLBACK,
             createdAt = asLong(obj["createdAt"]) ?: 0L,
         )
     }
@@ -552,7 +550,7 @@ object Importer {
     /**
      * Priorities outside 0 to 3 fall back to 2.
      */
-    private fun normalizePriority(value: Int): Int = if (value in 0..3) value else 2
+    private fun normalizePriority(value: Int): Int = if (value in PRIORITY_MIN..PRIORITY_MAX) value else PRIORITY_NORMAL
 
     private fun validParentId(value: Long, selfId: Long): Long =
         if (value < 0 || value == selfId) 0 else value
