@@ -158,32 +158,32 @@ private fun priorityIcs(priority: Int): String =
 fun buildVevent(task: Task, now: Long): String {
     // An empty result makes buildCalendar count the task as skipped.
     if (task.dueAt <= 0 || task.dueAt > MAX_EVENT_MS) return ""
-    val L = mutableListOf<String>()
-    L.add(foldLine("BEGIN:VEVENT"))
+    val lines = mutableListOf<String>()
+    lines.add(foldLine("BEGIN:VEVENT"))
     // The UID depends only on the task id, so repeated exports give the same UID.
-    L.add(foldLine("UID:ordo-${task.id}@$UID_DOMAIN"))
-    L.add(foldLine("DTSTAMP:${toUtcStamp(now)}"))
+    lines.add(foldLine("UID:ordo-${task.id}@$UID_DOMAIN"))
+    lines.add(foldLine("DTSTAMP:${toUtcStamp(now)}"))
     if (task.isAllDay) {
-        L.add(foldLine("DTSTART;VALUE=DATE:${toDateStamp(task.dueAt)}"))
+        lines.add(foldLine("DTSTART;VALUE=DATE:${toDateStamp(task.dueAt)}"))
         // DTEND is exclusive, so the next day makes a one-day event. Timed events get no DTEND.
-        L.add(foldLine("DTEND;VALUE=DATE:${toDateStamp(Dates.addDays(task.dueAt, NEXT_DAY_STEP))}"))
+        lines.add(foldLine("DTEND;VALUE=DATE:${toDateStamp(Dates.addDays(task.dueAt, NEXT_DAY_STEP))}"))
     } else {
-        L.add(foldLine("DTSTART:${toUtcStamp(task.dueAt)}"))
+        lines.add(foldLine("DTSTART:${toUtcStamp(task.dueAt)}"))
     }
-    L.add(foldLine("SUMMARY:${escapeText(task.title)}"))
-    if (task.note.isNotEmpty()) L.add(foldLine("DESCRIPTION:${escapeText(task.note)}"))
+    lines.add(foldLine("SUMMARY:${escapeText(task.title)}"))
+    if (task.note.isNotEmpty()) lines.add(foldLine("DESCRIPTION:${escapeText(task.note)}"))
     val pri = priorityIcs(task.priority)
-    if (pri.isNotEmpty()) L.add(foldLine("PRIORITY:$pri"))
+    if (pri.isNotEmpty()) lines.add(foldLine("PRIORITY:$pri"))
     if (task.done) {
-        L.add(foldLine("STATUS:COMPLETED"))
-        if (task.doneAt > 0) L.add(foldLine("COMPLETED:${toUtcStamp(task.doneAt)}"))
+        lines.add(foldLine("STATUS:COMPLETED"))
+        if (task.doneAt > 0) lines.add(foldLine("COMPLETED:${toUtcStamp(task.doneAt)}"))
     }
-    L.add(foldLine("LAST-MODIFIED:${toUtcStamp(task.updatedAt)}"))
+    lines.add(foldLine("LAST-MODIFIED:${toUtcStamp(task.updatedAt)}"))
     val rrule = buildRrule(task.repeatRule, task.isAllDay)
-    if (rrule.isNotEmpty()) L.add(foldLine(rrule))
-    L.add(foldLine("END:VEVENT"))
+    if (rrule.isNotEmpty()) lines.add(foldLine(rrule))
+    lines.add(foldLine("END:VEVENT"))
     // Each VEVENT ends with CRLF, so buildCalendar can append them with no separator.
-    return L.joinToString(CRLF) + CRLF
+    return lines.joinToString(CRLF) + CRLF
 }
 
 fun buildCalendar(tasks: List<Task>, now: Long): IcsResult {

@@ -59,7 +59,7 @@ object MiniJson {
             require(i < s.length) { "MiniJson: unexpected end of input" }
             // Anything that is not an object, array, string or literal goes to readNumber. That
             // throws when no number char is consumed, e.g. for a leading 'x'.
-            return when (val c = s[i]) {
+            return when (s[i]) {
                 '{' -> readObject()
                 '[' -> readArray()
                 '"' -> readString()
@@ -122,7 +122,7 @@ object MiniJson {
                     '\\' -> {
                         i++
                         require(i < s.length) { "MiniJson: unterminated string" }
-                        when (val e = s[i]) {
+                        when (s[i]) {
                             '"' -> sb.append('"')
                             '\\' -> sb.append('\\')
                             '/' -> sb.append('/')
@@ -157,7 +157,7 @@ object MiniJson {
             var floaty = false
             if (i < s.length && (s[i] == '-' || s[i] == '+')) i++
             while (i < s.length) {
-                when (val c = s[i]) {
+                when (s[i]) {
                     in '0'..'9' -> i++
                     '.', 'e', 'E' -> { floaty = true; i++ }
                     '+', '-' -> i++

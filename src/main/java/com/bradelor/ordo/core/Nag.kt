@@ -264,8 +264,8 @@ fun planNagReconcile(
 
     // The index follows NAG_SLOTS order, and -1 marks "nothing to cancel".
     val cancels = IntArray(2) { -1 }
-    val missingLate = mutableListOf<NagSlot>()
-    val missingInWindow = mutableListOf<NagSlot>()
+    val missingSlot2 = mutableListOf<NagSlot>()
+    val missingSlot3 = mutableListOf<NagSlot>()
     val keepList = mutableListOf<Int>()
     var sawPast = false
     var sawWindow = false
@@ -302,9 +302,9 @@ fun planNagReconcile(
                     // under the computed notifyId.
                     if (pendingId >= 0) cancels[index] = pendingId
                     if (slot == NAG_SLOT_2) {
-                        missingLate.add(NagSlot(slot, trigger, notifyId))
+                        missingSlot2.add(NagSlot(slot, trigger, notifyId))
                     } else {
-                        missingInWindow.add(NagSlot(slot, trigger, notifyId))
+                        missingSlot3.add(NagSlot(slot, trigger, notifyId))
                     }
                 }
             }
@@ -318,7 +318,7 @@ fun planNagReconcile(
     // 先取消第 3 次，再取消第 2 次。
     val toCancel = cancels.reversed().filterTo(mutableListOf()) { it >= 0 }
     // slot 2 is always placed before slot 3, so the publish list stays in ascending slot order.
-    val inWindow = missingLate + missingInWindow
+    val inWindow = missingSlot2 + missingSlot3
     if (inWindow.isNotEmpty()) {
         val action = if (toCancel.isEmpty() && keepList.isEmpty()) "arm" else "rearm"
         return nagPlan(action, toCancel, inWindow, keepList, true, "lost")
@@ -368,9 +368,9 @@ fun nagBudgetPlan(
     if (slots.size <= maxSlots) return slots.toList()
 
     // 先取第 2 次催醒，再取第 3 次催醒；截到 maxSlots 后按 (slot, triggerAt) 排序。
-    val slot1 = slots.filter { it.slot == NAG_SLOT_2 }
-    val slot2 = slots.filter { it.slot == NAG_SLOT_3 }
-    val prioritized = slot1 + slot2
+    val slot2Entries = slots.filter { it.slot == NAG_SLOT_2 }
+    val slot3Entries = slots.filter { it.slot == NAG_SLOT_3 }
+    val prioritized = slot2Entries + slot3Entries
 
     val truncated = mutableListOf<NagSlot>()
     val take = maxSlots.coerceAtMost(prioritized.size)

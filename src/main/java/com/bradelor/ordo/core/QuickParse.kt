@@ -68,7 +68,7 @@ private fun weekdayFromCn(cn: String): Int = when (cn) {
     else -> 0
 }
 
-private fun makeDayHit(start: Int, len: Int, day: Long,HasDefaultTime: Boolean) = DateHit(KIND_DAY, Dates.startOfDay(day), 0L, start, len, HasDefaultTime)
+private fun makeDayHit(start: Int, len: Int, day: Long, hasDefaultTime: Boolean) = DateHit(KIND_DAY, Dates.startOfDay(day), 0L, start, len, hasDefaultTime)
 
 private fun findRelativeDay(text: String, now: Long): DateHit? {
     // 大后天 must be tested before 后天, which it contains; otherwise "大后天" would hit 后天 one character
@@ -217,12 +217,12 @@ private fun matchBareTime(text: String, impliedPeriod: String): TimeHit? {
 
 private fun matchColonTime(text: String, impliedPeriod: String): TimeHit? {
     // Minutes must be exactly two digits here.
-    val m2 = Regex("(\\d{1,2})[:：](\\d{2})").find(text) ?: return null
-    val h = m2.groupValues[1].toIntOrNull() ?: return null
+    val m = Regex("(\\d{1,2})[:：](\\d{2})").find(text) ?: return null
+    val h = m.groupValues[1].toIntOrNull() ?: return null
     val hour = normalizeHour(impliedPeriod, h)
-    val min = m2.groupValues[2].toIntOrNull() ?: return null
+    val min = m.groupValues[2].toIntOrNull() ?: return null
     if (hour !in 0..23 || min !in 0..59) return null
-    return TimeHit(hour, min, m2.range.first, m2.value.length)
+    return TimeHit(hour, min, m.range.first, m.value.length)
 }
 
 private fun matchPeriodOnly(text: String): TimeHit? {

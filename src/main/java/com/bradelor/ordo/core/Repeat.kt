@@ -76,8 +76,7 @@ fun serializeRepeat(rule: RepeatRule): String {
     if (!isFreq(rule.freq)) return ""
     if (rule.interval < 1 || rule.interval > 99) return ""
     val wdStr = buildString {
-        for (v in rule.byWeekday) {
-            val n = v.toInt()
+        for (n in rule.byWeekday) {
             if (n < 1 || n > 7) continue
             if (isNotEmpty()) append(',')
             append(n)

@@ -107,9 +107,9 @@ private fun intOrNull(value: Any?): Int? {
 
 private fun parseNode(raw: Any?): TemplateNode? {
     if (raw !is Map<*, *>) return null
-    val title0 = raw["title"]
-    if (title0 !is String) return null
-    val title = title0.trim()
+    val rawTitle = raw["title"]
+    if (rawTitle !is String) return null
+    val title = rawTitle.trim()
     // An empty or over-long title invalidates the node, while an over-long note is only truncated.
     if (title.isEmpty() || title.length > TITLE_MAX) return null
 

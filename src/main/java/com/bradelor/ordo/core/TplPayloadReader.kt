@@ -91,7 +91,7 @@ internal class TplPayloadReader(private val text: String) {
                 '"' -> return result.toString()
                 '\\' -> {
                     require(index < text.length) { "bad escape" }
-                    when (val escaped = text[index++]) {
+                    when (text[index++]) {
                         '"' -> result.append('"')
                         '\\' -> result.append('\\')
                         '/' -> result.append('/')

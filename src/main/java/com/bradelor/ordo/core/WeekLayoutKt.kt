@@ -38,10 +38,10 @@ const val ZONE_UNSCHED = 3                  // unscheduled row
 
 private fun slotIndexOf(dueAt: Long, startHour: Int): Int {
     val m = hourOf(dueAt) * 60 + minuteOf(dueAt)
-    val s0 = startHour * 60
+    val startMinute = startHour * 60
     // Floor, not truncation, so a time before startHour gives a negative slot. Example: 07:45 with
     // start 6 gives (465 − 360) / 30 = 3.5, which is slot 3.
-    return Math.floor((m - s0).toDouble() / SLOT_MINUTES).toInt()
+    return Math.floor((m - startMinute).toDouble() / SLOT_MINUTES).toInt()
 }
 
 private fun compareForSlot(a: Task, b: Task): Int {
