@@ -13,10 +13,10 @@ data class Anniv(
     val title: String = "",
     val date: Long = 0L,
     val yearly: Boolean = true,
-    val remindDays: Int = 3,
+    val remindDays: Int = ANNIV_REMIND_DAYS_DEFAULT,
     val createdAt: Long = 0L,
     val reminderId: Int = -1,
-    val calendarType: Int = 0,
+    val calendarType: Int = ANNIV_CALENDAR_SOLAR,
     /** 0=非闰(默认) / 1=按闰月计(仅农历生效)。 */
-    val lunarLeap: Int = 0,
+    val lunarLeap: Int = ANNIV_LEAP_OFF,
 )

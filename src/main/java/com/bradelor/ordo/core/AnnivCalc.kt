@@ -292,7 +292,7 @@ fun annivTriggerOrdinal(occOrd: Long, remindDays: Int, nowOrd: Long): Long = whe
  * bound.
  */
 fun clampRemindDays(remindDays: Int): Int = when (remindDays) {
-    -1 -> -1
+    ANNIV_REMIND_NONE -> ANNIV_REMIND_NONE
     in 0..ANNIV_REMIND_DAYS_MAX -> remindDays
     else -> ANNIV_REMIND_DAYS_DEFAULT
 }

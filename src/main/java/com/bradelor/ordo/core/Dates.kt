@@ -77,7 +77,7 @@ object Dates {
         val first = startOfMonth(monthAnchor)
         val offset = (dateOf(first).dayOfWeek.value - 1).toLong()
         val gridStart = addDays(first, -offset)
-        return (0 until 42).map { addDays(gridStart, it.toLong()) }
+        return (0 until MONTH_CELL_COUNT).map { addDays(gridStart, it.toLong()) }
     }
 
     fun nextDays(now: Long, count: Int): List<Long> {

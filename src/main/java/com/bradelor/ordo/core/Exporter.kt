@@ -1,10 +1,14 @@
 package com.bradelor.ordo.core
 
+import com.bradelor.ordo.model.BACKUP_VERSION
 import com.bradelor.ordo.model.BackupCategory
 import com.bradelor.ordo.model.BackupState
 import com.bradelor.ordo.model.BackupTag
 import com.bradelor.ordo.model.BackupTask
 import com.bradelor.ordo.model.BackupTaskTag
+import com.bradelor.ordo.model.CATEGORY_NONE_ID
+import com.bradelor.ordo.model.CATEGORY_NONE_NAME
+import com.bradelor.ordo.model.Priority
 import com.bradelor.ordo.model.Tag
 import com.bradelor.ordo.model.Task
 import com.bradelor.ordo.model.TaskCategory
@@ -34,7 +38,7 @@ fun buildState(
 ): BackupState =
     BackupState(
         format = "ordo-backup",
-        version = 1,
+        version = BACKUP_VERSION,
         exportedAt = now,
         appVersion = appVersion,
         categories = categories
@@ -303,7 +307,7 @@ private fun mdLine(t: Task, tagText: String): String =
             append(" 已完成 ").append(t.doneStampShort())
         }
         if (tagText.isNotEmpty()) append(' ').append(tagText)
-        if (t.priority != 2) append(" · ").append(priorityLabel(t.priority))
+        if (t.priority != Priority.P2.value) append(" · ").append(priorityLabel(t.priority))
     }
 
 /** 把一天的标题 + 该天任务（按分类分组）追加到行列表里。 */
@@ -317,10 +321,10 @@ private fun appendDayGroup(
     lines += heading
     lines += ""
     val byCat = groupTasks.groupBy {
-        if (categories.any { c -> c.id == it.categoryId }) it.categoryId else 0L
+        if (categories.any { c -> c.id == it.categoryId }) it.categoryId else CATEGORY_NONE_ID
     }
     categories.forEach { cat -> appendCategoryGroup(lines, cat.name, byCat[cat.id], tagIndex) }
-    appendCategoryGroup(lines, "未分类", byCat[0L], tagIndex)
+    appendCategoryGroup(lines, CATEGORY_NONE_NAME, byCat[CATEGORY_NONE_ID], tagIndex)
 }
 
 private fun appendCategoryGroup(

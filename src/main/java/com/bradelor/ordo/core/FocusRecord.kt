@@ -9,7 +9,7 @@ data class FocusRecord(
     val startAt: Long = 0L,
     val endAt: Long = 0L,
     val minutes: Int = 0,
-    val planMinutes: Int = 25,
+    val planMinutes: Int = FOCUS_DEFAULT_MINUTES,
     val completed: Boolean = false,
-    val reminderId: Int = -1, // 配对提醒 id;-1=未创建
+    val reminderId: Int = FOCUS_REMIND_NONE, // 配对提醒 id;-1=未创建
 )

@@ -16,7 +16,7 @@ import kotlin.math.roundToLong
 class FocusTimer(private val host: FocusHost) {
 
     /** 当前生命周期快照。 */
-    private var live: FocusLive = createIdleLive(0L, 25)
+    private var live: FocusLive = createIdleLive(0L, FOCUS_DEFAULT_MINUTES)
 
     /** 快照回调；null 表示当前不监听。 */
     private var listener: ((FocusTick) -> Unit)? = null
@@ -102,7 +102,7 @@ class FocusTimer(private val host: FocusHost) {
                 remainMs = remain,
                 accruedMs = elapsed,
                 runningSince = 0L,
-                reminderId = -1,
+                reminderId = FOCUS_REMIND_NONE,
                 notifyEnabled = false,
             )
             live = paused
@@ -189,7 +189,7 @@ class FocusTimer(private val host: FocusHost) {
                 remainMs = 0L,
                 accruedMs = elapsed,
                 runningSince = 0L,
-                reminderId = -1,
+                reminderId = FOCUS_REMIND_NONE,
                 notifyEnabled = false,
             )
             clearLive()
@@ -259,7 +259,7 @@ class FocusTimer(private val host: FocusHost) {
                 state = "finished",
                 startAt = raw.startAt,
                 endAt = raw.endAt,
-                accruedMs = raw.planMinutes * 60_000L,
+                accruedMs = raw.planMinutes * FOCUS_MS_PER_MINUTE,
             )
             persistExpired(raw)
         } catch (t: Throwable) {
@@ -313,7 +313,7 @@ class FocusTimer(private val host: FocusHost) {
             state = "finished",
             startAt = expired.startAt,
             endAt = expired.endAt,
-            accruedMs = expired.planMinutes * 60_000L,
+            accruedMs = expired.planMinutes * FOCUS_MS_PER_MINUTE,
         )
         clearLive()
         if (expired.reminderId >= 0) host.cancelReminder(expired.reminderId)
@@ -361,9 +361,9 @@ class FocusTimer(private val host: FocusHost) {
             val title = host.taskTitle(target.taskId).orEmpty()
             val result = host.publishReminder(title, target.planMinutes, target.endAt, now)
             if (result.ok) target.copy(reminderId = result.reminderId, notifyEnabled = true)
-            else target.copy(reminderId = -1, notifyEnabled = false)
+            else target.copy(reminderId = FOCUS_REMIND_NONE, notifyEnabled = false)
         }.getOrElse {
-            target.copy(reminderId = -1, notifyEnabled = false)
+            target.copy(reminderId = FOCUS_REMIND_NONE, notifyEnabled = false)
         }
     }
 

@@ -60,7 +60,7 @@ object IcsParser {
         var index = if (rrule.count > 0) 0 else estimateStartIndex(start, rrule, fromMs)
         var steps = 0
         var produced = 0
-        while (steps < 4000) {
+        while (steps < ICS_MAX_ITERATIONS) {
             steps++
             val occurrence = occurrenceAt(start, rrule, index)
             index++
@@ -74,7 +74,7 @@ object IcsParser {
             // Instances before fromMs still count toward COUNT.
             if (ms < fromMs) continue
             out.add(ms)
-            if (out.size >= 500) break
+            if (out.size >= ICS_MAX_OCCURRENCES) break
         }
         return out
     }

@@ -40,7 +40,7 @@ private const val QUAD_FALLBACK_HEIGHT = 800f
 /**
  * "重要" = priority <= 1。
  */
-fun isImportant(priority: Int): Boolean = priority <= 1
+fun isImportant(priority: Int): Boolean = priority <= QUAD_IMPORTANT_MAX
 
 /**
  * 紧急：有 dueAt 且 dueAt < tomorrow start（今日与已逾期均算紧急）。
@@ -178,7 +178,7 @@ fun planQuadrantDrop(task: Task, targetQuad: Int, now: Long): QuadrantDropPlan {
     var plan = base
     // Priority is rewritten only when importance flips, and then only to 1 or 2.
     if (toImportant != isImportant(task.priority)) {
-        plan = plan.copy(priority = if (toImportant) 1 else 2, changedPriority = true)
+        plan = plan.copy(priority = if (toImportant) QUAD_PRIORITY_IMPORTANT else QUAD_PRIORITY_NORMAL, changedPriority = true)
     }
     // The due date changes only when urgency flips, so a move from Q1 to Q2 changes just the due
     // date.

@@ -41,7 +41,7 @@ fun urgencyScore(dueAt: Long, now: Long): Double {
     if (dueAt <= 0L) return 0.02
     // Fractional days until due, 86,400,000 ms each. Due in 2 days falls between anchors 1.0→0.80
     // and 3.0→0.65, so t = 0.5 and the score is 0.725.
-    val days = (dueAt - now) / 86400000.0
+    val days = (dueAt - now) / DAY_MS.toDouble()
     if (days < 0) return 1.0
     // Past 30 days the score is a flat 0.06 rather than a continuation of the anchor line, which
     // ends at 0.15.
@@ -101,7 +101,7 @@ private fun emptySeries(dayStart: Long, days: Int): MutableList<LoadPoint> =
 private fun dayIndex(ts: Long, day0: Long): Int {
     val d = Dates.startOfDay(ts)
     // floorDiv makes earlier days negative instead of truncating them toward day 0.
-    return Math.floorDiv(d - day0, 86_400_000L).toInt()
+    return Math.floorDiv(d - day0, DAY_MS).toInt()
 }
 
 /** 进入“计划荷载”曲线的任务：未完成、非子任务、有日期。 */

@@ -245,7 +245,7 @@ private fun pickBareTodayTs(dayStart: Long, hour: Int, min: Int, now: Long): Lon
     return when {
         ts24 > now -> ts24
         ts12 > now -> ts12
-        else -> ts24 + 86_400_000L
+        else -> ts24 + DAY_MS
     }
 }
 

@@ -75,7 +75,7 @@ fun quadrantCountsOf(tasks: List<Task>, now: Long): QuadrantCounts {
         // Only tasks with parentId 0 are counted, so subtasks are left out.
         if (t.done || t.parentId != 0L) continue
         when (quadrantOf(t, now)) {
-            1 -> q1++; 2 -> q2++; 3 -> q3++; 4 -> q4++
+            QUAD_Q1 -> q1++; QUAD_Q2 -> q2++; QUAD_Q3 -> q3++; QUAD_Q4 -> q4++
         }
     }
     return QuadrantCounts(q1, q2, q3, q4)

@@ -65,10 +65,10 @@ fun quadrantBars(counts: QuadrantCounts): List<QuadrantBar> {
     // Each share is rounded on its own, so the percentages may not sum to 100. Counts 1, 1, 1, 0
     // give 33, 33, 33 and 0.
     return listOf(
-        QuadrantBar(1, quadrantTitle(1), counts.q1, if (total > 0) counts.q1.toFloat() / total else 0f, if (total > 0) Math.round(100f * (counts.q1.toFloat() / total)) else 0),
-        QuadrantBar(2, quadrantTitle(2), counts.q2, if (total > 0) counts.q2.toFloat() / total else 0f, if (total > 0) Math.round(100f * (counts.q2.toFloat() / total)) else 0),
-        QuadrantBar(3, quadrantTitle(3), counts.q3, if (total > 0) counts.q3.toFloat() / total else 0f, if (total > 0) Math.round(100f * (counts.q3.toFloat() / total)) else 0),
-        QuadrantBar(4, quadrantTitle(4), counts.q4, if (total > 0) counts.q4.toFloat() / total else 0f, if (total > 0) Math.round(100f * (counts.q4.toFloat() / total)) else 0),
+        QuadrantBar(QUAD_Q1, quadrantTitle(QUAD_Q1), counts.q1, if (total > 0) counts.q1.toFloat() / total else 0f, if (total > 0) Math.round(100f * (counts.q1.toFloat() / total)) else 0),
+        QuadrantBar(QUAD_Q2, quadrantTitle(QUAD_Q2), counts.q2, if (total > 0) counts.q2.toFloat() / total else 0f, if (total > 0) Math.round(100f * (counts.q2.toFloat() / total)) else 0),
+        QuadrantBar(QUAD_Q3, quadrantTitle(QUAD_Q3), counts.q3, if (total > 0) counts.q3.toFloat() / total else 0f, if (total > 0) Math.round(100f * (counts.q3.toFloat() / total)) else 0),
+        QuadrantBar(QUAD_Q4, quadrantTitle(QUAD_Q4), counts.q4, if (total > 0) counts.q4.toFloat() / total else 0f, if (total > 0) Math.round(100f * (counts.q4.toFloat() / total)) else 0),
     )
 }
 

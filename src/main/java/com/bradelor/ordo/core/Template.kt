@@ -122,7 +122,7 @@ private fun parseNode(raw: Any?): TemplateNode? {
         if (it == "health" || it == "life" || it == "study") it else "work"
     }
     val remind = intOrNull(raw["remindMinutes"]).let {
-        if (it in listOf(-1, 0, 5, 15, 30, 60)) it!! else -1
+        if (it in REMIND_OPTIONS) it!! else -1
     }
     val rr = raw["repeatRule"] as? String ?: ""
     val allDay = raw["isAllDay"] as? Boolean ?: false

@@ -266,7 +266,7 @@ fun hitDayIndex(fingerXInView: Double, geo: WeekGeo): Int {
 
 /** retimeToDay — new day + same time-of-day; no-time → target + 09:00. */
 fun retimeToDay(dueAt: Long, targetDayStart: Long): Long {
-    if (dueAt <= 0L) return Dates.dayAt(targetDayStart, 9, 0)
+    if (dueAt <= 0L) return Dates.dayAt(targetDayStart, DEFAULT_DROP_HOUR, 0)
     val h = hourOf(dueAt); val m = minuteOf(dueAt)
     return Dates.dayAt(targetDayStart, h, m)
 }
@@ -296,7 +296,7 @@ fun resolveDrop(task: Task, zone: Int, dayIndex: Int, weekStart: Long, srcZone: 
                 newDue = retimeToDay(origAt, targetDay)
                 newWithTime = false
             } else {
-                newDue = Dates.dayAt(targetDay, 9, 0)
+                newDue = Dates.dayAt(targetDay, DEFAULT_DROP_HOUR, 0)
                 // True only when the task gains the 09:00 time in this drop.
                 newWithTime = true
             }
