@@ -104,7 +104,7 @@ fun SubscriptionSheet(onDismiss: () -> Unit, viewModel: SubscriptionViewModel = 
         AlertDialog(
             onDismissRequest = { deleting.value = null },
             confirmButton = { DeleteConfirmButton(viewModel, entity, deleting, c) },
-            dismissButton = { DeleteButton(deleting) },
+            dismissButton = { CancelDeleteButton(deleting) },
             title = { Text("删除订阅？") },
             text = { DeleteMessage(entity, c) },
         )

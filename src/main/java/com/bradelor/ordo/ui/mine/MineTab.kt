@@ -249,7 +249,7 @@ private fun MineHome(
 }
 
 @Composable
-private fun RowScope.StatCell(v: Long, l: String, onClick: () -> Unit) {
+private fun RowScope.StatCell(value: Long, label: String, onClick: () -> Unit) {
     val c = OrdoTokens.colors
     // weight(1f) gives each of the three cells an equal third of the row.
     Column(
@@ -260,8 +260,8 @@ private fun RowScope.StatCell(v: Long, l: String, onClick: () -> Unit) {
             .padding(vertical = 4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("$v", color = c.textPrimary, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-        Text(l, color = c.textTertiary, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+        Text("$value", color = c.textPrimary, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = c.textTertiary, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
     }
 }
 

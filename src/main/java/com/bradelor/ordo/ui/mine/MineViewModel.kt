@@ -190,9 +190,9 @@ class MineViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
 
     /** 写操作后按当前弹窗种类重建明细集合(集合是打开时的快照,不会自行刷新)。 */
     private suspend fun refreshSheet() {
-        // This does nothing when no sheet is open or the sheet has no kind.
+        // This does nothing when no sheet is open.
         val current = _state.value.sheet ?: return
-        val kind = current.kind ?: return
+        val kind = current.kind
         val sheet = withContext(Dispatchers.IO) { buildSheet(kind) }
         _state.update {
             if (it.sheet?.kind == kind) it.copy(sheet = sheet) else it

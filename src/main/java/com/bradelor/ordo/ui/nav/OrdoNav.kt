@@ -108,7 +108,7 @@ fun OrdoRoot(
     val routeStack = rememberSaveable(saver = routeStackSaver) {
         mutableStateListOf(Route.Main)
     }
-    val mainDayMode = rememberSaveable { mutableStateOf("today") }
+    val mainSelectedTab = rememberSaveable { mutableStateOf("today") }
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val toast: (String) -> Unit = remember(scope) {
@@ -144,8 +144,8 @@ fun OrdoRoot(
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         when (val route = routeStack.last()) {
             Route.Main -> MainScreen(
-                selectedTab = mainDayMode.value,
-                onTabSelected = { mainDayMode.value = it },
+                selectedTab = mainSelectedTab.value,
+                onTabSelected = { mainSelectedTab.value = it },
                 onOpenTask = { id -> routeStack.add(Route.TaskEdit(taskId = id)) },
                 onNewTask = { draftDay -> routeStack.add(Route.TaskEdit(taskId = 0L, draftDay = draftDay)) },
                 onOpenHabits = { routeStack.add(Route.Habits) },

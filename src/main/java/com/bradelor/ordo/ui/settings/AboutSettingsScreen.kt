@@ -35,7 +35,7 @@ fun AboutSettingsScreen(onClose: () -> Unit) {
     // export: the user picks a destination through the system file picker.
     val crashLine = remember { crashSummaryText(context) }
     // The picker result carries only the destination URI, so the source file name is held here. It
-    // must be set before the launcher starts (see 93).
+    // must be set before the launcher starts.
     val exportName = remember { mutableStateOf<String?>(null) }
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json"),

@@ -335,9 +335,8 @@ private fun QuadrantCard(result: StatsResult) {
                 ) {
                     // A zero ratio leaves only the grey track.
                     if (bar.ratio > 0f) {
-                        val fillW = Modifier.fillMaxWidth(bar.ratio).height(8.dp)
                         Box(
-                            fillW
+                            Modifier.fillMaxWidth(bar.ratio).height(8.dp)
                                 .clip(RoundedCornerShape(4.dp))
                                 .background(quadColor(bar.quad)),
                         )

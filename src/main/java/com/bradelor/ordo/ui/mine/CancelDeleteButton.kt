@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.bradelor.ordo.data.entity.SubscriptionEntity
 
 @Composable
-internal fun DeleteButton(
+internal fun CancelDeleteButton(
     deleting: MutableState<SubscriptionEntity?>,
 ) {
     // Clearing the pending target dismisses the delete prompt without removing anything.

@@ -3,5 +3,5 @@ package com.bradelor.ordo.ui.mine
 /**
  * A null result from buildSheet reaches the caller unchanged.
  */
-suspend fun openSheetSheet(viewModel: MineViewModel, kind: MineSheetKind): MineSheet? =
+suspend fun buildSheetFor(viewModel: MineViewModel, kind: MineSheetKind): MineSheet? =
     viewModel.buildSheet(kind)

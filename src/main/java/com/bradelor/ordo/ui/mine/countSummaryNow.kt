@@ -4,5 +4,5 @@ import com.bradelor.ordo.ServiceLocator
 import com.bradelor.ordo.model.TaskCounts
 
 /** Task counts as of the current time. */
-suspend fun refreshAfterWriteSummary(): TaskCounts =
+suspend fun countSummaryNow(): TaskCounts =
     ServiceLocator.repo.countSummary(System.currentTimeMillis())
