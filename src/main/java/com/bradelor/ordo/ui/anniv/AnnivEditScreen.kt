@@ -40,6 +40,10 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.bradelor.ordo.core.ANNIV_CALENDAR_LUNAR
+import com.bradelor.ordo.core.ANNIV_CALENDAR_SOLAR
+import com.bradelor.ordo.core.ANNIV_LEAP_ON
+import com.bradelor.ordo.core.ANNIV_REMIND_NONE
 import com.bradelor.ordo.core.Dates
 import com.bradelor.ordo.core.annivLunarHint
 import com.bradelor.ordo.core.lunarLeapSelectable
@@ -51,7 +55,7 @@ import java.util.TimeZone
  * Reminder offsets in days before the date. -1 turns the reminder off and 0 means on the day
  * itself. A stored remindDays not in this list leaves no chip selected.
  */
-private val remindValues = listOf(-1, 0, 1, 3, 7, 30)
+private val remindValues = listOf(ANNIV_REMIND_NONE, 0, 1, 3, 7, 30)
 
 /** The picked date as shown in the date row, e.g. "2026-09-25". */
 private fun Long.formatDate(): String = Dates.formatDate(this)
@@ -134,8 +138,8 @@ fun AnnivEditScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Any calendarType other than 1 is shown as solar, but tapping the chip always
                     // writes 0.
-                    CalendarChip("公历", selected = state.calendarType != 1) { onCalendarTypeChange(0) }
-                    CalendarChip("农历", selected = state.calendarType == 1) { onCalendarTypeChange(1) }
+                    CalendarChip("公历", selected = state.calendarType != ANNIV_CALENDAR_LUNAR) { onCalendarTypeChange(ANNIV_CALENDAR_SOLAR) }
+                    CalendarChip("农历", selected = state.calendarType == ANNIV_CALENDAR_LUNAR) { onCalendarTypeChange(ANNIV_CALENDAR_LUNAR) }
                 }
             }
 
@@ -149,14 +153,14 @@ fun AnnivEditScreen(
             }
 
             // The leap-month row and its tip appear only for the lunar type.
-            if (state.calendarType == 1) {
+            if (state.calendarType == ANNIV_CALENDAR_LUNAR) {
                 val leapSelectable = lunarLeapSelectable(state.date)
                 FormRow("闰月") {
                     // Disabled when the lunar year has no leap month of that name. The switch
                     // still reflects the stored lunarLeap == 1, so a stored leap value shows as
                     // checked while disabled.
                     Switch(
-                        checked = state.lunarLeap == 1,
+                        checked = state.lunarLeap == ANNIV_LEAP_ON,
                         onCheckedChange = onLunarLeapChange,
                         enabled = leapSelectable,
                     )
@@ -223,7 +227,7 @@ fun AnnivEditScreen(
             confirmButton = {
                 TextButton(onClick = {
                     // The picker answers UTC midnight; +12h lands inside the picked local day.
-                    dateState.selectedDateMillis?.let { onDateChange(Dates.startOfDay(it + 12 * 60 * 60 * 1000L)) }
+                    dateState.selectedDateMillis?.let { onDateChange(Dates.startOfDay(it + Dates.HALF_DAY_MS)) }
                     showDatePicker = false
                 }) {
                     Text("确定", color = c.brand)

@@ -1,5 +1,8 @@
 package com.bradelor.ordo.ui.anniv
 
+import com.bradelor.ordo.core.ANNIV_CALENDAR_SOLAR
+import com.bradelor.ordo.core.ANNIV_LEAP_OFF
+import com.bradelor.ordo.core.ANNIV_REMIND_DAYS_DEFAULT
 import com.bradelor.ordo.core.AnnivItem
 
 /** 纪念日屏 UI 状态。 */
@@ -15,8 +18,8 @@ data class AnnivUiState(
     val title: String = "",
     val date: Long = 0L,
     val yearly: Boolean = true,
-    val remindDays: Int = 3,
-    val calendarType: Int = 0,
-    val lunarLeap: Int = 0,
+    val remindDays: Int = ANNIV_REMIND_DAYS_DEFAULT,
+    val calendarType: Int = ANNIV_CALENDAR_SOLAR,
+    val lunarLeap: Int = ANNIV_LEAP_OFF,
     val saving: Boolean = false
 )

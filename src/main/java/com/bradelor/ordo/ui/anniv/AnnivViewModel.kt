@@ -4,6 +4,12 @@ import android.app.Application
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.bradelor.ordo.core.ANNIV_CALENDAR_LUNAR
+import com.bradelor.ordo.core.ANNIV_CALENDAR_SOLAR
+import com.bradelor.ordo.core.ANNIV_LEAP_OFF
+import com.bradelor.ordo.core.ANNIV_LEAP_ON
+import com.bradelor.ordo.core.ANNIV_MAX
+import com.bradelor.ordo.core.ANNIV_REMIND_DAYS_DEFAULT
 import com.bradelor.ordo.core.Anniv
 import com.bradelor.ordo.core.Lunar
 import com.bradelor.ordo.core.annivTitleValid
@@ -67,7 +73,7 @@ class AnnivViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 editing = true, editId = 0, title = "",
                 date = toDayStart(toDayOrdinal(now)),
-                yearly = true, remindDays = 3, calendarType = 0, lunarLeap = 0,
+                yearly = true, remindDays = ANNIV_REMIND_DAYS_DEFAULT, calendarType = ANNIV_CALENDAR_SOLAR, lunarLeap = ANNIV_LEAP_OFF,
             )
         }
     }
@@ -94,7 +100,7 @@ class AnnivViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Sets the target date; for a lunar entry the leap flag follows the picked date, otherwise it is 0. */
     fun setDate(ts: Long) = _state.update {
-        it.copy(date = ts, lunarLeap = if (it.calendarType == 1) lunarLeapOf(ts) else 0)
+        it.copy(date = ts, lunarLeap = if (it.calendarType == ANNIV_CALENDAR_LUNAR) lunarLeapOf(ts) else ANNIV_LEAP_OFF)
     }
 
     fun setYearly(on: Boolean) = _state.update { it.copy(yearly = on) }
@@ -102,14 +108,14 @@ class AnnivViewModel(app: Application) : AndroidViewModel(app) {
     /** Calendar type (0 solar / 1 lunar). Lunar keeps the current leap flag; solar forces it to 0. */
     fun setCalendarType(type: Int) = _state.update {
         // Any value other than 1 is treated as solar.
-        val t = if (type == 1) 1 else 0
+        val t = if (type == ANNIV_CALENDAR_LUNAR) ANNIV_CALENDAR_LUNAR else ANNIV_CALENDAR_SOLAR
         // Switching to lunar keeps whatever flag is already set and does not recompute it from the
         // current date; only setDate derives it.
-        it.copy(calendarType = t, lunarLeap = if (t == 1) it.lunarLeap else 0)
+        it.copy(calendarType = t, lunarLeap = if (t == ANNIV_CALENDAR_LUNAR) it.lunarLeap else ANNIV_LEAP_OFF)
     }
 
     /** Leap flag (a lunar date's leap month). No effect for a solar date. */
-    fun setLunarLeap(on: Boolean) = _state.update { it.copy(lunarLeap = if (on) 1 else 0) }
+    fun setLunarLeap(on: Boolean) = _state.update { it.copy(lunarLeap = if (on) ANNIV_LEAP_ON else ANNIV_LEAP_OFF) }
 
     fun setRemindDays(days: Int) = _state.update { it.copy(remindDays = clampRemindDays(days)) }
 
@@ -182,17 +188,17 @@ class AnnivViewModel(app: Application) : AndroidViewModel(app) {
         val existing = if (snap.editId > 0) repo.get(snap.editId) else null
         // An edit whose row has since vanished also lands here with existing == null, so it is
         // written as a new record and counts against the cap.
-        if (existing == null && repo.countAll() >= 50L) return SaveResult.Limit
+        if (existing == null && repo.countAll() >= ANNIV_MAX) return SaveResult.Limit
         // The leap flag only applies to a lunar date; a solar date stores 0.
-        val lunarOn = snap.calendarType == 1
+        val lunarOn = snap.calendarType == ANNIV_CALENDAR_LUNAR
         val anniv = Anniv(
             id = snap.editId, title = snap.title.trim(), date = snap.date, yearly = snap.yearly,
             remindDays = clampRemindDays(snap.remindDays),
             createdAt = existing?.createdAt ?: now,
             // Update keeps the existing reminder id; a new record starts at -1.
             reminderId = existing?.reminderId ?: -1,
-            calendarType = if (lunarOn) 1 else 0,
-            lunarLeap = if (lunarOn && snap.lunarLeap == 1) 1 else 0,
+            calendarType = if (lunarOn) ANNIV_CALENDAR_LUNAR else ANNIV_CALENDAR_SOLAR,
+            lunarLeap = if (lunarOn && snap.lunarLeap == ANNIV_LEAP_ON) ANNIV_LEAP_ON else ANNIV_LEAP_OFF,
         )
         return if (existing != null) {
             if (!repo.update(anniv)) SaveResult.Failed else SaveResult.Ok(anniv)
@@ -212,8 +218,8 @@ class AnnivViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun lunarLeapOf(ts: Long): Int {
         // A non-positive timestamp means no date, which has no leap month.
-        if (ts <= 0L) return 0
+        if (ts <= 0L) return ANNIV_LEAP_OFF
         val (y, m, d) = civilFromOrdinal(toDayOrdinal(ts))
-        return if (Lunar.solarToLunar(y, m, d)?.leap == true) 1 else 0
+        return if (Lunar.solarToLunar(y, m, d)?.leap == true) ANNIV_LEAP_ON else ANNIV_LEAP_OFF
     }
 }

@@ -43,6 +43,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.bradelor.ordo.model.CATEGORY_NAME_MAX_LEN
 import com.bradelor.ordo.model.TaskCategory
 import com.bradelor.ordo.ui.theme.Dimens
 import com.bradelor.ordo.ui.theme.OrdoTokens
@@ -172,11 +173,11 @@ fun MineContentPage(
                     .padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // take(12) truncates pasted input as well, so a 15-character paste keeps its first
+                // The take truncates pasted input as well, so a 15-character paste keeps its first
                 // 12 characters.
                 OutlinedTextField(
                     value = newCategoryName,
-                    onValueChange = { newCategoryName = it.take(12) },
+                    onValueChange = { newCategoryName = it.take(CATEGORY_NAME_MAX_LEN) },
                     placeholder = { Text("新建分类（如 阅读）", color = c.textTertiary, fontSize = 13.sp) },
                     singleLine = true,
                     textStyle = LocalTextStyle.current.copy(fontSize = 14.sp),
@@ -225,7 +226,7 @@ fun MineContentPage(
             text = {
                 OutlinedTextField(
                     value = renameText,
-                    onValueChange = { renameText = it.take(12) },
+                    onValueChange = { renameText = it.take(CATEGORY_NAME_MAX_LEN) },
                     placeholder = { Text("分类名") },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()

@@ -17,6 +17,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.bradelor.ordo.core.HEAT_WEEKS
 import com.bradelor.ordo.core.HeatStats
 import com.bradelor.ordo.core.heatLevel
 import com.bradelor.ordo.ui.theme.OrdoTokens
@@ -59,7 +60,7 @@ fun MineHeat(stats: HeatStats) {
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    repeat(12) { col ->
+                    repeat(HEAT_WEEKS) { col ->
                         val count = stats.counts.getOrElse(col * 7 + row) { 0 }
                         HeatCell(heatLevel(count))
                     }

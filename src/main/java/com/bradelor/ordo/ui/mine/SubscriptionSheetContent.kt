@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.bradelor.ordo.data.entity.SUB_NAME_MAX
 import com.bradelor.ordo.ui.theme.OrdoColors
 
 /**
@@ -35,7 +36,7 @@ internal fun SubscriptionSheetContent(
         // without notice.
         OutlinedTextField(
             value = nameInput.value,
-            onValueChange = { nameInput.value = it.take(40) },
+            onValueChange = { nameInput.value = it.take(SUB_NAME_MAX) },
             modifier = Modifier.fillMaxWidth(),
             readOnly = false,
             textStyle = LocalTextStyle.current.copy(fontSize = 14.sp),

@@ -9,6 +9,7 @@ import com.bradelor.ordo.core.icsWindowEnd
 import com.bradelor.ordo.core.icsWindowStart
 import com.bradelor.ordo.core.planIcsImport
 import com.bradelor.ordo.data.entity.SUB_COLORS
+import com.bradelor.ordo.data.entity.SUB_NAME_MAX
 import com.bradelor.ordo.data.entity.SubscriptionEntity
 import com.bradelor.ordo.io.IcsFeedIo
 import com.bradelor.ordo.model.createEmptyTask
@@ -72,7 +73,7 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
             }
             _state.update { it.copy(saving = true) }
             // Names are cut to 40 characters in both modes.
-            if (url.isEmpty()) addByText(finalName.take(40), raw) else addByUrl(finalName.take(40), url)
+            if (url.isEmpty()) addByText(finalName.take(SUB_NAME_MAX), raw) else addByUrl(finalName.take(SUB_NAME_MAX), url)
             _state.update { it.copy(saving = false) }
             reload()
         }

@@ -241,7 +241,7 @@ private fun MoveChip(text: String, selected: Boolean, onClick: () -> Unit) {
         color = if (selected) Color.White else colors.textSecondary,
         fontSize = 12.sp,
         modifier = Modifier
-            .clip(RoundedCornerShape(999.dp))
+            .clip(RoundedCornerShape(Dimens.radiusChip))
             .background(if (selected) colors.brand else colors.bgInput)
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 4.dp),

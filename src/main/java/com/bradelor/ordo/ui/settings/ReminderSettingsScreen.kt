@@ -104,7 +104,7 @@ private fun openNotificationSettings(context: Context) {
 private fun openExactAlarmSettings(context: Context) {
     // The exact-alarm request screen only exists from API 31. Below that, exact alarms need no
     // grant, so there is nothing to open.
-    if (Build.VERSION.SDK_INT < 31) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
     val uri = Uri.parse("package:${context.packageName}")
     // runCatching absorbs a failed launch of the request screen, such as when no activity handles
     // it. The fallback launch itself is not guarded.

@@ -41,6 +41,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.bradelor.ordo.core.FocusDayStat
+import com.bradelor.ordo.core.QUAD_Q1
+import com.bradelor.ordo.core.QUAD_Q2
+import com.bradelor.ordo.core.QUAD_Q3
 import com.bradelor.ordo.core.StatsRange
 import com.bradelor.ordo.core.StatsResult
 import com.bradelor.ordo.core.focusBlockLabel
@@ -361,9 +364,9 @@ private fun QuadrantCard(result: StatsResult) {
 
 @Composable
 private fun quadColor(quad: Int): Color = when (quad) {
-    1 -> OrdoTokens.colors.brand // I
-    2 -> OrdoTokens.colors.warning // II
-    3 -> OrdoTokens.colors.danger // III
+    QUAD_Q1 -> OrdoTokens.colors.brand // I
+    QUAD_Q2 -> OrdoTokens.colors.warning // II
+    QUAD_Q3 -> OrdoTokens.colors.danger // III
     else -> OrdoTokens.colors.textTertiary // IV
 }
 
@@ -457,7 +460,7 @@ private fun RangeChip(label: String, selected: Boolean, onClick: () -> Unit) {
         Text(
             label,
             modifier = Modifier
-                .clip(RoundedCornerShape(999.dp))
+                .clip(RoundedCornerShape(Dimens.radiusChip))
                 .background(if (selected) colors.brand else colors.bgInput)
                 .padding(horizontal = 16.dp, vertical = 6.dp),
             color = if (selected) Color.White else colors.textSecondary,
