@@ -359,11 +359,10 @@ private fun TaskCardBody(
 @Composable
 private fun InlineTitleEditor(initial: String, onCommit: (String) -> Unit, onCancel: () -> Unit) {
     val c = OrdoTokens.colors
-    val initialValue = initial
     val focusRequester = remember { FocusRequester() }
     // Keyless remember: the field keeps what was typed through recompositions; initial is read
     // only once.
-    val field = remember { mutableStateOf(initialValue) }
+    val field = remember { mutableStateOf(initial) }
     // Focus changes are reported once as unfocused before requestFocus takes effect. Without
     // hadFocus that first event would save at once and close the editor.
     val hadFocus = remember { mutableStateOf(false) }

@@ -31,21 +31,21 @@ private val nagValues = listOf(0) + NAG_MINUTES
  * 编辑器「重复催促」行。
  *
  * 标题右侧显示随选中间隔变化的 hint；
- * 没设置提醒（remindAt <= 0 或 pickedIndex 为 -1）时禁用选项并给提示。
+ * 没设置提醒（dueAt <= 0 或 remindMinutes 为 -1）时禁用选项并给提示。
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun NagRow(
     nagMinutes: Int,
-    remindAt: Long,
-    pickedIndex: Int,
+    dueAt: Long,
+    remindMinutes: Int,
     onPick: (Int) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val palette = OrdoTokens.colors
-    // Both a reminder time above 0 and a picked index other than -1 are needed; otherwise the hint
-    // is hidden and every chip ignores taps.
-    val enabled = remindAt > 0L && pickedIndex != -1
+    // Both a due time above 0 and remindMinutes other than -1 are needed; otherwise the hint is
+    // hidden and every chip ignores taps.
+    val enabled = dueAt > 0L && remindMinutes != -1
     Column(
         modifier
             .fillMaxWidth()

@@ -465,7 +465,7 @@ fun TaskEditScreen(
                     dateState.selectedDateMillis?.let { millis ->
                         // Material 返回 UTC 0 点，+12h 保证落在所选自然日的中间，
                         // 无论时区（-12h~+12h 都不跨日）。
-                        val day = Dates.startOfDay(millis + 12 * 60 * 60 * 1000L)
+                        val day = Dates.startOfDay(millis + Dates.HALF_DAY_MS)
                         // 非全天时保留原时分。
                         val dueAt = state.dueAt
                         // An all-day task, or one with no date yet, takes the bare day start from
@@ -475,8 +475,8 @@ fun TaskEditScreen(
                             // time-of-day offset. For example, a due time of 14:30 gives
                             // 52,200,000 ms, which is added to the newly picked day so the clock
                             // time survives a date change.
-                            val hm = Dates.startOfDay(dueAt)
-                            viewModel.setDueAt(day + (dueAt - hm))
+                            val dueDayStart = Dates.startOfDay(dueAt)
+                            viewModel.setDueAt(day + (dueAt - dueDayStart))
                         } else {
                             viewModel.setDueAt(day)
                         }
@@ -529,7 +529,7 @@ fun TaskEditScreen(
             onDismissRequest = { showStartDatePicker = false },
             confirmButton = {
                 TextButton(onClick = {
-                    startState.selectedDateMillis?.let { viewModel.pickStartDay(it + 12 * 60 * 60 * 1000L) }
+                    startState.selectedDateMillis?.let { viewModel.pickStartDay(it + Dates.HALF_DAY_MS) }
                     showStartDatePicker = false
                 }) { Text("确定") }
             },
@@ -565,7 +565,7 @@ fun TaskEditScreen(
             onDismissRequest = { showUntilPicker = false },
             confirmButton = {
                 TextButton(onClick = {
-                    untilState.selectedDateMillis?.let { viewModel.setUntil(it + 12 * 60 * 60 * 1000L) }
+                    untilState.selectedDateMillis?.let { viewModel.setUntil(it + Dates.HALF_DAY_MS) }
                     showUntilPicker = false
                 }) { Text("确定") }
             },

@@ -61,7 +61,7 @@ class TaskEditViewModel(app: Application) : AndroidViewModel(app) {
             // children.
             val kids = if (t.parentId != 0L) emptyList()
             else withContext(Dispatchers.IO) { loadKids(t) }
-            val tags = withContext(Dispatchers.IO) { loadTaskNames(t) }
+            val tags = withContext(Dispatchers.IO) { loadTaskTagNames(t) }
             _state.update {
                 it.copy(
                     loading = false,

@@ -44,6 +44,8 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.bradelor.ordo.ServiceLocator
+import com.bradelor.ordo.core.FOCUS_DEFAULT_MINUTES
+import com.bradelor.ordo.core.FOCUS_MS_PER_MINUTE
 import com.bradelor.ordo.core.FOCUS_PRESETS
 import com.bradelor.ordo.core.NOISE_TYPES
 import com.bradelor.ordo.core.NoisePrefs
@@ -67,7 +69,7 @@ fun FocusScreen(
     val ctx = LocalContext.current
     // The chosen preset lives only in this screen and is read only when start is tapped. It starts
     // at 25 minutes.
-    var preset by remember { mutableStateOf(25) }
+    var preset by remember { mutableStateOf(FOCUS_DEFAULT_MINUTES) }
     var confirmAbandon by remember { mutableStateOf(false) }
 
     // 挂载：绑定任务
@@ -99,7 +101,7 @@ fun FocusScreen(
     val title = if (ui.taskTitle.isNotEmpty()) ui.taskTitle
         else if (ui.taskId > 0L) "任务专注" else "自由专注"
     // Integer division truncates: 119,999 ms shows as 1 minute.
-    val doneMin = (ui.elapsedMs / 60000L).toInt()
+    val doneMin = (ui.elapsedMs / FOCUS_MS_PER_MINUTE).toInt()
 
     Column(
         Modifier

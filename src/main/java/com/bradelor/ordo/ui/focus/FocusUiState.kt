@@ -1,12 +1,14 @@
 package com.bradelor.ordo.ui.focus
 
+import com.bradelor.ordo.core.FOCUS_DEFAULT_MINUTES
+
 data class FocusUiState(
     val loading: Boolean = true,
     val state: String = "idle",
     val remainMs: Long = 0,
     val elapsedMs: Long = 0,
     val progress: Float = 0f,
-    val planMinutes: Int = 25,
+    val planMinutes: Int = FOCUS_DEFAULT_MINUTES,
     val taskId: Long = 0L,
     val taskTitle: String = "",
     val todaySessions: Int = 0,

@@ -129,18 +129,18 @@ class FocusViewModel(app: Application) : AndroidViewModel(app) {
      * The same now feeds remainMs, elapsedMs and progress, so the three values agree.
      */
     private suspend fun syncNow(now: Long = System.currentTimeMillis()) {
-        val h = timer.current
+        val live = timer.current
         // The title stays empty and no lookup runs when there is no task.
-        val title = if (h.taskId <= 0) "" else withContext(Dispatchers.IO) { repo.taskTitle(h.taskId) }
+        val title = if (live.taskId <= 0) "" else withContext(Dispatchers.IO) { repo.taskTitle(live.taskId) }
         _state.update {
             it.copy(
                 loading = false,
-                state = h.state,
+                state = live.state,
                 remainMs = timer.remainMs(now),
                 elapsedMs = timer.elapsedMs(now),
-                progress = progressFraction(h, now),
+                progress = progressFraction(live, now),
                 planMinutes = timer.planMinutes(),
-                taskId = h.taskId,
+                taskId = live.taskId,
                 taskTitle = title,
             )
         }

@@ -156,7 +156,7 @@ internal fun HabitEditScreen(viewModel: HabitViewModel, modifier: Modifier = Mod
     if (showTimePicker) {
         // The picker state is created only while the dialog is open, so every opening starts from
         // the stored value. For example, 450 minutes gives hour 7 and minute 30.
-        val ts = rememberTimePickerState(
+        val timeState = rememberTimePickerState(
             initialHour = state.editRemindMinutes / 60,
             initialMinute = state.editRemindMinutes % 60,
             is24Hour = true,
@@ -167,14 +167,14 @@ internal fun HabitEditScreen(viewModel: HabitViewModel, modifier: Modifier = Mod
             onDismissRequest = { showTimePicker = false },
             confirmButton = {
                 TextButton(onClick = {
-                    viewModel.setRemindMinutes(ts.hour * 60 + ts.minute)
+                    viewModel.setRemindMinutes(timeState.hour * 60 + timeState.minute)
                     showTimePicker = false
                 }) { Text("确定") }
             },
             dismissButton = {
                 TextButton(onClick = { showTimePicker = false }) { Text("取消") }
             },
-            text = { TimePicker(state = ts) },
+            text = { TimePicker(state = timeState) },
         )
     }
 
@@ -245,7 +245,7 @@ private fun WeekdayDot(d: Int, active: Boolean, onClick: () -> Unit, modifier: M
 }
 
 @Composable
-private fun HabitColorDot(argb: String, active: Boolean, onClick: () -> Unit) {
+private fun HabitColorDot(colorKey: String, active: Boolean, onClick: () -> Unit) {
     val colors = OrdoTokens.colors
     val border = if (active) colors.textPrimary else Color.Transparent
     // The ring is drawn at the full 22dp before the 2dp inset, so the fill sits inside it.
@@ -258,7 +258,7 @@ private fun HabitColorDot(argb: String, active: Boolean, onClick: () -> Unit) {
             .border(2.dp, border, CircleShape)
             .padding(2.dp)
             .clip(CircleShape)
-            .background(habitColor(argb))
+            .background(habitColor(colorKey))
             .clickable { onClick() },
     )
 }

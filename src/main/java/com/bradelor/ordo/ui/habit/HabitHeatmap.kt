@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.bradelor.ordo.core.habitFreqLabel
+import com.bradelor.ordo.model.HABIT_REMIND_NONE
 import com.bradelor.ordo.model.Habit
 import com.bradelor.ordo.ui.theme.OrdoTokens
 
@@ -73,7 +74,7 @@ fun HabitStreakBadge(streak: Int, modifier: Modifier = Modifier) {
  * 545 gives "09:05".
  */
 fun remindText(minutes: Int): String = when {
-    minutes == -1 -> "不提醒"
+    minutes == HABIT_REMIND_NONE -> "不提醒"
     minutes < 0 -> "不提醒"
     else -> { val h = minutes / 60; val m = minutes % 60; "${if (h<10) "0$h" else "$h"}:${if (m<10) "0$m" else "$m"}" }
 }

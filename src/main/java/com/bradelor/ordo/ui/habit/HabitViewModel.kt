@@ -13,6 +13,8 @@ import com.bradelor.ordo.core.parseHabitFreq
 import com.bradelor.ordo.core.serializeHabitFreq
 import com.bradelor.ordo.data.HabitRepository
 import com.bradelor.ordo.data.OrdoDatabase
+import com.bradelor.ordo.model.HABIT_NAME_MAX
+import com.bradelor.ordo.model.HABIT_REMIND_NONE
 import com.bradelor.ordo.model.Habit
 import com.bradelor.ordo.model.HabitTodayItem
 import com.bradelor.ordo.model.createEmptyHabit
@@ -101,7 +103,7 @@ class HabitViewModel(app: Application) : AndroidViewModel(app) {
             }
             // A failed reload after a successful toggle is not an error: snap becomes null, the
             // toast still shows, and the streak falls back to 0.
-            val snap = runCatching { withContext(Dispatchers.IO, HabitViewModelToggleSnapshot(this@HabitViewModel, now)) }.getOrNull()
+            val snap = runCatching { withContext(Dispatchers.IO, HabitSnapshotLoader(this@HabitViewModel, now)) }.getOrNull()
             val streakAfter = snap?.todayItems?.firstOrNull { it.id == id }?.streak ?: 0
             val toast = if (wasDone) {
                 "已撤销"
@@ -252,7 +254,7 @@ class HabitViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         // length counts UTF-16 chars, so a character outside the BMP counts as 2.
-        if (name.length > 30) {
+        if (name.length > HABIT_NAME_MAX) {
             _state.update { it.copy(toast = "名称最多 30 个字") }
             return
         }
@@ -265,7 +267,7 @@ class HabitViewModel(app: Application) : AndroidViewModel(app) {
             val now = System.currentTimeMillis()
             val freq = serializeHabitFreq(HabitFreq(s.editFreqKind, s.editWeekdays))
             // -1 stores "no reminder"; openEdit treats any value below 0 as off.
-            val remindMin = if (s.editRemindOn) s.editRemindMinutes else -1
+            val remindMin = if (s.editRemindOn) s.editRemindMinutes else HABIT_REMIND_NONE
             val outcome = withContext(Dispatchers.IO) {
                 saveOutcome(s, name, freq, remindMin, now)
             }

@@ -7,6 +7,6 @@ internal suspend fun HabitViewModel.saveOutcome(
     original: HabitUiState,
     name: String,
     freq: String,
-    target: Int,
+    remindMin: Int,
     today: Long,
-): HabitViewModel.PersistOutcome = persist(original, name, freq, target, today)
+): HabitViewModel.PersistOutcome = persist(original, name, freq, remindMin, today)

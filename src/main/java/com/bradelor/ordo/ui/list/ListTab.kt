@@ -557,7 +557,7 @@ private fun TaskRow(
         onOpen = onOpenTask,
         onDelete = { model.delete(it) },
         category = cat,
-        onMenuChoice = { id, ep -> model.reschedule(id, ep) },
+        onMenuChoice = { id, choice -> model.reschedule(id, choice) },
         onRename = { id, t -> model.renameTitle(id, t) },
     )
 }

@@ -12,6 +12,7 @@ import com.bradelor.ordo.core.complete
 import com.bradelor.ordo.core.nextDueText
 import com.bradelor.ordo.core.tagChipsByTask
 import com.bradelor.ordo.data.observeDataChanges
+import com.bradelor.ordo.model.CATEGORY_NAME_MAX_LEN
 import com.bradelor.ordo.model.CategoryCount
 import com.bradelor.ordo.model.ChildStat
 import com.bradelor.ordo.model.Task
@@ -103,7 +104,7 @@ class ListViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost {
 
     fun onCategoryNameChange(raw: String) {
         // Input is cut to 12 characters, the same limit the validation message states.
-        _state.update { it.copy(newCategoryName = raw.take(12)) }
+        _state.update { it.copy(newCategoryName = raw.take(CATEGORY_NAME_MAX_LEN)) }
     }
 
     fun createCategory(rawName: String) {

@@ -124,11 +124,11 @@ class TemplateViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { it.copy(busy = false, toast = guard) }
                 return@launch
             }
-            val ok = withContext(Dispatchers.IO) {
+            val result = withContext(Dispatchers.IO) {
                 templates.createFromTask(cur.srcId, cur.saveName, System.currentTimeMillis())
             }
             // finished is set only on success, so a failure keeps save mode open for a retry.
-            _state.update { it.copy(busy = false, toast = ok.message, finished = ok.ok) }
+            _state.update { it.copy(busy = false, toast = result.message, finished = result.ok) }
         }
     }
 
@@ -180,12 +180,12 @@ class TemplateViewModel(app: Application) : AndroidViewModel(app) {
         if (_state.value.busy) return
         viewModelScope.launch {
             _state.update { it.copy(busy = true) }
-            val ok = withContext(Dispatchers.IO) {
+            val result = withContext(Dispatchers.IO) {
                 templates.instantiate(id, System.currentTimeMillis(), getApplication<Application>())
             }
-            _state.update { it.copy(busy = false, toast = ok.message) }
+            _state.update { it.copy(busy = false, toast = result.message) }
             // On failure the list is reloaded, since the template may have changed or gone.
-            if (ok.ok) _state.update { it.copy(finished = true) } else loadRows()
+            if (result.ok) _state.update { it.copy(finished = true) } else loadRows()
         }
     }
 }

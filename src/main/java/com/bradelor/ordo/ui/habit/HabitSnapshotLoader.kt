@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Fixes now at construction, so repeated invocations load the snapshot for the same instant.
  */
-internal class HabitViewModelToggleSnapshot(
+internal class HabitSnapshotLoader(
     private val model: HabitViewModel,
     private val now: Long,
 ) : suspend (CoroutineScope) -> HabitViewModel.Snapshot {

@@ -6,7 +6,7 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.runtime.Composable
 import com.bradelor.ordo.core.UiPrefs
 
-internal class SwipeableTaskCard2(
+internal class DismissBackgroundContent(
     val dismissState: SwipeToDismissBoxState,
     val prefs: UiPrefs,
 ) : @Composable (RowScope) -> Unit {

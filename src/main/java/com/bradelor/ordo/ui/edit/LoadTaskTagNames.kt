@@ -4,4 +4,4 @@ import com.bradelor.ordo.ServiceLocator
 import com.bradelor.ordo.model.Task
 
 /** Loads the tag names attached to the given task. */
-suspend fun loadTaskNames(task: Task): List<String> = ServiceLocator.repo.listTagNames(task.id)
+suspend fun loadTaskTagNames(task: Task): List<String> = ServiceLocator.repo.listTagNames(task.id)

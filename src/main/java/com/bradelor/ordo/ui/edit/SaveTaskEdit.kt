@@ -34,7 +34,7 @@ internal suspend fun saveTaskEdit(
     @Suppress("IfThenToElvis")
     draft.isAllDay = if (hasDate) current.isAllDay else false
     // Runs after isAllDay is set because it needs the final all-day flag.
-    draft.startAt = startAtForDueOnly(current.startAt, current.dueAt, draft.isAllDay, ServiceLocator.settings.timeblockMinutes.value.toInt())
+    draft.startAt = startAtForDueOnly(current.startAt, current.dueAt, draft.isAllDay, ServiceLocator.settings.timeblockMinutes.value)
     @Suppress("IfThenToElvis")
     draft.remindMinutes = if (hasDate) current.remindMinutes else -1
     // A nag needs an active reminder, so -1 forces it to 0.
