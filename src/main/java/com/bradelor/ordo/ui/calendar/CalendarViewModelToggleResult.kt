@@ -7,6 +7,5 @@ import com.bradelor.ordo.core.CompleteResult
  * Completion is stamped with the wall-clock time of this call.
  */
 internal suspend fun CalendarViewModel.toggleResult(id: Long): CompleteResult {
-    val r = ServiceLocator.repo
-    return com.bradelor.ordo.core.complete(r, id, System.currentTimeMillis())
+    return com.bradelor.ordo.core.complete(ServiceLocator.repo, id, System.currentTimeMillis())
 }

@@ -6,9 +6,8 @@ import com.bradelor.ordo.remind.NagScheduler
 import com.bradelor.ordo.remind.ReminderScheduler
 
 internal suspend fun CalendarViewModel.undoDrop(id: Long, now: Long) {
-    val r = ServiceLocator.repo
     // Task no longer exists: nothing to restore.
-    val t = r.queryById(id) ?: return
+    val t = ServiceLocator.repo.queryById(id) ?: return
     t.dueAt = undoOldDue; t.isAllDay = undoOldAllDay; t.updatedAt = now
     // If the update fails, reminders are left untouched.
     if (!ServiceLocator.repo.update(t)) return

@@ -134,9 +134,9 @@ class QuadrantBoardViewModel(app: Application) : AndroidViewModel(app), TaskUndo
     /** Deletes a task, surfaces the Undo prompt when there is a message, then reloads. */
     fun delete(id: Long) {
         viewModelScope.launch {
-            val sheet = withContext(Dispatchers.IO) { deleteTaskWithUndo(getApplication(), ServiceLocator.repo, ServiceLocator.undoStore, id) }
+            val undoMessage = withContext(Dispatchers.IO) { deleteTaskWithUndo(getApplication(), ServiceLocator.repo, ServiceLocator.undoStore, id) }
             // Without a message no Undo prompt is shown, but the list still reloads.
-            if (sheet != null) _state.update { it.copy(undo = newUndoPrompt(sheet)) }
+            if (undoMessage != null) _state.update { it.copy(undo = newUndoPrompt(undoMessage)) }
             reload()
         }
     }

@@ -126,7 +126,7 @@ fun QuadrantChartCanvas(
             val dy = if (finiteHeight) (heightPx - 640f * scale) / 2f else 0f
 
             // 命中检测：场景坐标 → 屏幕坐标，取半径内最近点；空白返 0
-            var modifier2 = Modifier.fillMaxSize()
+            var tapModifier = Modifier.fillMaxSize()
                 .pointerInput(points, scale, dx, dy) {
                     detectTapGestures { tap ->
                         val id = hitTest(points, tap.x, tap.y, scale, dx, dy, touchRadiusPx)
@@ -135,7 +135,7 @@ fun QuadrantChartCanvas(
                         if (id > 0) onOpen(id)
                     }
                 }
-            Canvas(modifier = modifier2) {
+            Canvas(modifier = tapModifier) {
                 // 等比缩放+居中
                 withTransform({
                     translate(dx, dy)
@@ -244,17 +244,17 @@ private fun DrawScope.drawAxes(
 
 private fun DrawScope.drawDots(points: List<PlotPoint>, categoryColors: Map<Long, Color>, comp: Float) {
     // Dots grow with comp but never beyond 1.8×.
-    val takeUI = min(comp, 1.8f)
+    val dotScale = min(comp, 1.8f)
     for (p in points) {
         // For example, weight 4 at comp 1 gives a radius of (3.4 + 2.2) = 5.6.
-        val r = (3.4f + p.weight * 0.55f) * takeUI
+        val r = (3.4f + p.weight * 0.55f) * dotScale
         val center = Offset(plotX(p.x), plotY(p.y))
         drawCircle(color = categoryColors[p.categoryId] ?: CHART_DOT_FALLBACK, radius = r, center = center)
         // The overdue ring has the same radius as the fill, so it outlines the dot without
         // enlarging it.
         if (p.overdue) drawCircle(
             color = OVERDUE_RED, radius = r, center = center,
-            style = Stroke(width = 1.6f * takeUI),
+            style = Stroke(width = 1.6f * dotScale),
         )
     }
 }

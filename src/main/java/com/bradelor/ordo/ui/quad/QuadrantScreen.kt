@@ -309,10 +309,10 @@ private fun QuadCell(
     // +2". Otherwise it shows the undone count alone.
     val headerCount = if (includeDone && doneCount > 0) "$undone +$doneCount" else "$undone"
     // 命中/手势用的像素度量
-    val headDp = with(density) { 34.dp.toPx() }
+    val headPx = with(density) { 34.dp.toPx() }
     // The card pitch must match QuadCard: 54dp height plus 8dp bottom padding. If either changes,
     // the long-press card index drifts.
-    val cardDp = with(density) { 62.dp.toPx() } // 卡 54 + 间距 ~8
+    val cardPx = with(density) { 62.dp.toPx() } // 卡 54 + 间距 ~8
     val scroll = rememberScrollState()
     Column(
         modifier = modifier
@@ -344,7 +344,7 @@ private fun QuadCell(
                 detectDragGesturesAfterLongPress(
                     onDragStart = { off ->
                         // 找按下位置对应的卡索引（header + padding 之外）
-                        val idx = ((off.y - headDp + scroll.value) / cardDp).toInt()
+                        val idx = ((off.y - headPx + scroll.value) / cardPx).toInt()
                         val t = visible.getOrNull(idx) ?: return@detectDragGesturesAfterLongPress
                         if (t.repeatRule != "") {
                             // Setting this flag swallows the click that arrives when the finger

@@ -4,8 +4,7 @@ import com.bradelor.ordo.ServiceLocator
 import com.bradelor.ordo.model.Task
 
 internal suspend fun quickAddNewId(draft: Task, tags: List<String>, now: Long): Long {
-    val repo = ServiceLocator.repo
-    val id = repo.insert(draft)
+    val id = ServiceLocator.repo.insert(draft)
     // Tags attach only to a positive id; any other id is returned untagged.
     if (id > 0L && tags.isNotEmpty()) {
         ServiceLocator.repo.setTaskTags(id, tags, now)

@@ -73,10 +73,10 @@ internal suspend fun AwaitPointerEventScope.timelineSectionDragGesture(
     }
 
     // Held undisturbed past the timeout → drag mode.
-    val y = scroll.value.toDouble() / density
-    val dx = downPos.x.toDouble() / density
-    val dy = downPos.y.toDouble() / density
-    val grabbed = hitChip(dx, dy, y, slots, unscheduled)
+    val scrollDp = scroll.value.toDouble() / density
+    val downX = downPos.x.toDouble() / density
+    val downY = downPos.y.toDouble() / density
+    val grabbed = hitChip(downX, downY, scrollDp, slots, unscheduled)
     val grabbedTask = taskMap[grabbed]
     if (grabbed == 0L || grabbedTask == null) return
 
@@ -88,8 +88,8 @@ internal suspend fun AwaitPointerEventScope.timelineSectionDragGesture(
 
     dragId.value = grabbed
     ghostTitle.value = grabbedTask.title
-    ghostX.value = dx
-    ghostY.value = dy
+    ghostX.value = downX
+    ghostY.value = downY
     // -1 means no hour is targeted, so releasing before any move drops nothing.
     targetHour.value = -1
     dragActive.value = true
@@ -107,7 +107,7 @@ internal suspend fun AwaitPointerEventScope.timelineSectionDragGesture(
             ghostX.value = (ghostX.value + d.x.toDouble() / density).coerceAtLeast(0.0)
             ghostY.value = (ghostY.value + d.y.toDouble() / density).coerceAtLeast(0.0)
             // The target hour is read 15dp below the ghost's top edge.
-            targetHour.value = hourAtGhost(ghostY.value + 15.0, y)
+            targetHour.value = hourAtGhost(ghostY.value + 15.0, scrollDp)
         } else {
             // Read the target before it is reset to -1 below, or the drop would always be skipped.
             val dest = targetHour.value

@@ -8,7 +8,7 @@ internal class TodayPillsItem(
   private val onOpenQuadrant: () -> Unit,
 ) {
   @Composable
-  operator fun invoke(item: LazyItemScope) {
+  operator fun invoke(scope: LazyItemScope) {
     // Focus always opens with 0L, and the item scope goes unused.
     TodayPills(onFocus = { onOpenFocus(0L) }, onQuadrant = onOpenQuadrant)
   }

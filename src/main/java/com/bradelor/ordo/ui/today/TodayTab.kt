@@ -106,8 +106,8 @@ fun TodayTab(
         val seen = mutableSetOf<Any>()
         // This matches on exact dayStart equality. The overdue group (dayStart 0) therefore never
         // supplies timeline tasks unless selectedDay is 0.
-        val todayGroup = state.groups.firstOrNull { it.dayStart == state.selectedDay }
-        todayGroup?.tasks?.let { for (t in it) if (seen.add(t.id)) add(t) }
+        val selectedDayGroup = state.groups.firstOrNull { it.dayStart == state.selectedDay }
+        selectedDayGroup?.tasks?.let { for (t in it) if (seen.add(t.id)) add(t) }
         for (t in state.blockTasks) if (seen.add(t.id)) add(t)
     }
     // One value drives both the review item below and the lead count in the scroll effect, so the

@@ -150,10 +150,10 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
     /** 待办打勾：成功后提示下次到期 */
     fun toggle(id: Long) {
         viewModelScope.launch {
-            val done = withContext(Dispatchers.IO) { toggleResult(id) }
+            val result = withContext(Dispatchers.IO) { toggleResult(id) }
             // A failed completion shows no toast and skips the reload.
-            if (!done.ok) return@launch
-            val dueText = nextDueText(done.nextDueAt, System.currentTimeMillis())
+            if (!result.ok) return@launch
+            val dueText = nextDueText(result.nextDueAt, System.currentTimeMillis())
             _state.update { it.copy(toast = dueText) }
             reload()
         }
@@ -247,8 +247,8 @@ class TodayViewModel(app: Application) : AndroidViewModel(app),
         val ids = _state.value.selectedIds.toList()
         if (ids.isEmpty()) return
         viewModelScope.launch {
-            val done = withContext(Dispatchers.IO) { batchRescheduleTomorrowCount(this@TodayViewModel, ids) }
-            val msg = if (done > 0) batchRescheduledText(done) else "操作失败，请重试"
+            val rescheduled = withContext(Dispatchers.IO) { batchRescheduleTomorrowCount(this@TodayViewModel, ids) }
+            val msg = if (rescheduled > 0) batchRescheduledText(rescheduled) else "操作失败，请重试"
             _state.update { it.copy(toast = msg) }
             exitSelectMode()
             reload()
