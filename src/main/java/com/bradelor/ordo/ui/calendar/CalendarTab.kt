@@ -94,9 +94,9 @@ fun CalendarTab(
         ) {
             // Mode 0 is month and 1 is week. Elsewhere only 1 is tested for week, so any other
             // value falls through to the month body and labels.
-            ModeChip("月", isSelected = state.mode == 0) { model.setMode(0) }
+            ModeChip("月", isSelected = state.mode == CALENDAR_MODE_MONTH) { model.setMode(CALENDAR_MODE_MONTH) }
             Spacer(Modifier.width(8.dp))
-            ModeChip("周", isSelected = state.mode == 1) { model.setMode(1) }
+            ModeChip("周", isSelected = state.mode == CALENDAR_MODE_WEEK) { model.setMode(CALENDAR_MODE_WEEK) }
         }
 
         // Period header with prev / next buttons
@@ -114,13 +114,13 @@ fun CalendarTab(
                     .semantics {
                         // The description follows the mode so screen readers name the step the
                         // arrow takes. The same applies to the next button.
-                        contentDescription = if (state.mode == 1) "上一周" else "上一月"
+                        contentDescription = if (state.mode == CALENDAR_MODE_WEEK) "上一周" else "上一月"
                     },
                 contentAlignment = Alignment.Center,
             ) {
                 Text("‹", color = c.textPrimary, fontSize = 24.sp)
             }
-            val label = if (state.mode == 1) {
+            val label = if (state.mode == CALENDAR_MODE_WEEK) {
                 weekRangeLabel(state.weekStart)
             } else {
                 Dates.formatMonth(state.anchor)
@@ -139,7 +139,7 @@ fun CalendarTab(
                     .size(44.dp)
                     .clickable { model.nextPeriod() }
                     .semantics {
-                        contentDescription = if (state.mode == 1) "下一周" else "下一月"
+                        contentDescription = if (state.mode == CALENDAR_MODE_WEEK) "下一周" else "下一月"
                     },
                 contentAlignment = Alignment.Center,
             ) {
@@ -148,7 +148,7 @@ fun CalendarTab(
         }
 
         // Header weekday row
-        if (state.mode == 0) {
+        if (state.mode == CALENDAR_MODE_MONTH) {
             Row(
                 modifier = Modifier.fillMaxWidth()
                     .padding(start = 8.dp, top = 4.dp, end = 8.dp, bottom = 4.dp),
@@ -178,7 +178,7 @@ fun CalendarTab(
             state.error?.let { msg ->
                 EmptyTip(msg, "切回重进可重试")
             } ?: when (state.mode) {
-                1 -> WeekBody(
+                CALENDAR_MODE_WEEK -> WeekBody(
                     state = state,
                     now = now,
                     onOpenTask = onOpenTask,

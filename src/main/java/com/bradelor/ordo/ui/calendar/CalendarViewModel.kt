@@ -96,7 +96,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost 
             try {
                 // Week mode (mode 1) loads only the week grid; month mode loads the month
                 // matrix and the selected day. Fields of a skipped month load keep their values.
-                val weekMode = _state.value.mode == 1
+                val weekMode = _state.value.mode == CALENDAR_MODE_WEEK
                 val monthSnap = if (weekMode) null else withContext(Dispatchers.IO) { loadMonth() }
                 val daySnap = if (weekMode) null else withContext(Dispatchers.IO) { loadDay() }
                 val weekSnap = if (weekMode) withContext(Dispatchers.IO) { loadWeek() } else null
@@ -138,14 +138,14 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost 
         _state.update {
             // Entering week mode (1) shows the selected day's week; otherwise the week
             // browser keeps its position.
-            it.copy(mode = mode, weekStart = if (mode == 1) Dates.startOfWeek(it.selectedDay) else it.weekStart)
+            it.copy(mode = mode, weekStart = if (mode == CALENDAR_MODE_WEEK) Dates.startOfWeek(it.selectedDay) else it.weekStart)
         }
         reload()
     }
 
     /** Page backward: week mode shifts by a week, month mode by a month. */
     fun prevPeriod() {
-        if (_state.value.mode == 1) {
+        if (_state.value.mode == CALENDAR_MODE_WEEK) {
             // Only weekStart moves, and selectedDay stays on its previous value.
             _state.update { it.copy(weekStart = Dates.addDays(it.weekStart, -7)) }
             reload()
@@ -155,7 +155,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost 
     }
 
     fun nextPeriod() {
-        if (_state.value.mode == 1) {
+        if (_state.value.mode == CALENDAR_MODE_WEEK) {
             _state.update { it.copy(weekStart = Dates.addDays(it.weekStart, 7)) }
             reload()
         } else {
@@ -182,7 +182,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app), TaskUndoHost 
         val d = Dates.startOfDay(dayStart)
         val mode = _state.value.mode
         // Week mode: only the selected day changes.
-        if (mode == 1) {
+        if (mode == CALENDAR_MODE_WEEK) {
             _state.update { it.copy(selectedDay = d) }
             reload()
             return

@@ -1,5 +1,6 @@
 package com.bradelor.ordo.ui.calendar
 
+import com.bradelor.ordo.core.ZONE_NONE
 import com.bradelor.ordo.model.Task
 
 /**
@@ -12,7 +13,7 @@ class DragContext {
     var task: Task? = null
     var offsetX: Double = 0.0
     var offsetY: Double = 0.0
-    var srcZone: Int = 0
+    var srcZone: Int = ZONE_NONE
     var srcLeft: Double = 0.0          // source block left
     var srcTop: Double = 0.0           // source block top
     var srcDay: Int = -1               // source day column, -1 if none

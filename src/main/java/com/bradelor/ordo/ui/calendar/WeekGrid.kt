@@ -52,8 +52,16 @@ import com.bradelor.ordo.core.Dates
 import com.bradelor.ordo.core.DropPlan
 import com.bradelor.ordo.core.FoldedSlot
 import com.bradelor.ordo.core.PlacedChip
+import com.bradelor.ordo.core.WEEK_ALLDAY_HEIGHT
+import com.bradelor.ordo.core.WEEK_DAY_COUNT
+import com.bradelor.ordo.core.WEEK_UNSCHED_HEIGHT
+import com.bradelor.ordo.core.WEEK_WEEKHEAD_HEIGHT
 import com.bradelor.ordo.core.WeekGeo
 import com.bradelor.ordo.core.WeekLayout
+import com.bradelor.ordo.core.ZONE_ALLDAY
+import com.bradelor.ordo.core.ZONE_GRID
+import com.bradelor.ordo.core.ZONE_NONE
+import com.bradelor.ordo.core.ZONE_UNSCHED
 import com.bradelor.ordo.core.buildGeo
 import com.bradelor.ordo.core.chipTop
 import com.bradelor.ordo.core.colLeft
@@ -123,8 +131,8 @@ private fun chipIdAt(fingerX: Double, fingerY: Double, scrollDp: Double, geo: We
     // Zones as used here: 1 is the time grid, 2 is the all-day band, 3 is the unscheduled band.
     // Anything else is a miss, so 0L is never a valid task id.
     when (hitZone(fingerY, geo)) {
-        2, 3 -> {
-            val ids = if (hitZone(fingerY, geo) == 2) layout.alldayIds else layout.unschedIds
+        ZONE_ALLDAY, ZONE_UNSCHED -> {
+            val ids = if (hitZone(fingerY, geo) == ZONE_ALLDAY) layout.alldayIds else layout.unschedIds
             // Only the first bandCapacity ids are hittable. Ids folded into "+N" cannot be tapped
             // or dragged.
             val shown = ids.take(bandCapacity(geo))
@@ -135,7 +143,7 @@ private fun chipIdAt(fingerX: Double, fingerY: Double, scrollDp: Double, geo: We
             }
             return 0L
         }
-        1 -> {
+        ZONE_GRID -> {
             val day = hitDayIndex(fingerX, geo)
             if (day < 0) return 0L
             // This converts viewport y to grid-document y by adding the scroll in dp and removing
@@ -198,7 +206,7 @@ fun WeekGrid(
     var ghostTitle by remember { mutableStateOf("") }
     var ghostCategoryId by remember { mutableStateOf(0L) }
     var targetDay by remember { mutableStateOf(-1) }
-    var targetZone by remember { mutableStateOf(0) }
+    var targetZone by remember { mutableStateOf(ZONE_NONE) }
     val drag = remember { DragContext() }
 
     BoxWithConstraints(modifier = modifier.fillMaxSize().background(colors.bgPage).clipToBounds()) {
@@ -213,8 +221,8 @@ fun WeekGrid(
         ScrollToDefault(weekStart, geo, density, scroll)
 
         fun resetDrag() {
-            dragActive = false; dragTaskId = 0L; targetDay = -1; targetZone = 0
-            drag.task = null; drag.srcZone = 0
+            dragActive = false; dragTaskId = 0L; targetDay = -1; targetZone = ZONE_NONE
+            drag.task = null; drag.srcZone = ZONE_NONE
         }
 
         // A second long press cannot replace a drag already in progress.
@@ -231,9 +239,9 @@ fun WeekGrid(
             val sTop: Double = when (zone) {
                 // This centres the chip in the 44 dp all-day band directly above gridTop, matching
                 // the (bandHeight - chipHeight) / 2 offset Band uses.
-                2 -> geo.gridTop - 44.0 + (44.0 - geo.chipHeight) / 2
+                ZONE_ALLDAY -> geo.gridTop - WEEK_ALLDAY_HEIGHT + (WEEK_ALLDAY_HEIGHT - geo.chipHeight) / 2
                 // This centres the chip in the 48 dp unscheduled band directly below gridBottom.
-                3 -> (48.0 - geo.chipHeight) / 2 + geo.gridBottom
+                ZONE_UNSCHED -> (WEEK_UNSCHED_HEIGHT - geo.chipHeight) / 2 + geo.gridBottom
                 else -> { // 网格内位置 → 视口 Y（扣除滚动）
                     val placed = placedTop(taskId, layout)
                     // A task with no placed chip falls back to its time-derived top.
@@ -242,7 +250,7 @@ fun WeekGrid(
                 }
             }
             // Any zone other than 2 or 3 is recorded as grid (1).
-            drag.task = task; drag.srcDay = day; drag.srcZone = when (zone) { 2 -> 2; 3 -> 3; else -> 1 }
+            drag.task = task; drag.srcDay = day; drag.srcZone = when (zone) { ZONE_ALLDAY -> ZONE_ALLDAY; ZONE_UNSCHED -> ZONE_UNSCHED; else -> ZONE_GRID }
             drag.srcTop = sTop; drag.srcLeft = colL
             drag.offsetX = 0.0; drag.offsetY = 0.0
             // srcTop was computed against this scroll. moveDrag cancels the drag if the scroll
@@ -251,7 +259,7 @@ fun WeekGrid(
             dragTaskId = taskId
             ghostTitle = task.title; ghostCategoryId = task.categoryId
             ghostX = clampGhostX(colL, geo); ghostY = clampGhostY(sTop, geo)
-            targetDay = -1; targetZone = 0
+            targetDay = -1; targetZone = ZONE_NONE
             dragActive = true
         }
 
@@ -269,10 +277,10 @@ fun WeekGrid(
             val zone = hitZone(drag.srcTop + geo.chipHeight / 2 + drag.offsetY, geo)
             // A day is resolved only in the grid and the all-day band. The unscheduled band keeps
             // day -1 whatever x is.
-            val tDay = if (zone == 1 || zone == 2) hitDayIndex(centerX, geo) else -1
+            val tDay = if (zone == ZONE_GRID || zone == ZONE_ALLDAY) hitDayIndex(centerX, geo) else -1
             // Inside grid or all-day, a centre that misses every column becomes zone 0, meaning no
             // target.
-            targetZone = if (tDay < 0 && (zone == 1 || zone == 2)) 0 else zone
+            targetZone = if (tDay < 0 && (zone == ZONE_GRID || zone == ZONE_ALLDAY)) ZONE_NONE else zone
             targetDay = tDay
             // The ghost is clamped to stay visible. The drop target above uses the unclamped
             // offsets.
@@ -290,7 +298,7 @@ fun WeekGrid(
             if (task == null) return
             // Drops into the unscheduled band always pass day 0. Invalid plans other than "repeat"
             // are dropped without any callback.
-            val plan = resolveDrop(task, zone, if (zone == 3) 0 else tDay, weekStart, srcZone)
+            val plan = resolveDrop(task, zone, if (zone == ZONE_UNSCHED) 0 else tDay, weekStart, srcZone)
             if (plan.valid) onDrop(tId, plan)
             else if (plan.reason == "repeat") onBlocked(tId)
         }
@@ -332,9 +340,9 @@ fun WeekGrid(
                 WeekHead(weekStart = weekStart, selectedDay = selectedDay, now = now, geo = geo, onPickDay = onPickDay)
 
                 // ── 全天区（44dp，不滚动）──
-                Band(label = "全天", ids = layout.alldayIds, geo = geo, active = targetZone == 2,
+                Band(label = "全天", ids = layout.alldayIds, geo = geo, active = targetZone == ZONE_ALLDAY,
                     labelOf = { id -> taskMap[id]?.let { Dates.weekdayCn(it.dueAt) + " " + it.title } ?: "" },
-                    tasks = taskMap, dragSourceId = if (dragActive) dragTaskId else 0L, bandHeight = 44.0,
+                    tasks = taskMap, dragSourceId = if (dragActive) dragTaskId else 0L, bandHeight = WEEK_ALLDAY_HEIGHT,
                     categoryColors = categoryColors)
 
                 // ── 纵向滚动时间网格；拖拽中锁定滚动 ──
@@ -350,9 +358,9 @@ fun WeekGrid(
                 }
 
                 // ── 未排区（48dp）──
-                Band(label = "未排", ids = layout.unschedIds, geo = geo, active = targetZone == 3,
+                Band(label = "未排", ids = layout.unschedIds, geo = geo, active = targetZone == ZONE_UNSCHED,
                     labelOf = { id -> taskMap[id]?.let { if (it.dueAt > 0L) Dates.formatTime(it.dueAt) + " " + it.title else it.title } ?: "" },
-                    tasks = taskMap, dragSourceId = if (dragActive) dragTaskId else 0L, bandHeight = 48.0,
+                    tasks = taskMap, dragSourceId = if (dragActive) dragTaskId else 0L, bandHeight = WEEK_UNSCHED_HEIGHT,
                     categoryColors = categoryColors)
             }
 
@@ -387,10 +395,10 @@ private fun ScrollToDefault(weekStart: Long, geo: WeekGeo, density: Float, scrol
 @Composable
 private fun WeekHead(weekStart: Long, selectedDay: Long, now: Long, geo: WeekGeo, onPickDay: (Long) -> Unit) {
     val colors = OrdoTokens.colors
-    val headH = 44.0.dp
+    val headH = WEEK_WEEKHEAD_HEIGHT.dp
     Row(Modifier.fillMaxWidth().height(headH)) {
         Box(Modifier.width(geo.gridLeft.dp).height(headH))
-        for (i in 0 until 7) {
+        for (i in 0 until WEEK_DAY_COUNT) {
             val d = Dates.addDays(weekStart, i.toLong())
             val isToday = Dates.isToday(d, now)
             val isSelected = d == selectedDay
@@ -482,7 +490,7 @@ private fun TimeGrid(geo: WeekGeo, layout: WeekLayout, tasks: Map<Long, Task>,
             if (todayIdx in 0..6) drawRect(colors.brand.copy(alpha = 0.04f),
                 topLeft = Offset(colLeft(todayIdx, geo).toFloat() * density, 0f), size = Size(colW, size.height))
             // ② 拖拽目标列淡色底（仅网格/全天区）
-            if (targetDay >= 0 && (targetZone == 1 || targetZone == 2)) drawRect(colors.brand.copy(alpha = 0.08f),
+            if (targetDay >= 0 && (targetZone == ZONE_GRID || targetZone == ZONE_ALLDAY)) drawRect(colors.brand.copy(alpha = 0.08f),
                 topLeft = Offset(colLeft(targetDay, geo).toFloat() * density, 0f), size = Size(colW, size.height))
 
             val d = 1.dp.toPx()

@@ -21,6 +21,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bradelor.ordo.core.WeekGeo
 import com.bradelor.ordo.core.WeekLayout
+import com.bradelor.ordo.core.ZONE_ALLDAY
+import com.bradelor.ordo.core.ZONE_GRID
 import com.bradelor.ordo.core.colLeft
 import com.bradelor.ordo.model.Task
 import com.bradelor.ordo.ui.theme.OrdoTokens
@@ -69,7 +71,7 @@ private fun TimeGrid(
             }
             // Drop target tint (zones 1 and 2).
             if (targetDay >= 0 &&
-                (targetZone == 1 || targetZone == 2)
+                (targetZone == ZONE_GRID || targetZone == ZONE_ALLDAY)
             ) {
                 val x = (colLeft(targetDay, geo).toFloat() * density)
                 drawRect(
