@@ -43,6 +43,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
+import com.bradelor.ordo.core.FOCUS_BLOCK_LOW
+import com.bradelor.ordo.core.FOCUS_BLOCK_MID
+import com.bradelor.ordo.core.FOCUS_BLOCK_NONE
 import kotlin.math.hypot
 
 import com.bradelor.ordo.core.Dates
@@ -128,7 +131,7 @@ fun MonthGrid(
                         dragChipsInput(
                             density = density,
                             gridLeftDp = PAGE_PADDING_DP,
-                            cellWidthDp = gridWidthDp / 7,
+                            cellWidthDp = gridWidthDp / MONTH_COLS,
                             thresholdDp = 12.0,
                             cells = cells,
                             chips = chips,
@@ -139,7 +142,7 @@ fun MonthGrid(
                                     startGy = gy,
                                     chips = chips,
                                     onBlocked = onBlocked,
-                                    cellWidthDp = gridWidthDp / 7,
+                                    cellWidthDp = gridWidthDp / MONTH_COLS,
                                     ctx = drag,
                                     title = title,
                                     dragTitle = dragTitle,
@@ -154,7 +157,7 @@ fun MonthGrid(
                                 updateDrag(
                                     gx = gx,
                                     gy = gy,
-                                    cellWidthDp = gridWidthDp / 7,
+                                    cellWidthDp = gridWidthDp / MONTH_COLS,
                                     cellsSize = cells.size,
                                     activeTargetIdx = targetIndex,
                                     ctx = drag,
@@ -191,15 +194,15 @@ fun MonthGrid(
                     .fillMaxWidth()
                     .padding(horizontal = pagePadding),
             ) {
-                // idx = weekIdx * 7 + dayIdx is the cell's position in cells, so it matches the
+                // idx = weekIdx * MONTH_COLS + dayIdx is the cell's position in cells, so it matches the
                 // targetIndex index space. In a 42-cell list, week 2, day 3 is index 17. A final
                 // row shorter than seven would stretch its cells, because each cell takes weight
                 // 1.
-                val weeks = cells.chunked(7)
+                val weeks = cells.chunked(MONTH_COLS)
                 weeks.forEachIndexed { weekIdx, week ->
                     Row(Modifier.fillMaxWidth().height(cellRowHeight)) {
                         week.forEachIndexed { dayIdx, ts ->
-                            val idx = weekIdx * 7 + dayIdx
+                            val idx = weekIdx * MONTH_COLS + dayIdx
                             val cellChips = chips[ts].orEmpty()
                             // Outside a drag this passes 0L, so a dragTaskId left over from the
                             // last drop never styles a chip as dragging.
@@ -218,7 +221,7 @@ fun MonthGrid(
                                 dragTaskId = cellDragId,
                                 isDropTarget = isTarget,
                                 onSelect = onSelect,
-                                focusLevel = focusLevels[ts] ?: 0,
+                                focusLevel = focusLevels[ts] ?: FOCUS_BLOCK_NONE,
                                 jieqi = jieqi[ts],
                             )
                         }
@@ -314,7 +317,7 @@ private fun MonthCell(
                 )
             }
             // +N 溢出角标（超过 2 条时）
-            val extra = chips.size - 2
+            val extra = chips.size - MONTH_MAX_CHIPS
             if (extra > 0) {
                 Text(
                     "+$extra",
@@ -339,7 +342,7 @@ private fun MonthCell(
                 )
             }
         } else {
-            for (chip in chips.take(2)) {
+            for (chip in chips.take(MONTH_MAX_CHIPS)) {
                 val isDragging = dragTaskId == chip.id
                 MonthChipLine(chip, isDragging)
             }
@@ -347,7 +350,7 @@ private fun MonthCell(
         // Takes the leftover height so the focus bar always sits at the bottom of the cell.
         Spacer(Modifier.weight(1f))
         // 专注强度条
-        if (focusLevel > 0) {
+        if (focusLevel > FOCUS_BLOCK_NONE) {
             Box(
                 Modifier
                     .fillMaxWidth()
@@ -371,8 +374,8 @@ private fun focusLevelColor(
     // Callers only pass levels above 0, and 3 or more all map to brandDeep.
     if (selected) return Color.White.copy(alpha = 0.85f)
     return when (level) {
-        1 -> c.brandLight
-        2 -> c.brand
+        FOCUS_BLOCK_LOW -> c.brandLight
+        FOCUS_BLOCK_MID -> c.brand
         else -> c.brandDeep
     }
 }

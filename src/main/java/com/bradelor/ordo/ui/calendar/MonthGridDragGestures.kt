@@ -4,6 +4,8 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
+import com.bradelor.ordo.core.MONTH_COLS
+import com.bradelor.ordo.core.MONTH_MAX_CHIPS
 import com.bradelor.ordo.core.cellDay
 import com.bradelor.ordo.core.chipIndexOf
 import com.bradelor.ordo.core.hitMonthCell
@@ -39,8 +41,8 @@ internal suspend fun PointerInputScope.monthGridDragGestures(
             val y = (offset.y / density).toDouble()
             val index = hitMonthCell(x, y, gridLeft, 0.0, gridRight, 56.0)
             val chipList = chips[cellDay(cells, index)] ?: emptyList()
-            val localY = y - index / 7 * 56.0
-            val ci = chipIndexOf(localY, 24.0, 13.0, minOf(chipList.size, 2))
+            val localY = y - index / MONTH_COLS * 56.0
+            val ci = chipIndexOf(localY, 24.0, 13.0, minOf(chipList.size, MONTH_MAX_CHIPS))
             if (index >= 0 && ci >= 0) {
                 val task = chipList[ci]
                 val reason = monthDragBlockReason(task)

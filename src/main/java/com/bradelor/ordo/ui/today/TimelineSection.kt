@@ -49,6 +49,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
+import com.bradelor.ordo.core.TIMELINE_ROW_COUNT
+import com.bradelor.ordo.core.TIMELINE_SCROLL_HOUR
 import com.bradelor.ordo.core.TimeblockPlan
 import com.bradelor.ordo.core.TimeblockRange
 import com.bradelor.ordo.core.timeblockHourLabel
@@ -149,8 +151,8 @@ fun TimelineSection(
     LaunchedEffect(day) {
         // Example at density 2: maxPx = (672 − 300) × 2 = 744 and targetPx = 8 × 28 × 2 = 448, so
         // the 8 o'clock row lands at the top. Keyed on day, so task changes do not scroll.
-        val maxPx = ((ROW_H * 24 - VIEWPORT_H) * density).toInt().coerceAtLeast(0)
-        val targetPx = (ROW_H * 8 * density).toInt()
+        val maxPx = ((ROW_H * TIMELINE_ROW_COUNT - VIEWPORT_H) * density).toInt().coerceAtLeast(0)
+        val targetPx = (ROW_H * TIMELINE_SCROLL_HOUR * density).toInt()
         scroll.scrollTo(if (maxPx > 0) targetPx.coerceAtMost(maxPx) else targetPx)
     }
 
@@ -282,8 +284,8 @@ fun TimelineSection(
                 ) {
                     // Fixed content height of 672 dp, which sets the scroll range that hitChip and
                     // hourAtGhost assume.
-                    Column(modifier = Modifier.fillMaxWidth().height((ROW_H * 24).dp)) {
-                        for (h in 0 until 24) {
+                    Column(modifier = Modifier.fillMaxWidth().height((ROW_H * TIMELINE_ROW_COUNT).dp)) {
+                        for (h in 0 until TIMELINE_ROW_COUNT) {
                             // activeId is HIT_NONE unless a drag is running, so no chip fades
                             // while idle.
                             TimelineRow(
@@ -318,7 +320,7 @@ fun TimelineSection(
                 // the viewport, and TimelineGhost then omits it.
                 TimelineGhost(
                     x = ghostX,
-                    y = ghostY.coerceAtMost(ROW_H * 24),
+                    y = ghostY.coerceAtMost(ROW_H * TIMELINE_ROW_COUNT),
                     title = ghostTitle,
                     hourLabel = if (targetHour >= 0) timeblockHourLabel(targetHour) else "",
                 )
