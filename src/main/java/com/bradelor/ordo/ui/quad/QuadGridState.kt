@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.unit.IntSize
+import com.bradelor.ordo.core.QUAD_NONE
 import com.bradelor.ordo.core.QuadrantDropPlan
 
 /**
@@ -20,13 +21,13 @@ internal class QuadGridState {
     var gridSize by mutableStateOf(IntSize.Zero)
     var gridCoords by mutableStateOf<LayoutCoordinates?>(null)
 
-    var expandedQuad by mutableIntStateOf(0)
+    var expandedQuad by mutableIntStateOf(QUAD_NONE)
 
     var dragTaskId by mutableStateOf(0L)
     var dragTitle by mutableStateOf("")
     var dragPriority by mutableIntStateOf(2)
     var ghostPos by mutableStateOf(Offset.Zero)
-    var targetQuad by mutableIntStateOf(0)
+    var targetQuad by mutableIntStateOf(QUAD_NONE)
     var dragActive by mutableStateOf(false)
     var suppressClick by mutableStateOf(false)
 

@@ -6,9 +6,13 @@ import android.content.SharedPreferences
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.bradelor.ordo.ServiceLocator
+import com.bradelor.ordo.core.BURNDOWN_DAYS
+import com.bradelor.ordo.core.DONE_DAYS
 import com.bradelor.ordo.core.Dates
+import com.bradelor.ordo.core.LOAD_DAYS
 import com.bradelor.ordo.core.LoadPoint
 import com.bradelor.ordo.core.PlotPoint
+import com.bradelor.ordo.core.QUADRANT_HORIZON_DAYS
 import com.bradelor.ordo.core.QuadrantBucket
 import com.bradelor.ordo.core.buildBurndown
 import com.bradelor.ordo.core.buildDoneSeries
@@ -180,9 +184,9 @@ class QuadrantBoardViewModel(app: Application) : AndroidViewModel(app), TaskUndo
     private fun buildSeries(tasks: List<Task>, mode: CurveMode, now: Long): List<LoadPoint> =
         when (mode) {
             // Burndown uses a window of 14; load and done use 7.
-            CurveMode.LOAD -> buildLoadSeries(tasks, now, 7)
-            CurveMode.BURNDOWN -> buildBurndown(tasks, now, 14)
-            CurveMode.DONE -> buildDoneSeries(tasks, now, 7)
+            CurveMode.LOAD -> buildLoadSeries(tasks, now, LOAD_DAYS)
+            CurveMode.BURNDOWN -> buildBurndown(tasks, now, BURNDOWN_DAYS)
+            CurveMode.DONE -> buildDoneSeries(tasks, now, DONE_DAYS)
         }
 
     private data class Snapshot(
@@ -211,7 +215,7 @@ class QuadrantBoardViewModel(app: Application) : AndroidViewModel(app), TaskUndo
          * From the start of today to 30 days later; with today starting at T, the range is T to T
          * + 30 days.
          */
-        all.addAll(ServiceLocator.repo.queryByRange(todayMs, Dates.addDays(todayMs, 30)))
+        all.addAll(ServiceLocator.repo.queryByRange(todayMs, Dates.addDays(todayMs, QUADRANT_HORIZON_DAYS)))
         all.addAll(ServiceLocator.repo.queryNoDate())
         // Plot, series and overdue load are built from the full export set.
         val exported = ServiceLocator.repo.queryAllForExport()

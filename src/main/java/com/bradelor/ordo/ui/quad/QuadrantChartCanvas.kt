@@ -32,9 +32,19 @@ import androidx.compose.ui.unit.sp
 
 import com.bradelor.ordo.core.AXIS_X_LABELS
 import com.bradelor.ordo.core.AXIS_Y_BANDS
+import com.bradelor.ordo.core.BAND_B
+import com.bradelor.ordo.core.CANVAS_H
 import com.bradelor.ordo.core.ChartPoint
+import com.bradelor.ordo.core.IMPORTANT_CUT
 import com.bradelor.ordo.core.LoadPoint
+import com.bradelor.ordo.core.PLOT_B
+import com.bradelor.ordo.core.PLOT_L
+import com.bradelor.ordo.core.PLOT_R
+import com.bradelor.ordo.core.PLOT_T
 import com.bradelor.ordo.core.PlotPoint
+import com.bradelor.ordo.core.STRIP_L
+import com.bradelor.ordo.core.STRIP_W
+import com.bradelor.ordo.core.URGENT_CUT
 import com.bradelor.ordo.core.bandX
 import com.bradelor.ordo.core.bandY
 import com.bradelor.ordo.core.curveMaxWeight
@@ -72,10 +82,10 @@ private val Q4Fill = Color(4286086776L).copy(alpha = 0.05f)
 
 /** 四象限标题——按 comp 在四角定位 */
 private fun quadrantTitles(comp: Float) = listOf(
-    QuadrantTitle(44f + 12f * comp, 28f + 20f * comp, "重要 · 不紧急", "排期做", LabelAnchor.START),
-    QuadrantTitle(936f - 12f * comp, 28f + 20f * comp, "重要 · 紧急", "马上做", LabelAnchor.END),
-    QuadrantTitle(44f + 12f * comp, 440f - 26f * comp, "不重要 · 不紧急", "有空再做", LabelAnchor.START),
-    QuadrantTitle(936f - 12f * comp, 440f - 26f * comp, "不重要 · 紧急", "快处理", LabelAnchor.END),
+    QuadrantTitle(PLOT_L + 12f * comp, PLOT_T + 20f * comp, "重要 · 不紧急", "排期做", LabelAnchor.START),
+    QuadrantTitle(PLOT_R - 12f * comp, PLOT_T + 20f * comp, "重要 · 紧急", "马上做", LabelAnchor.END),
+    QuadrantTitle(PLOT_L + 12f * comp, PLOT_B - 26f * comp, "不重要 · 不紧急", "有空再做", LabelAnchor.START),
+    QuadrantTitle(PLOT_R - 12f * comp, PLOT_B - 26f * comp, "不重要 · 紧急", "快处理", LabelAnchor.END),
 )
 
 /** 四象限重心图。[onOpen] 点中点点时回调其 id。 */
@@ -110,7 +120,7 @@ fun QuadrantChartCanvas(
         val fitWidth = widthPx / SCENE_W
         // The scene is 1000 × 640. For example, 800 × 400 px gives fitWidth 0.8 and height fit
         // 0.625, so scale is 0.625 and comp is 1.6.
-        val scale = if (finiteHeight) minOf(fitWidth, heightPx / 640f) else fitWidth
+        val scale = if (finiteHeight) minOf(fitWidth, heightPx / CANVAS_H) else fitWidth
         // comp = 1/scale 抵消缩放，使文字与线宽不随图缩小；限制在 1..2.8
         val comp = if (scale > 0f) (1f / scale).coerceIn(1f, 2.8f) else 1f
         // Styles are rebuilt only when the colours or comp change.
@@ -123,7 +133,7 @@ fun QuadrantChartCanvas(
             val dx = (widthPx - SCENE_W * scale) / 2f + GUTTER_L * scale
             // Without a usable height there is no vertical centring, and the scene starts at the
             // top.
-            val dy = if (finiteHeight) (heightPx - 640f * scale) / 2f else 0f
+            val dy = if (finiteHeight) (heightPx - CANVAS_H * scale) / 2f else 0f
 
             // 命中检测：场景坐标 → 屏幕坐标，取半径内最近点；空白返 0
             var tapModifier = Modifier.fillMaxSize()
@@ -179,8 +189,8 @@ private fun DrawScope.drawScene(
     pri: List<Color>,
 ) {
     // Fills and axes share midX and midY, so the quadrant edges and divider lines always line up.
-    val midX = plotX(0.85)
-    val midY = plotY(0.5)
+    val midX = plotX(URGENT_CUT)
+    val midY = plotY(IMPORTANT_CUT)
 
     // 1. 四象限分区底色（44..936）
     drawQuadrantFills(midX, midY)
@@ -198,11 +208,11 @@ private fun DrawScope.drawScene(
 
 private fun DrawScope.drawQuadrantFills(midX: Float, midY: Float) {
     // Q2 重要·不紧急（左上）
-    drawRect(Q2Fill, Offset(44f, 28f), Size(midX - 44f, midY - 28f))
-    drawRect(Q1Fill, Offset(midX, 28f), Size(936f - midX, midY - 28f))
+    drawRect(Q2Fill, Offset(PLOT_L, PLOT_T), Size(midX - PLOT_L, midY - PLOT_T))
+    drawRect(Q1Fill, Offset(midX, PLOT_T), Size(PLOT_R - midX, midY - PLOT_T))
     // Q4 不重要·不紧急（左下）
-    drawRect(Q4Fill, Offset(44f, midY), Size(midX - 44f, 440f - midY))
-    drawRect(Q3Fill, Offset(midX, midY), Size(936f - midX, 440f - midY))
+    drawRect(Q4Fill, Offset(PLOT_L, midY), Size(midX - PLOT_L, PLOT_B - midY))
+    drawRect(Q3Fill, Offset(midX, midY), Size(PLOT_R - midX, PLOT_B - midY))
 }
 
 private fun DrawScope.drawStrip(measurer: TextMeasurer, styles: ChartTextStyles, pri: List<Color>) {
@@ -214,8 +224,8 @@ private fun DrawScope.drawStrip(measurer: TextMeasurer, styles: ChartTextStyles,
         val y1 = plotY(band.x - 0.125)
         drawRect(
             color = pri[i].copy(alpha = 0.34f),
-            topLeft = Offset(10f, y0),
-            size = Size(20f, y1 - y0),
+            topLeft = Offset(STRIP_L, y0),
+            size = Size(STRIP_W, y1 - y0),
         )
         drawChartText(measurer, band.label, 8f, y0 + (y1 - y0) / 2f + 4f * styles.comp, styles.strip, LabelAnchor.END)
     }
@@ -228,13 +238,13 @@ private fun DrawScope.drawAxes(
     // Line width follows comp but is capped at 2 scene units. The dash length scales with it.
     val lineWidth = min(styles.comp, 2f)
     // 两轴分隔线
-    drawLine(c.divider, Offset(44f, midY), Offset(936f, midY), strokeWidth = lineWidth)
+    drawLine(c.divider, Offset(PLOT_L, midY), Offset(PLOT_R, midY), strokeWidth = lineWidth)
     drawLine(
-        c.divider, Offset(midX, 28f), Offset(midX, 440f),
+        c.divider, Offset(midX, PLOT_T), Offset(midX, PLOT_B),
         strokeWidth = lineWidth,
         pathEffect = PathEffect.dashPathEffect(floatArrayOf(4f * lineWidth, 4f * lineWidth)),
     )
-    drawChartText(measurer, "紧急分界（24h）", 936f, midY - 6f * styles.comp, styles.axisHint, LabelAnchor.END)
+    drawChartText(measurer, "紧急分界（24h）", PLOT_R, midY - 6f * styles.comp, styles.axisHint, LabelAnchor.END)
     // 四角文字
     for (q in quadrantTitles(styles.comp)) {
         drawChartText(measurer, q.title, q.x, q.y, styles.title, q.anchor)
@@ -268,7 +278,7 @@ private fun DrawScope.drawCurveBand(
     styles: ChartTextStyles,
     c: OrdoColors,
 ) {
-    drawLine(c.divider, Offset(44f, 596f), Offset(936f, 596f), strokeWidth = min(styles.comp, 2f))
+    drawLine(c.divider, Offset(PLOT_L, BAND_B), Offset(PLOT_R, BAND_B), strokeWidth = min(styles.comp, 2f))
     // 逾期徽章：独立于 series，仅在逾期权重 > 0 时画
     val peak = curveMaxWeight(series, overdue)
     val hasCurve = peak > 0
@@ -309,10 +319,10 @@ private fun DrawScope.drawCurveBand(
     val step = if (mode == CurveMode.BURNDOWN) 2 else 1
     for (i in series.indices) {
         if (i % step != 0) continue
-        drawChartText(measurer, dayLabel(mode, i), bandX(i, series.size), 596f + 20f * styles.comp, styles.axisLabel, LabelAnchor.MIDDLE)
+        drawChartText(measurer, dayLabel(mode, i), bandX(i, series.size), BAND_B + 20f * styles.comp, styles.axisLabel, LabelAnchor.MIDDLE)
     }
     // 曲线含义说明
-    drawChartText(measurer, bandTitle(mode), 936f, 596f + 46f * styles.comp, styles.axisLabel, LabelAnchor.END)
+    drawChartText(measurer, bandTitle(mode), PLOT_R, BAND_B + 46f * styles.comp, styles.axisLabel, LabelAnchor.END)
 }
 
 /** 底边日标签——负荷/燃尽为 +N，节奏为 -N 天 */
@@ -332,7 +342,7 @@ private fun bandTitle(mode: CurveMode): String = when (mode) {
 /** 坐标刻度——最后画，压在所有填充/点点/曲线之上 */
 private fun DrawScope.drawAxisLabels(measurer: TextMeasurer, styles: ChartTextStyles) {
     for (a in AXIS_X_LABELS) {
-        drawChartText(measurer, a.label, plotX(a.x), 440f + 20f * styles.comp, styles.axisLabel, LabelAnchor.MIDDLE)
+        drawChartText(measurer, a.label, plotX(a.x), PLOT_B + 20f * styles.comp, styles.axisLabel, LabelAnchor.MIDDLE)
     }
 }
 

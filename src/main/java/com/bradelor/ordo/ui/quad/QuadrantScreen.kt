@@ -43,6 +43,19 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.bradelor.ordo.core.Dates
+import com.bradelor.ordo.core.QUAD_CARD_GAP
+import com.bradelor.ordo.core.QUAD_CARD_HEIGHT
+import com.bradelor.ordo.core.QUAD_CELL_HEAD_HEIGHT
+import com.bradelor.ordo.core.QUAD_CORNER_RADIUS
+import com.bradelor.ordo.core.QUAD_EXPAND_LIMIT
+import com.bradelor.ordo.core.QUAD_GAP
+import com.bradelor.ordo.core.QUAD_NONE
+import com.bradelor.ordo.core.QUAD_PAGE_LIMIT
+import com.bradelor.ordo.core.QUAD_PAGE_PADDING
+import com.bradelor.ordo.core.QUAD_Q1
+import com.bradelor.ordo.core.QUAD_Q2
+import com.bradelor.ordo.core.QUAD_Q3
+import com.bradelor.ordo.core.QUAD_Q4
 import com.bradelor.ordo.core.QuadrantDropPlan
 import com.bradelor.ordo.core.buildQuadGeo
 import com.bradelor.ordo.core.hitQuadrant
@@ -221,25 +234,25 @@ private fun QuadrantGrid(
         Column(
             Modifier
                 .fillMaxSize()
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp)
+                .padding(QUAD_PAGE_PADDING.dp),
+            verticalArrangement = Arrangement.spacedBy(QUAD_GAP.dp)
         ) {
             // 上排 1 / 2，下排 3 / 4
             Row(
                 Modifier.fillMaxWidth().weight(1f),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                horizontalArrangement = Arrangement.spacedBy(QUAD_GAP.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                QuadCell(grid, 1, cells.q1, now, includeDone = showDone, density, Modifier.weight(1f))
-                QuadCell(grid, 2, cells.q2, now, includeDone = showDone, density, Modifier.weight(1f))
+                QuadCell(grid, QUAD_Q1, cells.q1, now, includeDone = showDone, density, Modifier.weight(1f))
+                QuadCell(grid, QUAD_Q2, cells.q2, now, includeDone = showDone, density, Modifier.weight(1f))
             }
             Row(
                 Modifier.fillMaxWidth().weight(1f),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                horizontalArrangement = Arrangement.spacedBy(QUAD_GAP.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                QuadCell(grid, 3, cells.q3, now, includeDone = showDone, density, Modifier.weight(1f))
-                QuadCell(grid, 4, cells.q4, now, includeDone = showDone, density, Modifier.weight(1f))
+                QuadCell(grid, QUAD_Q3, cells.q3, now, includeDone = showDone, density, Modifier.weight(1f))
+                QuadCell(grid, QUAD_Q4, cells.q4, now, includeDone = showDone, density, Modifier.weight(1f))
             }
         }
         // The ghost is the last child of the Box, so it draws above the grid.
@@ -294,11 +307,11 @@ private fun QuadCell(
     modifier: Modifier = Modifier
 ) {
     val c = OrdoTokens.colors
-    val shape = RoundedCornerShape(12.dp)
+    val shape = RoundedCornerShape(QUAD_CORNER_RADIUS.dp)
     val expanded = s.expandedQuad == q
     val active = s.targetQuad == q && s.dragActive
     // 折叠态只渲染前 40 条；展开态渲染前 200 条。>200 提示精筛。
-    val limit = if (expanded) 200 else 40
+    val limit = if (expanded) QUAD_EXPAND_LIMIT else QUAD_PAGE_LIMIT
     // Collapsed cells show up to 40 cards; an expanded cell shows up to 200. With 250 tasks
     // collapsed, 40 are shown and hiddenCount is 210.
     val visible = if (list.size > limit) list.subList(0, limit) else list
@@ -309,10 +322,10 @@ private fun QuadCell(
     // +2". Otherwise it shows the undone count alone.
     val headerCount = if (includeDone && doneCount > 0) "$undone +$doneCount" else "$undone"
     // 命中/手势用的像素度量
-    val headPx = with(density) { 34.dp.toPx() }
+    val headPx = with(density) { QUAD_CELL_HEAD_HEIGHT.dp.toPx() }
     // The card pitch must match QuadCard: 54dp height plus 8dp bottom padding. If either changes,
     // the long-press card index drifts.
-    val cardPx = with(density) { 62.dp.toPx() } // 卡 54 + 间距 ~8
+    val cardPx = with(density) { (QUAD_CARD_HEIGHT + QUAD_CARD_GAP).dp.toPx() } // 卡 54 + 间距 ~8
     val scroll = rememberScrollState()
     Column(
         modifier = modifier
@@ -384,20 +397,20 @@ private fun QuadCell(
                             val id = s.dragTaskId
                             val target = s.targetQuad
                             s.dragActive = false
-                            s.targetQuad = 0
+                            s.targetQuad = QUAD_NONE
                             // The task is looked up in the source quadrant's list, the one
                             // captured when this gesture started.
                             val t = list.firstOrNull { it.id == id } ?: return@detectDragGesturesAfterLongPress
                             // A target of 0 means the finger is outside every quadrant, or the
                             // grid has not been measured yet. Releasing there changes nothing.
-                            if (target != 0) {
+                            if (target != QUAD_NONE) {
                                 s.onDrop(id, planQuadrantDrop(t, target, now))
                             }
                         }
                     },
                     onDragCancel = {
                         s.dragActive = false
-                        s.targetQuad = 0
+                        s.targetQuad = QUAD_NONE
                     }
                 )
             }
@@ -406,7 +419,7 @@ private fun QuadCell(
         Row(
             Modifier
                 .fillMaxWidth()
-                .height(34.dp)
+                .height(QUAD_CELL_HEAD_HEIGHT.dp)
                 .padding(horizontal = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -425,7 +438,7 @@ private fun QuadCell(
                     color = c.brand,
                     fontSize = 13.sp,
                     modifier = Modifier
-                        .clickable { s.expandedQuad = 0 }
+                        .clickable { s.expandedQuad = QUAD_NONE }
                         .padding(start = 4.dp)
                 )
             }
@@ -482,14 +495,14 @@ private fun QuadCell(
                         // A quadrant with more than 200 tasks never expands, because even the
                         // expanded view would cut it off. The cell is collapsed instead and the
                         // user is sent to filter elsewhere.
-                        if (list.size > 200) {
-                            s.expandedQuad = 0
+                        if (list.size > QUAD_EXPAND_LIMIT) {
+                            s.expandedQuad = QUAD_NONE
                             s.onToast("该象限任务过多，请到清单页筛选")
                         } else {
                             // Tapping again on an expanded cell collapses it. Only one quadrant
                             // can be expanded at a time, because expandedQuad holds a single
                             // number.
-                            s.expandedQuad = if (expanded) 0 else q
+                            s.expandedQuad = if (expanded) QUAD_NONE else q
                         }
                     }
                     .padding(horizontal = 8.dp)
@@ -503,7 +516,7 @@ private fun hitAt(s: QuadGridState, density: androidx.compose.ui.unit.Density, p
     val size = s.gridSize
     // The grid size is zero before the first layout, so return 0 (no target) rather than build
     // geometry from a zero size.
-    if (size == androidx.compose.ui.unit.IntSize.Zero) return 0
+    if (size == androidx.compose.ui.unit.IntSize.Zero) return QUAD_NONE
     // Pixels are divided by density because the quadrant geometry is built and hit-tested in dp.
     val geo = buildQuadGeo(size.width / density.density, size.height / density.density)
     return hitQuadrant(pos.x / density.density, pos.y / density.density, geo)
@@ -520,8 +533,8 @@ private fun QuadCard(task: Task, now: Long, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
-            .padding(bottom = 8.dp)
-            .height(54.dp)
+            .padding(bottom = QUAD_CARD_GAP.dp)
+            .height(QUAD_CARD_HEIGHT.dp)
             .clip(shape)
             .background(c.bgCard)
             .border(1.dp, c.divider, shape)
@@ -583,9 +596,9 @@ private fun quadTitleColor(q: Int): Color {
     return when (q) {
         // Quadrants 1 to 3 get distinct colors; quadrant 4 and any other value get the tertiary
         // text color.
-        1 -> c.danger
-        2 -> c.brand
-        3 -> c.warning
+        QUAD_Q1 -> c.danger
+        QUAD_Q2 -> c.brand
+        QUAD_Q3 -> c.warning
         else -> c.textTertiary
     }
 }
