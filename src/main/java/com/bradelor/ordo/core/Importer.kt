@@ -1,8 +1,8 @@
 package com.bradelor.ordo.core
 
 import com.bradelor.ordo.data.OrdoRepository
-import com.bradelor.ordo.model.BACKUP_VERSION
 import kotlin.math.floor
+import com.bradelor.ordo.model.BACKUP_VERSION
 import com.bradelor.ordo.model.BackupCategory
 import com.bradelor.ordo.model.BackupTag
 import com.bradelor.ordo.model.BackupTask

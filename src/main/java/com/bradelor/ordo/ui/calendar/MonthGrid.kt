@@ -43,12 +43,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
-import com.bradelor.ordo.core.FOCUS_BLOCK_LOW
-import com.bradelor.ordo.core.FOCUS_BLOCK_MID
-import com.bradelor.ordo.core.FOCUS_BLOCK_NONE
 import kotlin.math.hypot
 
 import com.bradelor.ordo.core.Dates
+import com.bradelor.ordo.core.FOCUS_BLOCK_LOW
+import com.bradelor.ordo.core.FOCUS_BLOCK_MID
+import com.bradelor.ordo.core.FOCUS_BLOCK_NONE
 import com.bradelor.ordo.core.MONTH_COLS
 import com.bradelor.ordo.core.MONTH_DROP_OK
 import com.bradelor.ordo.core.MONTH_MAX_CHIPS
