@@ -168,9 +168,10 @@ private fun removeSpan(text: String, start: Int, len: Int): String =
         text.substring(0, start) + text.substring(end)
     } else text
 
-/** 上午/凌晨/早上/早晨 的"12"是 00:xx 而非 12:xx；"上午12点"=00:00 */
+/** 上午/凌晨/早上/早晨 与 夜里/晚上 的"12"是 00:xx 而非 12:xx；"上午12点"="晚上12点"=00:00 */
 private fun normalizeHour(period: String, hour: Int): Int = when (period) {
-    "下午", "傍晚", "夜里", "晚上" -> if (hour < 12) hour + 12 else hour
+    "下午", "傍晚" -> if (hour < 12) hour + 12 else hour
+    "夜里", "晚上" -> if (hour < 12) hour + 12 else if (hour == 12) 0 else hour
     "上午", "凌晨", "早上", "早晨" -> if (hour == 12) 0 else hour
     "中午" -> if (hour in 1..2) hour + 12 else hour
     else -> hour

@@ -21,6 +21,8 @@ class CoreRulesTest {
         assertFalse(r.isAllDay)
         // 中午 1 点 is lunchtime, 13:00.
         assertEquals(Dates.dayAt(Dates.addDays(today, 1), 13, 0), parseQuickAdd("明天中午1点 吃饭", now).dueAt)
+        // 晚上 12 点 is midnight, the next 00:00.
+        assertEquals(Dates.dayAt(Dates.addDays(today, 1), 0, 0), parseQuickAdd("晚上12点 睡觉", now).dueAt)
 
         val offset = parseQuickAdd("2小时后 开会", now)
         assertEquals(now + 2 * 3_600_000L, offset.dueAt)

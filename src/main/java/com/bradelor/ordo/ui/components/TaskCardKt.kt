@@ -23,7 +23,7 @@ import com.bradelor.ordo.core.SwipeAction
 import com.bradelor.ordo.ui.theme.Dimens
 import com.bradelor.ordo.ui.theme.OrdoTokens
 
-private val SELECT_CIRCLE_SIZE = 0.dp
+private val SELECT_CIRCLE_SIZE = 20.dp
 
 @Composable
 private fun SelectCircle(selected: Boolean) {

@@ -2,9 +2,14 @@ package com.bradelor.ordo.ui.habit
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import com.bradelor.ordo.model.Habit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun LazyItemScope.HabitItemContent(
@@ -14,9 +19,16 @@ internal fun LazyItemScope.HabitItemContent(
     viewModel: HabitViewModel,
 ) {
     val habit = items[index]
-    // Start-to-end swipes are disabled, so only end-to-start swipes reveal DeleteBg.
+    val scope = rememberCoroutineScope()
+    // Start-to-end swipes are disabled, so only end-to-start swipes reveal DeleteBg and delete the
+    // habit.
     SwipeToDismissBox(
-        state = rememberSwipeToDismissBoxState(),
+        state = rememberSwipeToDismissBoxState(confirmValueChange = {
+            if (it == SwipeToDismissBoxValue.EndToStart) {
+                scope.launch { withContext(Dispatchers.IO) { viewModel.deleteEditing(habit.id) }; viewModel.reload() }
+            }
+            true
+        }),
         backgroundContent = { DeleteBg() },
         enableDismissFromStartToEnd = false,
     ) {

@@ -41,7 +41,8 @@ fun MineEditPage(
     onMove: (String, Int) -> Unit,
     onToggle: (String) -> Unit,
     onReset: () -> Unit,
-    onDone: () -> Unit
+    onDone: () -> Unit,
+    onCancel: () -> Unit
 ) {
     val t = OrdoTokens.colors
     // Rows come from the resolved order, so isFirst and isLast refer to positions in this list.
@@ -54,7 +55,7 @@ fun MineEditPage(
             .background(t.bgPage)
             .verticalScroll(rememberScrollState())
     ) {
-        MineSubHead("编辑「我的」", onBack = onDone, backText = "取消", trailingText = "完成", onTrailingClick = onDone)
+        MineSubHead("编辑「我的」", onBack = onCancel, backText = "取消", trailingText = "完成", onTrailingClick = onDone)
 
         // ── the feature list ──
         Column(

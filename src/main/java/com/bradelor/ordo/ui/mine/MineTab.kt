@@ -86,6 +86,7 @@ fun MineTab(
     val context = LocalContext.current
     var page by remember { mutableStateOf(PAGE_HOME) }
     var layout by remember { mutableStateOf(defaultMineLayout()) }
+    var layoutBeforeEdit by remember { mutableStateOf(layout) }
     val snackbar = remember { SnackbarHostState() }
     val toast = rememberUndoToast(snackbar)
     // The default layout is shown for the first frame, then replaced by the stored one.
@@ -104,7 +105,7 @@ fun MineTab(
 
     when (page) {
         // Each move, hide toggle or reset is written to storage immediately through applyLayout.
-        PAGE_EDIT -> MineEditPage(layout, { id, dir -> applyLayout(moveMineItem(layout, id, dir)) }, { id -> applyLayout(toggleMineHidden(layout, id)) }, { applyLayout(defaultMineLayout()) }, ::back)
+        PAGE_EDIT -> MineEditPage(layout, { id, dir -> applyLayout(moveMineItem(layout, id, dir)) }, { id -> applyLayout(toggleMineHidden(layout, id)) }, { applyLayout(defaultMineLayout()) }, ::back, { applyLayout(layoutBeforeEdit); back() })
         PAGE_VIEWS -> MineViewsPage(onQuadrant, onFocus, onHabits, ::back)
         PAGE_CONTENT -> MineContentPage(state.categories, model::createCategory, model::renameCategory, model::deleteCategory, onContentAction, ::back)
         PAGE_DATA -> MineDataPage(model::reload, { onOpenSettingsGroup(SettingsGroup.DATA) }, ::back)
@@ -113,7 +114,7 @@ fun MineTab(
             MineHome(
                 state, state.heat, prefs, layout, agentEnabled,
                 rowSummary = { id -> rowSummary(id, state.categories.size) },
-                onEdit = { page = PAGE_EDIT }, onRow = { id -> when (id) { "anniversary" -> page = PAGE_CONTENT; "review" -> onReview(); "sync" -> page = PAGE_DATA; "stats" -> onStats(); "views" -> page = PAGE_VIEWS; "categories" -> page = PAGE_CONTENT; "subscriptions" -> page = PAGE_CONTENT; else -> onOpenSettingsGroup(SettingsGroup.DATA) } },
+                onEdit = { layoutBeforeEdit = layout; page = PAGE_EDIT }, onRow = { id -> when (id) { "anniversary" -> page = PAGE_CONTENT; "review" -> onReview(); "sync" -> page = PAGE_DATA; "stats" -> onStats(); "views" -> page = PAGE_VIEWS; "categories" -> page = PAGE_CONTENT; "subscriptions" -> page = PAGE_CONTENT; else -> onOpenSettingsGroup(SettingsGroup.DATA) } },
                 onSheet = model::openSheet, onSettingsGroup = onOpenSettingsGroup,
             )
         }

@@ -107,9 +107,9 @@ internal suspend fun AwaitPointerEventScope.timelineDragGesture(
         val event = awaitPointerEvent()
         val change = event.changes.firstOrNull { it.id == down.id } ?: break
         if (!change.pressed) break
+        val delta = change.positionChange()
         // Consumed so other pointer handlers do not act on the drag.
         change.consume()
-        val delta = change.positionChange()
         // Deltas are pixels divided by density; at density 2.0 a -30px move shifts the ghost by
         // -15dp, never below 0.
         ghostX.value = (ghostX.value + delta.x.toDouble() / density).coerceAtLeast(0.0)

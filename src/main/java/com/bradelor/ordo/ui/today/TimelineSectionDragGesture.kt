@@ -98,10 +98,10 @@ internal suspend fun AwaitPointerEventScope.timelineSectionDragGesture(
         val ch = ev.changes.firstOrNull { it.id == down.id }
         // A lost pointer is handled like a release, so the ghost drops on its last target.
         if (ch != null && ch.pressed) {
+            val d = ch.positionChange()
             // Consuming each change keeps other handlers, such as scrolling, from acting on the
             // drag.
             ch.consume()
-            val d = ch.positionChange()
             // positionChange is in pixels; at density 2.75, a 55px move shifts the ghost 20dp. The
             // ghost is clamped at 0 so it cannot go past the top or left edge.
             ghostX.value = (ghostX.value + d.x.toDouble() / density).coerceAtLeast(0.0)

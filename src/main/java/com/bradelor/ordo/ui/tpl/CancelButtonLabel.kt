@@ -9,7 +9,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.unit.sp
 import com.bradelor.ordo.ui.theme.OrdoColors
 
-private class CancelButtonLabel(
+internal class CancelButtonLabel(
   private val colors: OrdoColors
 ) : Function3<RowScope,Composer,Int,Unit> {
   override fun invoke(p1: RowScope, p2: Composer, p3: Int) {

@@ -23,12 +23,14 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradelor.ordo.MainActivity
 import com.bradelor.ordo.ServiceLocator
+import com.bradelor.ordo.core.MinePrefs
 import com.bradelor.ordo.core.ThemeMode
 import com.bradelor.ordo.data.OnboardingState
 import com.bradelor.ordo.data.emptyOrdoDatabase
 import com.bradelor.ordo.model.createEmptyTask
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -112,6 +114,21 @@ class MineTabTest {
             waitForText("工作")
             rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("读书"))
             rule.onNode(hasText("读书")).assertExists()
+        }
+    }
+
+    @Test
+    fun cancellingTheEditPageDiscardsTheMoves() {
+        launch().use {
+            openMine()
+            val before = MinePrefs.readLayout(app)
+            rule.onNodeWithText("编辑").performClick()
+            rule.onAllNodesWithText("↓").onFirst().performClick()
+            rule.waitForIdle()
+            assertNotEquals(before, MinePrefs.readLayout(app))
+            rule.onNodeWithText("取消").performClick()
+            rule.waitForIdle()
+            assertEquals(before, MinePrefs.readLayout(app))
         }
     }
 
